@@ -1,0 +1,38 @@
+package app.location
+
+import android.location.Location
+import eo.ObservableSource
+import flipboard.model.flapresponse.NearbyLocationResponse
+import flipboard.service.FlipboardManager
+import ho.Function
+
+/**
+ * Defines how location data should be mapped to a nearby location observable.
+ * Implements Function interface for use in RxJava operations.
+ */
+object NearbyLocationMapper : Function<Location, ObservableSource<out NearbyLocationResponse>> {
+
+    /**
+     * Create an observable for fetching nearby locations based on the provided location.
+     *
+     * @param location The location data to use as coordinates for the network call.
+     * @return An observable that emits the nearby locations response.
+     */
+    fun fetchNearbyLocations(location: Location): ObservableSource<out NearbyLocationResponse> {
+        // The client is read on every call, so each request uses the current flapClient.
+        val manager = FlipboardManager.instance.flapClient
+        val apiClient = manager.api
+        val latitude = location.latitude
+        val longitude = location.longitude
+        // Coordinates are passed as the Location's degrees, unchanged.
+        return apiClient.getNearbyLocations(latitude, longitude)
+    }
+
+    /**
+     * The entry point for the operator.
+     * Delegates the work to the fetchNearbyLocations method.
+     */
+    override fun apply(location: Location): ObservableSource<out NearbyLocationResponse> {
+        return fetchNearbyLocations(location)
+    }
+}

@@ -1,0 +1,28 @@
+package flipboard.gui.section
+
+import android.content.Context
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.ConfigService
+import flipboard.service.Section
+import ui.ActionItemViewHolder
+import ui.SectionNavigator
+
+internal class CopyrightReportHandler(
+        private val target: FeedItem,
+        private val askedFrom: Section,
+        private val usage: String,
+        private val context: FlipboardActivity
+) : Function1<ActionItemViewHolder, Unit> {
+
+    override operator fun invoke(it: ActionItemViewHolder) {
+        // Logs the report with reason "infringe_copyright" before opening the legal page, so it is
+        // logged even if the page never loads.
+        FeedbackActions.copyrightReport(target, askedFrom, true, "infringe_copyright", usage)
+
+        // Shadows the property as a plain Context for getString and openWebPage.
+        val context: Context = this.context
+        SectionNavigator.openWebPage(context, context.getString(R.string.legal_web_page_copyright), ConfigService.config.copyrightUrl, usage)
+    }
+}

@@ -1,0 +1,22 @@
+package flipboard.gui.section
+
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import ui.ActionItemViewHolder
+
+/**
+ * For report objectionable content.
+ */
+internal class ObjectionableReportHandler(
+        private val activity: FlipboardActivity?,
+        private val item: FeedItem,
+        private val askedFrom: Section,
+        private val usage: String
+) : Function1<ActionItemViewHolder, Unit> {
+
+    override operator fun invoke(it: ActionItemViewHolder) {
+        // Reason and type are both "objectionable"; a null activity is passed on unchanged.
+        FeedbackActions.reportWithDialog(activity, item, askedFrom, usage, "objectionable", "objectionable")
+    }
+}

@@ -1,0 +1,18 @@
+package flipboard.gui.section.item
+
+import commentary.SectionLinks
+
+import com.flipboard.data.models.Commentary
+
+internal class OpenFirstSectionLinkAction(
+    private val commentary: Commentary,
+    private val view: CommentaryView
+) : () -> Unit {
+
+    override fun invoke() {
+        // Nothing opens when k() is null or SectionLinks.first returns null.
+        commentary.k()?.let {
+            SectionLinks.first(it)?.let { view.openSectionLink(it) }
+        }
+    }
+}

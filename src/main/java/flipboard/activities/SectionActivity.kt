@@ -31,7 +31,7 @@ import flipboard.space.SpacePresenter
 
 import io.reactivex.rxjava3.disposables.Disposable
 
-import models.ValidItem
+import items.SectionItem
 
 import app.boards.SectionPresenter
 
@@ -154,12 +154,12 @@ class SectionActivity : FeedActivity() {
         }
     }
 
-    private fun openPreselectedItem(item: ValidItem<FeedItem>, wasPreselected: Boolean): Boolean {
+    private fun openPreselectedItem(item: SectionItem<FeedItem>, wasPreselected: Boolean): Boolean {
         // dialogShown lives in the ViewModel, so it survives recreation. An item opens at most
         // once per ViewModel, and the result reports whether it did.
         if (!viewModel.dialogShown) {
             viewModel.dialogShown = true
-            openItem(item, section, activity = this, wasPreselected = wasPreselected, sourceView = null, navFrom = viewModel.navFrom)
+            openItem(item, section, activity = this, wasPreselected = wasPreselected, viewToAnimateFrom = null, navFrom = viewModel.navFrom)
             return true
         }
         return false

@@ -114,15 +114,15 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
                 .setPositiveButton(R.string.social_button_follow) { _, i ->
                     followTopic = sectionToFollowMap[hashtag] ?: false
                     followUser = sectionToFollowMap[invitingUser] ?: false
-                    // This is the success flag the K callback logs. With "Not now" it stays false,
+                    // This is the success flag the dismiss listener logs. With "Not now" it stays false,
                     // and nothing is followed.
                     positiveButtonClicked = true
                 }
-                .K { di ->
+                .setOnDismissListener { di ->
                     this@SectionFeedViewModel.logBranchResult(branchMessage, positiveButtonClicked, followTopic, followUser)
                 }
                 .setNegativeButton(R.string.not_now_button, null)
-                .t()
+                .show()
 
         // The enter event is submitted once the dialog is built. The exit event comes from
         // logBranchResult.

@@ -1,0 +1,7 @@
+package checks
+
+import android.app.Activity
+
+/** The checks the app runs each time a screen comes back to the front. */
+fun runResumeChecks(activity: Activity) {
+}

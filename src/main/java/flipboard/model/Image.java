@@ -1,0 +1,14 @@
+package flipboard.model;
+
+/** An image of an item or a section, as the content server sends it. */
+public class Image {
+    public String smallURL;
+    public String mediumURL;
+    public String largeURL;
+    public int original_width;
+    public int original_height;
+
+    public String getBestUrl() {
+        return largeURL != null ? largeURL : mediumURL != null ? mediumURL : smallURL;
+    }
+}

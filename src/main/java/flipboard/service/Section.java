@@ -1,0 +1,215 @@
+package flipboard.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.model.FeedItem;
+import flipboard.util.EventBus;
+
+/**
+ * A feed the user can open: a topic, a magazine, a profile, a space. The fields come from the
+ * content server; the items from its last load.
+ */
+public class Section {
+
+    /** What happens to a section's load. */
+    public static abstract class Event {
+        public final Section section;
+
+        Event(Section section) {
+            this.section = section;
+        }
+
+        public static class LoadFinished extends Event {
+            public LoadFinished(Section section) {
+                super(section);
+            }
+        }
+
+        public static class LoadFailed extends Event {
+            public final Throwable error;
+
+            public LoadFailed(Section section, Throwable error) {
+                super(section);
+                this.error = error;
+            }
+        }
+    }
+
+    /** What the app remembers of how the user came to follow the section. */
+    public static class Meta {
+        public String fromUserId;
+        public boolean fromInvite;
+
+        public void setFromUserId(String fromUserId) {
+            this.fromUserId = fromUserId;
+        }
+    }
+
+    /** How the section's items show. */
+    public static class Display {
+        boolean videoIcon;
+
+        public boolean getVideoIcon() {
+            return videoIcon;
+        }
+    }
+
+    public interface Listener {
+        void onSectionChanged(Section section);
+    }
+
+    String remoteid;
+    String title;
+    String feedType;
+    String description;
+    String profileOwner;
+    boolean localOnly;
+    boolean space;
+    Display meta;
+
+    private transient List<FeedItem> items;
+    private transient Long lastFetch;
+    private transient EventBus<Event> eventBus;
+    private transient Meta metadata;
+    private transient Listener listener;
+
+    public Section(String remoteid) {
+        this.remoteid = remoteid;
+    }
+
+    public String getRemoteId() {
+        return remoteid;
+    }
+
+    public String getSectionId() {
+        return remoteid;
+    }
+
+    public String sectionId() {
+        return remoteid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getFeedType() {
+        return feedType != null ? feedType : "";
+    }
+
+    public boolean isLocalOnly() {
+        return localOnly;
+    }
+
+    public boolean isSpace() {
+        return space;
+    }
+
+    public boolean isProfile() {
+        return "profile".equals(feedType);
+    }
+
+    public String getProfileOwner() {
+        return profileOwner;
+    }
+
+    /** When the items were last loaded from the server, or null when they never were. */
+    public Long getLastFetch() {
+        return lastFetch;
+    }
+
+    public synchronized EventBus<Event> getEventBus() {
+        if (eventBus == null) {
+            eventBus = new EventBus<>();
+        }
+        return eventBus;
+    }
+
+    public synchronized Meta getMetadata() {
+        if (metadata == null) {
+            metadata = new Meta();
+        }
+        return metadata;
+    }
+
+    public synchronized List<FeedItem> getItems() {
+        return items != null ? new ArrayList<>(items) : new ArrayList<>();
+    }
+
+    public FeedItem findItemById(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (FeedItem item : getItems()) {
+            if (id.equals(item.id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public Display meta() {
+        return meta != null ? meta : new Display();
+    }
+
+    public FeedItem findItem(String id) {
+        return findItemById(id);
+    }
+
+    /** Adds an item the server didn't send, so that screens can find it by id. */
+    public synchronized void add(FeedItem item) {
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+        items.add(item);
+    }
+
+    public boolean isFollowed() {
+        return FlipboardManager.getInstance().getUser().isFollowing(this);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Takes the section's fields from what the server sent. */
+    void update(Section info) {
+        if (info.title != null) {
+            title = info.title;
+        }
+        if (info.feedType != null) {
+            feedType = info.feedType;
+        }
+        if (info.description != null) {
+            description = info.description;
+        }
+        if (info.profileOwner != null) {
+            profileOwner = info.profileOwner;
+        }
+        if (info.meta != null) {
+            meta = info.meta;
+        }
+        localOnly = info.localOnly;
+        space = info.space;
+    }
+
+    void loaded(List<FeedItem> newItems) {
+        synchronized (this) {
+            items = new ArrayList<>(newItems);
+            lastFetch = System.currentTimeMillis();
+        }
+        if (listener != null) {
+            listener.onSectionChanged(this);
+        }
+        getEventBus().post(new Event.LoadFinished(this));
+    }
+
+    void loadFailed(Throwable error) {
+        getEventBus().post(new Event.LoadFailed(this, error));
+    }
+}

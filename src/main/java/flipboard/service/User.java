@@ -1,0 +1,84 @@
+package flipboard.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+
+/** The signed-in user and the sections they follow. */
+public class User {
+    public final String uid;
+    public String name;
+    /** The sections the user follows, in their order. */
+    public final List<Section> sections = new ArrayList<>();
+    /** Every section the app knows of, followed or not, by remote id. */
+    private final Map<String, Section> known = new HashMap<>();
+
+    public User(String uid) {
+        this.uid = uid;
+    }
+
+    public boolean isGuest() {
+        return "0".equals(uid);
+    }
+
+    public List<Section> getSections() {
+        return sections;
+    }
+
+    /** Fetches the user's name and followed sections from the content server. */
+    public Observable<User> load() {
+        return FlipboardManager.getInstance().flapClient.getApi().getUser(uid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(response -> {
+                    name = response.getName();
+                    sections.clear();
+                    if (response.getSections() != null) {
+                        for (Section info : response.getSections()) {
+                            Section section = getSectionById(info.getRemoteId());
+                            section.update(info);
+                            sections.add(section);
+                        }
+                    }
+                    return this;
+                });
+    }
+
+    /** The followed or known section with this id, or null. */
+    public synchronized Section findSectionById(String remoteId) {
+        return known.get(remoteId);
+    }
+
+    /** The section with this id; one the app has not seen yet is created, not followed. */
+    public synchronized Section getSectionById(String remoteId) {
+        Section section = known.get(remoteId);
+        if (section == null) {
+            section = new Section(remoteId);
+            known.put(remoteId, section);
+        }
+        return section;
+    }
+
+    public boolean isFollowing(Section section) {
+        return sections.contains(section);
+    }
+
+    /**
+     * Follows the section on the server and adds it to the user's sections. The section's
+     * metadata says who invited the user to it.
+     */
+    public void followSection(Section section, boolean follow, boolean showToast, String navFrom, Object usageEvent, Object callback) {
+        if (follow && !sections.contains(section)) {
+            sections.add(section);
+        } else if (!follow) {
+            sections.remove(section);
+        }
+        Section.Meta meta = section.getMetadata();
+        FlipboardManager.getInstance().flapClient.getApi()
+                .follow(uid, section.getRemoteId(), follow, navFrom, meta.fromUserId, meta.fromInvite)
+                .subscribe(response -> { }, error -> { });
+    }
+}

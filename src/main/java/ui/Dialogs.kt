@@ -1,0 +1,5 @@
+package ui
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+
+fun setTitleText(builder: MaterialAlertDialogBuilder, title: String): MaterialAlertDialogBuilder = builder.setTitle(title)

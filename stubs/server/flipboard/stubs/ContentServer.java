@@ -1,0 +1,202 @@
+// Stand-in for the content server that the app's API client talks to. It runs on this machine
+// (loopback, on the port of the app's content_server_url setting) and answers from the data
+// file stubs/server/content.json, which it loads at start and edits in memory.
+package flipboard.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ContentServer {
+    public static final String DATA_FILE = "stubs/server/content.json";
+
+    private final HttpServer server;
+    private final JsonObject data;
+    /** What the app sent: usage events, follows, tracking hits, in order. */
+    public final List<JsonObject> usage = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, String>> follows = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> hits = Collections.synchronizedList(new ArrayList<>());
+    /** How long each answer waits, as a slow network would. */
+    public volatile long delayMs;
+
+    /** Serves on the port of baseUrl, where the data's ${base} stands for baseUrl. */
+    public ContentServer(String baseUrl) throws IOException {
+        URI uri = URI.create(baseUrl);
+        String base = baseUrl.replaceAll("/+$", "");
+        String text = new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8).replace("${base}", base);
+        data = JsonParser.parseString(text).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static ContentServer start(String baseUrl) throws IOException {
+        ContentServer contentServer = new ContentServer(baseUrl);
+        contentServer.server.start();
+        return contentServer;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public JsonObject data() {
+        return data;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        JsonElement answer;
+        synchronized (data) {
+            switch (path) {
+                case "/v1/user": answer = user(query.get("uid")); break;
+                case "/v1/feed": answer = feed(query.get("sectionid"), query.get("limit")); break;
+                case "/v1/follow": answer = follow(query); break;
+                case "/v1/usage":
+                    usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
+                    answer = ok();
+                    break;
+                default:
+                    if (path.startsWith("/track/")) {
+                        hits.add(exchange.getRequestURI().toString());
+                        answer = ok();
+                    } else {
+                        answer = null;
+                    }
+            }
+        }
+        byte[] body = (answer != null ? answer.toString() : "{\"success\":false,\"errormessage\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    static JsonObject ok() {
+        JsonObject ok = new JsonObject();
+        ok.addProperty("success", true);
+        return ok;
+    }
+
+    public JsonObject findUser(String uid) {
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    public JsonObject findSection(String remoteid) {
+        for (JsonElement section : data.getAsJsonArray("sections")) {
+            if (section.getAsJsonObject().get("remoteid").getAsString().equals(remoteid)) {
+                return section.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The section's fields, without its items. */
+    private JsonObject sectionInfo(JsonObject section) {
+        JsonObject info = section.deepCopy();
+        info.remove("items");
+        return info;
+    }
+
+    private JsonElement user(String uid) {
+        JsonObject user = findUser(uid);
+        if (user == null) {
+            return null;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("uid", uid);
+        answer.add("name", user.get("name"));
+        JsonArray sections = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("sections")) {
+            JsonObject section = findSection(id.getAsString());
+            if (section != null) {
+                sections.add(sectionInfo(section));
+            }
+        }
+        answer.add("sections", sections);
+        return answer;
+    }
+
+    private JsonElement feed(String sectionId, String limit) {
+        JsonObject section = findSection(sectionId);
+        if (section == null) {
+            return null;
+        }
+        JsonArray items = section.has("items") ? section.getAsJsonArray("items") : new JsonArray();
+        int max = limit != null && !limit.isEmpty() ? Integer.parseInt(limit) : 0;
+        JsonArray page = new JsonArray();
+        for (JsonElement item : items) {
+            if (max > 0 && page.size() == max) {
+                break;
+            }
+            page.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("section", sectionInfo(section));
+        answer.add("items", page);
+        return answer;
+    }
+
+    private JsonElement follow(Map<String, String> query) {
+        JsonObject user = findUser(query.get("uid"));
+        if (user == null || findSection(query.get("sectionid")) == null) {
+            return null;
+        }
+        JsonArray sections = user.getAsJsonArray("sections");
+        JsonElement id = new Gson().toJsonTree(query.get("sectionid"));
+        sections.remove(id);
+        if (Boolean.parseBoolean(query.get("follow"))) {
+            sections.add(id);
+        }
+        follows.add(query);
+        return ok();
+    }
+
+    /** Runs the server alone: java ... flipboard.stubs.ContentServer baseUrl */
+    public static void main(String[] args) throws IOException {
+        start(args[0]);
+    }
+}

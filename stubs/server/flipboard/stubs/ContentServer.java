@@ -71,6 +71,10 @@ public class ContentServer {
         }
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (path.startsWith("/media/")) {
+            serveFile(exchange, Paths.get("stubs/server/media", path.substring("/media/".length())).normalize());
+            return;
+        }
         JsonElement answer;
         synchronized (data) {
             switch (path) {
@@ -93,6 +97,16 @@ public class ContentServer {
         byte[] body = (answer != null ? answer.toString() : "{\"success\":false,\"errormessage\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void serveFile(HttpExchange exchange, java.nio.file.Path file) throws IOException {
+        hits.add(exchange.getRequestURI().toString());
+        boolean found = file.startsWith(Paths.get("stubs/server/media")) && Files.isRegularFile(file);
+        byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -81,6 +81,7 @@ public class ContentServer {
                 case "/v1/user": answer = user(query.get("uid")); break;
                 case "/v1/feed": answer = feed(query.get("sectionid"), query.get("limit")); break;
                 case "/v1/follow": answer = follow(query); break;
+                case "/v1/checkUsernameAvailability": answer = checkUsername(query.get("username")); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -163,6 +164,7 @@ public class ContentServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("uid", uid);
         answer.add("name", user.get("name"));
+        answer.add("username", user.get("username"));
         JsonArray sections = new JsonArray();
         for (JsonElement id : user.getAsJsonArray("sections")) {
             JsonObject section = findSection(id.getAsString());
@@ -212,5 +214,25 @@ public class ContentServer {
     /** Runs the server alone: java ... flipboard.stubs.ContentServer baseUrl */
     public static void main(String[] args) throws IOException {
         start(args[0]);
+    }
+
+    /** The user names asked about, in order. */
+    public final List<String> usernameChecks = Collections.synchronizedList(new ArrayList<>());
+
+    /** Echoes the name asked, available unless a user has it. */
+    private JsonElement checkUsername(String username) {
+        if (username == null) {
+            return null;
+        }
+        usernameChecks.add(username);
+        boolean taken = false;
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            JsonElement name = user.getAsJsonObject().get("username");
+            taken |= name != null && name.getAsString().equals(username);
+        }
+        JsonObject answer = ok();
+        answer.addProperty("username", username);
+        answer.addProperty("available", !taken);
+        return answer;
     }
 }

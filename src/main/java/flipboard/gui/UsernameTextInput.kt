@@ -3,8 +3,8 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 
-import bi.a_2
 import com.google.android.material.textfield.TextInputLayout
+import com.jakewharton.rxbinding4.widget.textChanges
 
 import extensions.observeOnMain
 import extensions.subscribeOnIo
@@ -104,28 +104,30 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         editText?.apply {
             // IME_FLAG_FORCE_ASCII
             imeOptions = 0x80000000.toInt()
-            a_2.a(this)
-                    .E {
+            textChanges()
+                    .doOnNext {
                         validate()
                         onStateChanged()
                     }
-                    .L { isValidUsername(it) }
-                    .o(500, TimeUnit.MILLISECONDS)
-                    .O { input ->
-                        FlipboardManager.instance.flapClient.client
+                    .filter { isValidUsername(it) }
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .switchMap { input ->
+                        FlipboardManager.instance.flapClient.api
                                 .checkUsernameAvailability(input.toString())
                                 .subscribeOnIo()
+                                // A failed check leaves the name unchecked; typing goes on being validated
+                                .onErrorComplete()
                                 // Ignore answers for text that has changed in the meantime
-                                .L { it.username == text.toString() }
+                                .filter { it.username == text.toString() }
                                 .observeOnMain()
-                                .E {
+                                .doOnNext {
                                     // validate() reads lastResponse, so it is stored first.
                                     lastResponse = it
                                     validate()
                                     onStateChanged()
                                 }
                     }
-                    .b(SubscriberCallback())
+                    .subscribe(SubscriberCallback())
         }
     }
 

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -25,9 +26,12 @@ interface FlapApi {
 
     @POST("v1/usage")
     fun submitUsage(@Body event: Map<String, @JvmSuppressWildcards Any?>): Observable<FlipboardBaseResponse>
+
+    @GET("v1/checkUsernameAvailability")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
 }
 
-class UserResponse(val uid: String, val name: String?, val sections: List<Section>?)
+class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?)
 
 class FeedResponse(val section: Section?, val items: List<FeedItem>?)
 

@@ -35,6 +35,7 @@ public class User {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> {
                     name = response.getName();
+                    username = response.getUsername();
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -80,5 +81,13 @@ public class User {
         FlipboardManager.getInstance().flapClient.getApi()
                 .follow(uid, section.getRemoteId(), follow, navFrom, meta.fromUserId, meta.fromInvite)
                 .subscribe(response -> { }, error -> { });
+    }
+
+    /** The user's name on Flipboard, from the content server. */
+    public String username;
+
+    /** The user's name on the service ("flipboard" is the only one known), or null. */
+    public String getUsernameForService(String service) {
+        return "flipboard".equals(service) ? username : null;
     }
 }

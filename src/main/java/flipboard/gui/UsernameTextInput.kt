@@ -115,8 +115,6 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                         FlipboardManager.instance.flapClient.api
                                 .checkUsernameAvailability(input.toString())
                                 .subscribeOnIo()
-                                // A failed check leaves the name unchecked; typing goes on being validated
-                                .onErrorComplete()
                                 // Ignore answers for text that has changed in the meantime
                                 .filter { it.username == text.toString() }
                                 .observeOnMain()

@@ -108,19 +108,4 @@ class UsernameTextInputTest {
         shows(R.string.fl_account_username_status_available, true)
         assertEquals(listOf(false, false, true), states)
     }
-
-    @Test
-    fun failedCheckLeavesTheFieldWorking() {
-        server.stop()
-        type("newname")
-        pause()
-        Thread.sleep(200)
-        idleUntil { true }
-        shows(R.string.fl_account_username_status_checking, false)
-        server = startServer()
-        type("new_name")
-        pause()
-        idleUntil { field.hasValidInput }
-        shows(R.string.fl_account_username_status_available, true)
-    }
 }

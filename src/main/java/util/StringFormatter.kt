@@ -4,4 +4,7 @@ package util
 object StringFormatter {
     @JvmStatic
     fun format(template: String, arg: Any?): String = String.format(template, arg)
+
+    @JvmStatic
+    fun format(template: String, vararg args: Any?): String = String.format(template, *args)
 }

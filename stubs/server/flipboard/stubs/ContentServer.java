@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,6 +82,12 @@ public class ContentServer {
                 case "/v1/user": answer = user(query.get("uid")); break;
                 case "/v1/feed": answer = feed(query.get("sectionid"), query.get("limit")); break;
                 case "/v1/follow": answer = follow(query); break;
+                case "/v1/boards": answer = boards(query.get("sectionid")); break;
+                case "/v1/boards/add": answer = editBoard(query, true); break;
+                case "/v1/boards/remove": answer = editBoard(query, false); break;
+                case "/v1/contentGuide": answer = contentGuide(query.get("sectionid")); break;
+                case "/v1/magazine/contributors": answer = contributors(query.get("sectionid")); break;
+                case "/v1/sidebar": answer = sidebar(query.get("sectionid")); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -96,7 +103,8 @@ public class ContentServer {
         }
         byte[] body = (answer != null ? answer.toString() : "{\"success\":false,\"errormessage\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length);
+        boolean refused = answer instanceof JsonObject && ((JsonObject) answer).has("errormessage");
+        exchange.sendResponseHeaders(answer == null ? 404 : refused ? 409 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -171,6 +179,8 @@ public class ContentServer {
             }
         }
         answer.add("sections", sections);
+        answer.add("image", user.get("image"));
+        answer.add("magazines", magazines(uid));
         return answer;
     }
 
@@ -212,5 +222,146 @@ public class ContentServer {
     /** Runs the server alone: java ... flipboard.stubs.ContentServer baseUrl */
     public static void main(String[] args) throws IOException {
         start(args[0]);
+    }
+
+    /** A JSON object of these keys and values. */
+    private static JsonObject obj(Object... keysAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            o.add((String) keysAndValues[i], value instanceof JsonElement ? (JsonElement) value : new Gson().toJsonTree(value));
+        }
+        return o;
+    }
+
+    private static JsonArray list(JsonObject o, String key) {
+        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
+    }
+
+    private List<JsonObject> sections(String feedType) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement section : data.getAsJsonArray("sections")) {
+            if (section.getAsJsonObject().get("feedType").getAsString().equals(feedType)) {
+                found.add(section.getAsJsonObject());
+            }
+        }
+        return found;
+    }
+
+    /** The magazines the user contributes to, with their owner: the first contributor. */
+    private JsonArray magazines(String uid) {
+        JsonArray magazines = new JsonArray();
+        for (JsonObject magazine : sections("magazine")) {
+            JsonArray contributors = list(magazine, "contributors");
+            if (contributors.contains(new JsonPrimitive(uid))) {
+                magazines.add(obj("remoteid", magazine.get("remoteid"), "author", obj("userid", contributors.get(0))));
+            }
+        }
+        return magazines;
+    }
+
+    /** How the app sees a section in a list; one not in the data has only its id, as title. */
+    private JsonObject link(String remoteid) {
+        JsonObject section = findSection(remoteid);
+        if (section == null) {
+            return obj("title", remoteid);
+        }
+        return obj("remoteid", remoteid, "title", section.get("title"), "feedType", section.get("feedType"),
+                "description", section.get("description"), "image", section.get("image"));
+    }
+
+    /** The section's groups under key, with their section ids under listKey made into links. */
+    private JsonArray groups(JsonObject section, String key, String listKey) {
+        JsonArray groups = new JsonArray();
+        for (JsonElement g : list(section, key)) {
+            JsonObject group = g.getAsJsonObject().deepCopy();
+            JsonArray links = new JsonArray();
+            for (JsonElement id : group.getAsJsonArray(listKey)) {
+                links.add(link(id.getAsString()));
+            }
+            group.add(listKey, links);
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    private JsonElement boards(String sectionId) {
+        JsonObject section = findSection(sectionId);
+        if (section == null) {
+            return null;
+        }
+        JsonArray results = new JsonArray();
+        if (section.has("board")) {
+            JsonObject board = section.getAsJsonObject("board").deepCopy();
+            board.addProperty("remoteid", sectionId);
+            results.add(board);
+        }
+        return obj("results", results);
+    }
+
+    /** Adds or removes a source of the board; refused when the app's version of the board is not the current one. */
+    private JsonElement editBoard(Map<String, String> query, boolean add) {
+        JsonObject section = findSection(query.get("sectionid"));
+        String remoteid = query.get("remoteid");
+        if (section == null || !section.has("board") || add && findSection(remoteid) == null) {
+            return null;
+        }
+        JsonObject board = section.getAsJsonObject("board");
+        int version = board.get("version").getAsInt();
+        if (version != Integer.parseInt(query.get("version"))) {
+            return obj("success", false, "errormessage", "the board has changed");
+        }
+        JsonArray subsections = board.getAsJsonArray("subsections");
+        for (int i = subsections.size() - 1; i >= 0; i--) {
+            if (subsections.get(i).getAsJsonObject().get("remoteid").getAsString().equals(remoteid)) {
+                subsections.remove(i);
+            }
+        }
+        if (add) {
+            JsonObject source = link(remoteid);
+            subsections.add(obj("remoteid", remoteid, "feedType", source.get("feedType"), "title", source.get("title"), "service", "flipboard"));
+        }
+        board.addProperty("version", version + 1);
+        return boards(query.get("sectionid"));
+    }
+
+    private JsonElement contentGuide(String sectionId) {
+        JsonObject section = findSection(sectionId);
+        return section == null ? null : obj("groups", groups(section, "contentGuide", "sections"));
+    }
+
+    private JsonElement contributors(String sectionId) {
+        JsonObject section = findSection(sectionId);
+        if (section == null) {
+            return null;
+        }
+        JsonArray contributors = new JsonArray();
+        JsonArray uids = list(section, "contributors");
+        for (JsonElement uid : uids) {
+            JsonObject user = findUser(uid.getAsString());
+            JsonArray profiles = new JsonArray();
+            profiles.add(link("flipboard/user/" + uid.getAsString()));
+            contributors.add(obj("authorDisplayName", user.get("name"), "authorUsername", user.get("username"), "authorImage", user.get("image"),
+                    "service", "flipboard", "type", uid.equals(uids.get(0)) ? "owner" : "contributor", "sectionLinks", profiles));
+        }
+        return obj("contributors", contributors);
+    }
+
+    /** The section's follower count, when someone follows it. */
+    private JsonArray metrics(String sectionId) {
+        int followers = 0;
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            followers += list(user.getAsJsonObject(), "sections").contains(new JsonPrimitive(sectionId)) ? 1 : 0;
+        }
+        JsonArray metrics = new JsonArray();
+        if (followers > 0) {
+            metrics.add(obj("type", "follower", "value", String.valueOf(followers), "displayName", followers == 1 ? "follower" : "followers"));
+        }
+        return metrics;
+    }
+
+    private JsonElement sidebar(String sectionId) {
+        JsonObject section = findSection(sectionId);
+        return section == null ? null : obj("groups", groups(section, "sidebar", "items"), "metrics", metrics(sectionId));
     }
 }

@@ -3,8 +3,11 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.Section
 
 /** The base of the app's screens. */
@@ -64,5 +67,17 @@ open class FlipboardActivity : AppCompatActivity() {
     companion object {
         private var nextActivityId = 0
         private val liveActivities = mutableListOf<FlipboardActivity>()
+    }
+
+    private var progressDialog: AlertDialog? = null
+
+    /** A dialog with a spinner; the one shown stays until hideProgressDialog. */
+    fun progressDialogBuilder(): MaterialAlertDialogBuilder = object : MaterialAlertDialogBuilder(this) {
+        override fun show(): AlertDialog = super.show().also { progressDialog = it }
+    }.setView(ProgressBar(this))
+
+    fun hideProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
     }
 }

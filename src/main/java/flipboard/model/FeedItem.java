@@ -30,4 +30,15 @@ public class FeedItem {
     public boolean isType(String type) {
         return type.equals(this.type);
     }
+
+    /** For an item that stands for a section (sidebar groups): the section. */
+    public String remoteid;
+    public String feedType;
+    public String description;
+    /** The item's social activity, whose commentary the server keeps. */
+    public String socialActivityId;
+
+    public Image getAvailableImage() {
+        return image;
+    }
 }

@@ -11,4 +11,12 @@ public class Image {
     public String getBestUrl() {
         return largeURL != null ? largeURL : mediumURL != null ? mediumURL : smallURL;
     }
+
+    public Image() {
+    }
+
+    public Image(String largeURL, String smallURL) {
+        this.largeURL = largeURL;
+        this.smallURL = smallURL;
+    }
 }

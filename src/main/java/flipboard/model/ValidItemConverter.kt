@@ -16,7 +16,7 @@ import items.VideoItem
 
 fun toValidSectionLink(link: FeedSectionLink): ValidSectionLink? {
     val remoteId = link.remoteid ?: return null
-    return ValidSectionLink(remoteId, link.title, link.feedType, link.trackingUrl, link.image)
+    return ValidSectionLink(remoteId, link.title, link.feedType, link.trackingUrl, link.image, link.description)
 }
 
 /**

@@ -1,6 +1,12 @@
 package flipboard.service
 
+import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
+import flipboard.model.Image
+import flipboard.model.Metric
+import flipboard.model.SidebarGroup
+import flipboard.model.flapresponse.ContentGuideResponse
+import flipboard.model.flapresponse.MagazineContributorsResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -25,9 +31,27 @@ interface FlapApi {
 
     @POST("v1/usage")
     fun submitUsage(@Body event: Map<String, @JvmSuppressWildcards Any?>): Observable<FlipboardBaseResponse>
+
+    @GET("v1/boards")
+    fun getBoards(@Query("sectionid") sectionId: String): Observable<BoardsResponse>
+
+    @POST("v1/boards/add")
+    fun addBoardSource(@Query("sectionid") sectionId: String, @Query("remoteid") remoteid: String, @Query("version") version: Int): Observable<BoardsResponse>
+
+    @POST("v1/boards/remove")
+    fun removeBoardSource(@Query("sectionid") sectionId: String, @Query("remoteid") remoteid: String, @Query("version") version: Int): Observable<BoardsResponse>
+
+    @GET("v1/contentGuide")
+    fun getContentGuide(@Query("sectionid") sectionId: String): Observable<ContentGuideResponse>
+
+    @GET("v1/magazine/contributors")
+    fun magazineContributors(@Query("sectionid") sectionId: String): Observable<MagazineContributorsResponse>
+
+    @GET("v1/sidebar")
+    fun getSidebar(@Query("sectionid") sectionId: String): Observable<SidebarResponse>
 }
 
-class UserResponse(val uid: String, val name: String?, val sections: List<Section>?)
+class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val image: Image?, val magazines: List<User.Magazine>)
 
 class FeedResponse(val section: Section?, val items: List<FeedItem>?)
 
@@ -39,4 +63,14 @@ class FlapClient(baseUrl: String) {
             .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .build()
             .create(FlapApi::class.java)
+}
+
+class SidebarResponse(val groups: List<SidebarGroup>, val metrics: List<Metric>)
+
+/** The content server's section endpoints. */
+class SectionService(private val api: FlapApi) {
+    fun getBoards(section: Section): Observable<BoardsResponse> = api.getBoards(section.remoteId)
+
+    /** The content guide, contributors and board edits, on the same client. */
+    fun getContentGuideApi(): FlapApi = api
 }

@@ -5,6 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+
+import flipboard.model.CommentaryResult;
+import flipboard.model.FeedItem;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** The app's core: the signed-in user, the API client, the settings. */
 public class FlipboardManager {
     public static FlipboardManager instance;
@@ -59,5 +66,24 @@ public class FlipboardManager {
 
     public void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public User getUserService() {
+        return user;
+    }
+
+    public SectionService getSectionService() {
+        return new SectionService(flapClient.getApi());
+    }
+
+    /**
+     * Fetches the commentary on these items, each result to the callback on a background thread. The
+     * items stand for sections (their social activity ids are the sections' ids): the commentary
+     * is the sections' metrics.
+     */
+    public void fetchCommentary(List<String> ids, Function1<CommentaryResult<FeedItem>, Unit> callback) {
+        for (String id : ids) {
+            flapClient.getApi().getSidebar(id).subscribe(response -> callback.invoke(new CommentaryResult<>(response.getMetrics())), error -> { });
+        }
     }
 }

@@ -4,7 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.Image;
+import flipboard.model.Metric;
+import flipboard.model.SidebarGroup;
 import flipboard.util.EventBus;
+import flipboard.util.Optional;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a space. The fields come from the
@@ -194,6 +200,9 @@ public class Section {
         if (info.meta != null) {
             meta = info.meta;
         }
+        if (info.sectionMeta != null) {
+            sectionMeta = info.sectionMeta;
+        }
         localOnly = info.localOnly;
         space = info.space;
     }
@@ -211,5 +220,101 @@ public class Section {
 
     void loadFailed(Throwable error) {
         getEventBus().post(new Event.LoadFailed(this, error));
+    }
+
+    /** What the section switcher sheet shows of the section, as the server sends it. */
+    public static class SectionMeta {
+        /** The magazine's id among the user's magazines. */
+        public String magazineTarget;
+        public boolean dynamicFeed;
+        public boolean magazineContributorsCanInviteOthers;
+        /** The owner's profile. */
+        public FeedSectionLink profileSectionLink;
+        /** For a subsection: its parent, and the parent's subsections. */
+        public FeedSectionLink parent;
+        public List<FeedSectionLink> subsections;
+        public Image image;
+        /** The section as an item, with its social activity. */
+        public FeedItem item;
+    }
+
+    SectionMeta sectionMeta;
+
+    public synchronized SectionMeta getSectionMeta() {
+        if (sectionMeta == null) {
+            sectionMeta = new SectionMeta();
+        }
+        return sectionMeta;
+    }
+
+    /** A board: a table of contents of sources the user picked. */
+    public boolean isToc() {
+        return "toc".equals(feedType);
+    }
+
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
+
+    public boolean isMagazine() {
+        return "magazine".equals(feedType);
+    }
+
+    public boolean isFollowable() {
+        return !isProfile() && !localOnly && !space && !"singleurl".equals(feedType) && !getSectionMeta().dynamicFeed;
+    }
+
+    /** Whether the section can be a board's source. */
+    public boolean isBoardEligible() {
+        return isFollowable() && !isToc() && !isMagazine();
+    }
+
+    /** The user's own profile or magazine. */
+    public boolean isOwnedByUser() {
+        User user = FlipboardManager.getInstance().getUser();
+        return user.uid.equals(profileOwner) || isMine(user);
+    }
+
+    /** A magazine the user is the author of. */
+    public boolean isMine(User user) {
+        User.Magazine magazine = user.getMagazine(getSectionMeta().magazineTarget);
+        return magazine != null && user.uid.equals(magazine.author.userid);
+    }
+
+    /** The owner's name, from the profile link. */
+    public String getDisplayName() {
+        return getSectionMeta().profileSectionLink != null ? sectionMeta.profileSectionLink.title : null;
+    }
+
+    public Image getImage() {
+        return getSectionMeta().image;
+    }
+
+    public Section getSectionInfo() {
+        return this;
+    }
+
+    public FeedItem getFeedItem() {
+        return getSectionMeta().item;
+    }
+
+    public FeedItem getServerItem() {
+        return getFeedItem();
+    }
+
+    public Observable<List<SidebarGroup>> getSidebarGroupsObservable() {
+        return FlipboardManager.getInstance().flapClient.getApi().getSidebar(remoteid).map(SidebarResponse::getGroups);
+    }
+
+    /** The section's metric of this type, empty when the server has none. */
+    public Observable<Optional<Metric>> getMetric(String type) {
+        return FlipboardManager.getInstance().flapClient.getApi().getSidebar(remoteid).map(response -> {
+            for (Metric metric : response.getMetrics()) {
+                if (type.equals(metric.getType())) {
+                    return new Optional<>(metric);
+                }
+            }
+            return new Optional<Metric>(null);
+        });
     }
 }

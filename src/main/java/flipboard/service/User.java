@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import flipboard.model.Image;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 
@@ -35,6 +36,8 @@ public class User {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> {
                     name = response.getName();
+                    image = response.getImage();
+                    magazines = response.getMagazines();
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -80,5 +83,67 @@ public class User {
         FlipboardManager.getInstance().flapClient.getApi()
                 .follow(uid, section.getRemoteId(), follow, navFrom, meta.fromUserId, meta.fromInvite)
                 .subscribe(response -> { }, error -> { });
+    }
+
+    /** A magazine the user owns or contributes to. */
+    public static class Magazine {
+        public String remoteid;
+        public Author author;
+    }
+
+    public static class Author {
+        public String userid;
+    }
+
+    private Image image;
+    private List<Magazine> magazines = new ArrayList<>();
+
+    public String getUserId() {
+        return uid;
+    }
+
+    public boolean isLoggedInSomething() {
+        return !isGuest();
+    }
+
+    /** The user's account on the service: the user, on flipboard. */
+    public User getAccount(String service) {
+        return "flipboard".equals(service) ? this : null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public Magazine getMagazine(String remoteId) {
+        for (Magazine magazine : magazines) {
+            if (magazine.remoteid.equals(remoteId)) {
+                return magazine;
+            }
+        }
+        return null;
+    }
+
+    /** The user may flip into the magazine: they own it or contribute to it. */
+    public boolean canEdit(String magazineId) {
+        return getMagazine(magazineId) != null;
+    }
+
+    /** The section with this id; one the app has not seen yet is made from what the caller knows of it. */
+    public synchronized Section getSectionById(String remoteId, String feedType, String title, String service, String imageUrl, boolean localOnly) {
+        Section section = getSectionById(remoteId);
+        if (section.title == null) {
+            section.title = title;
+            section.feedType = feedType;
+            section.localOnly = localOnly;
+            if (imageUrl != null) {
+                section.getSectionMeta().image = new Image(null, imageUrl);
+            }
+        }
+        return section;
     }
 }

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import boards.BoardActions
 import com.flipboard.data.models.ValidSectionLink
-import extensions.format
+import util.StringFormatter.format
 import extensions.observeInBackground
-import extensions.observeOnMainThread
+import extensions.observeOnMain as observeOnMainThread
 import extensions.parseHtml
-import extensions.subscribeInBackground
+import extensions.subscribeOnIo as subscribeInBackground
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.SectionDialog
@@ -20,7 +20,6 @@ import flipboard.gui.board.BoardMenus
 import flipboard.io.SectionTypes
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
-import flipboard.model.ContentGuideItemPlaceholder
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SidebarGroup
@@ -29,15 +28,16 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ItemUtil
 import flipboard.toolbox.usage.UsageEvent
 import menus.SectionMenus
-import observers.SubscriberCallback
+import rx.SubscriberCallback
 import picker.SectionPicker
 import picker.SectionPickerItem
 import sheets.SectionPickerSheet
 import toast.Toaster
 import usage.UsageTracker
-import utils.htmlToText
+import extensions.parseHtml as htmlToText
 import utils.openMagazineInvite
 
 class FastSectionSwitcher(
@@ -134,19 +134,19 @@ class FastSectionSwitcher(
             FlipboardManager.instance.sectionService.getBoards(displaySection)
                 .subscribeInBackground()
                 .observeOnMainThread()
-                .E { boards ->
+                .doOnNext { boards ->
                     val section = boards.results.firstOrNull()
                     header.setDescription(section?.description)
                     addSourcesSection(boards)
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
         } else if (displaySection.isTopic) {
             header.setContent(SectionContentGuideHeaderView.HeaderStyle.HIDDEN)
             FlipboardManager.instance.sectionService.getBoards(displaySection)
                 .subscribeInBackground()
                 .observeOnMainThread()
-                .E { boards ->
-                    val subs = (boards.results.first() as TocSection).subsections.take(3)
+                .doOnNext { boards ->
+                    val subs = (boards.results.firstOrNull()?.subsections ?: emptyList()).take(3)
                     // With 3 or 2 subsections their titles are named. With 0 or 1, the
                     // single-topic text uses the section's own title instead of a subsection
                     // title.
@@ -183,7 +183,7 @@ class FastSectionSwitcher(
                     // text without the markup.
                     header.setDescription(parseHtml(v).toString())
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
 
             FlipboardManager.instance.sectionService.getContentGuideApi()
                 .getContentGuide(displaySection.remoteId)
@@ -215,10 +215,10 @@ class FastSectionSwitcher(
                     }
                 }
                 .observeOnMainThread()
-                .E { arrayList ->
+                .doOnNext { arrayList ->
                     adapter.submit(arrayList)
                     adapter.notifyDataSetChanged() }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
         }
 
         else if (displaySection.isMagazine) {
@@ -363,11 +363,11 @@ class FastSectionSwitcher(
                         }
                 }
                 .observeOnMainThread()
-                .E { items ->
+                .doOnNext { items ->
                     adapter.submit(items)
                     adapter.notifyDataSetChanged()
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
 
         } else if (displaySection.isFollowable) {
             header.setContent(SectionContentGuideHeaderView.HeaderStyle.HIDDEN)
@@ -380,10 +380,10 @@ class FastSectionSwitcher(
                     } ?: ""
                 }
                 .observeOnMainThread()
-                .E { string ->
+                .doOnNext { string ->
                     header.setDescription(string)
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
             // list the subsections of the parent section
             if (parentSection != null && subsections != null) {
                 val items = subsections.map { link ->
@@ -429,10 +429,10 @@ class FastSectionSwitcher(
                     }
                 }
                 .observeOnMainThread()
-                .E { string ->
+                .doOnNext { string ->
                     header.setDescription(string)
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
             displaySection.getSidebarGroupsObservable()
                 .observeInBackground()
                 .map { groups: List<SidebarGroup> ->
@@ -441,8 +441,8 @@ class FastSectionSwitcher(
                     } as List<SectionListItem>
                 }
                 .observeOnMainThread()
-                .E { items -> adapter.submit(items).also { adapter.notifyDataSetChanged() } }
-                .b(SubscriberCallback())
+                .doOnNext { items -> adapter.submit(items).also { adapter.notifyDataSetChanged() } }
+                .subscribe(SubscriberCallback())
         } else {
             // The byline names the profile link; without one the header content is hidden.
             displaySection.sectionMeta.profileSectionLink?.let { link ->
@@ -468,10 +468,10 @@ class FastSectionSwitcher(
                     } as List<SectionListItem>
                 }
                 .observeOnMainThread()
-                .E { items ->
+                .doOnNext { items ->
                     adapter.submit(items).also { adapter.notifyDataSetChanged() }
                 }
-                .b(SubscriberCallback())
+                .subscribe(SubscriberCallback())
         }
     }
 
@@ -613,7 +613,7 @@ class FastSectionSwitcher(
         // one.
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (flipDown) {
-            dialog.q().W0(3)
+            dialog.getBehavior().setState(3)
         }
     }
 
@@ -622,7 +622,7 @@ class FastSectionSwitcher(
      */
     fun show() {
         dialog.setContentView(viewFlipper)
-        dialog.w(true)
+        dialog.setDismissWithAnimation(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
@@ -644,7 +644,7 @@ class FastSectionSwitcher(
             service
                 .subscribeInBackground()
                 .observeOnMainThread()
-                .E { boards ->
+                .doOnNext { boards ->
                     onDone.invoke(boards)
 
                     // A successful edit is recorded with 1; the block after this one records 0 and
@@ -652,12 +652,12 @@ class FastSectionSwitcher(
                     BoardActions.trackEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
                     Toaster.showToast(activity, R.string.done_button)
                 }
-                .C {
+                .doOnError {
                     BoardActions.trackEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                     Toaster.showToast(activity, R.string.edit_magazine_error_message)
                 }
-                .z { activity.hideProgressDialog() }
-                .b(SubscriberCallback())
+                .doFinally { activity.hideProgressDialog() }
+                .subscribe(SubscriberCallback())
         }
     }
 

@@ -10,6 +10,7 @@ import app.boards.SectionPresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -36,6 +37,7 @@ class SectionViewPresenter(
 
     init {
         toolbar.title = section.title
+        toolbar.setOnClickListener { openSectionSwitcher() }
         view.findViewById<TextView>(R.id.section_header_description).apply {
             text = section.description
             visibility = if (isHeaderVisible && section.description != null) View.VISIBLE else View.GONE
@@ -59,4 +61,12 @@ class SectionViewPresenter(
     override fun onRestart() = setActive(true, true)
 
     override fun onDestroy() = feed.destroy()
+
+    /** The section switcher sheet for the shown section, with its parent and the parent's subsections when it has them. */
+    private fun openSectionSwitcher() {
+        val meta = section.sectionMeta
+        val parent = meta.parent?.let { FlipboardManager.instance.userService.getSectionById(it.remoteid, it.feedType, it.title, null, it.image?.smallURL, false) }
+        FastSectionSwitcher(activity, section, parent, meta.subsections?.mapNotNull(::toValidSectionLink),
+                ValidSectionLinkHandler(activity, "fast_section_switcher")).show()
+    }
 }

@@ -9,7 +9,7 @@ import flipboard.service.FlipboardManager;
 public class UsageEvent {
 
     public enum EventAction {
-        enter, exit, display_error, tap_fast_section_switcher, unsubscribe
+        enter, exit, display_error, tap_fast_section_switcher, unsubscribe, edit
     }
 
     public enum EventCategory {

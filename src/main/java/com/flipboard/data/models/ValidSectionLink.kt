@@ -5,10 +5,11 @@ import flipboard.model.Image
 /** A section link that names a section the app can open. */
 class ValidSectionLink(
         private val remoteId: String,
-        private val title: String?,
+        val title: String?,
         private val feedType: String?,
         private val trackingUrl: String?,
-        val image: Image?
+        val image: Image?,
+        val subtitle: String? = null
 ) {
     fun remoteId() = remoteId
 

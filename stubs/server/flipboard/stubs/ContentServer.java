@@ -81,6 +81,8 @@ public class ContentServer {
                 case "/v1/user": answer = user(query.get("uid")); break;
                 case "/v1/feed": answer = feed(query.get("sectionid"), query.get("limit")); break;
                 case "/v1/follow": answer = follow(query); break;
+                case "/v1/social/like": answer = like(query); break;
+                case "/v1/social/flip": answer = flip(query); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -163,6 +165,8 @@ public class ContentServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("uid", uid);
         answer.add("name", user.get("name"));
+        answer.add("readOnly", user.get("readOnly"));
+        answer.add("services", data.get("services"));
         JsonArray sections = new JsonArray();
         for (JsonElement id : user.getAsJsonArray("sections")) {
             JsonObject section = findSection(id.getAsString());
@@ -207,6 +211,67 @@ public class ContentServer {
         }
         follows.add(query);
         return ok();
+    }
+
+    /** The first item with this id in any section's feed. */
+    public JsonObject findItem(String id) {
+        for (JsonElement section : data.getAsJsonArray("sections")) {
+            JsonObject sectionObject = section.getAsJsonObject();
+            if (sectionObject.has("items")) {
+                for (JsonElement item : sectionObject.getAsJsonArray("items")) {
+                    if (item.getAsJsonObject().get("id").getAsString().equals(id)) {
+                        return item.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject commentary(JsonObject item) {
+        if (!item.has("commentary")) {
+            item.add("commentary", new JsonObject());
+        }
+        JsonObject commentary = item.getAsJsonObject("commentary");
+        if (!commentary.has("likes")) {
+            commentary.add("likes", new JsonArray());
+        }
+        return commentary;
+    }
+
+    private static JsonObject commentaryAnswer(JsonObject item) {
+        JsonObject answer = ok();
+        answer.add("commentary", commentary(item).deepCopy());
+        return answer;
+    }
+
+    /** The user likes the item, or no longer does: the item's likes hold the user's id once or not at all. */
+    private JsonElement like(Map<String, String> query) {
+        JsonObject user = findUser(query.get("uid"));
+        JsonObject item = findItem(query.get("oid"));
+        if (user == null || item == null) {
+            return null;
+        }
+        JsonArray likes = commentary(item).getAsJsonArray("likes");
+        JsonElement uid = user.get("uid");
+        likes.remove(uid);
+        if (Boolean.parseBoolean(query.get("like"))) {
+            likes.add(uid);
+        }
+        return commentaryAnswer(item);
+    }
+
+    /** A copy of the item goes to the end of the magazine's feed, and the item counts one share more. */
+    private JsonElement flip(Map<String, String> query) {
+        JsonObject item = findItem(query.get("oid"));
+        JsonObject magazine = findSection(query.get("target"));
+        if (findUser(query.get("uid")) == null || item == null || magazine == null || !"magazine".equals(magazine.get("feedType").getAsString())) {
+            return null;
+        }
+        JsonObject commentary = commentary(item);
+        commentary.addProperty("shares", commentary.has("shares") ? commentary.get("shares").getAsInt() + 1 : 1);
+        magazine.getAsJsonArray("items").add(item.deepCopy());
+        return commentaryAnswer(item);
     }
 
     /** Runs the server alone: java ... flipboard.stubs.ContentServer baseUrl */

@@ -1,6 +1,10 @@
 package flipboard.model;
 
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
+
+import flipboard.service.FlipboardManager;
 
 /** One item of a section's feed, as the content server sends it. */
 public class FeedItem {
@@ -29,5 +33,188 @@ public class FeedItem {
 
     public boolean isType(String type) {
         return type.equals(this.type);
+    }
+
+    /** Seconds of an audio or video item. */
+    public int duration;
+    public String audioURL;
+    /** Pinned to the top of its section by the section's owner. */
+    public boolean pinned;
+    /** Sent on a user's behalf by a service the app doesn't integrate. */
+    public boolean thirdParty;
+    public String socialActivityId;
+    public Commentary commentary = new Commentary();
+    private final transient List<CommentaryChangedObserver> observers = new ArrayList<>();
+
+    /** The item's likes, comments and shares, as the content server counts them. */
+    public static class Commentary {
+        /** The ids of the users who like the item. */
+        public List<String> likes = new ArrayList<>();
+        public int comments;
+        public int shares;
+
+        /** Restricted sections count no likes. */
+        public int likeCount(boolean restricted) {
+            return restricted ? 0 : likes.size();
+        }
+
+        public int commentCount() {
+            return comments;
+        }
+
+        /** Restricted sections count no shares. */
+        public int shareCount(boolean restricted) {
+            return restricted ? 0 : shares;
+        }
+    }
+
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        observers.add(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        observers.remove(observer);
+    }
+
+    /** Takes the commentary the server answered and tells the observers (on the main thread). */
+    public void updateCommentary(Commentary newCommentary) {
+        commentary = newCommentary;
+        for (CommentaryChangedObserver observer : new ArrayList<>(observers)) {
+            observer.onCommentaryChanged(this);
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String socialServiceName() {
+        return service;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public boolean getPinned() {
+        return pinned;
+    }
+
+    public boolean isFromThirdPartyService() {
+        return thirdParty;
+    }
+
+    public boolean isImage() {
+        return isType("image");
+    }
+
+    public boolean isVideo() {
+        return isType("video");
+    }
+
+    public boolean isStatus() {
+        return isType("status");
+    }
+
+    /** The image, when it has a URL to load. */
+    public Image getAvailableImage() {
+        return image != null && image.getBestUrl() != null ? image : null;
+    }
+
+    /** The title without markup. */
+    public String getStrippedTitle() {
+        return title != null ? stripTags(title) : null;
+    }
+
+    /** The text without markup. */
+    public String getPlainText() {
+        return text != null ? stripTags(text) : null;
+    }
+
+    private static String stripTags(String html) {
+        return html.replaceAll("<[^>]*>", "").trim();
+    }
+
+    /** The host of the item's source, without "www.", or null. */
+    public String getSourceDomain() {
+        String host = sourceURL != null ? URI.create(sourceURL).getHost() : null;
+        return host != null && host.startsWith("www.") ? host.substring(4) : host;
+    }
+
+    private FeedSectionLink findSectionLink(String linkType) {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (linkType.equals(link.type)) {
+                    return link;
+                }
+            }
+        }
+        return null;
+    }
+
+    public FeedSectionLink getAuthorSectionLink() {
+        return findSectionLink("author");
+    }
+
+    public FeedSectionLink getTopicSectionLink() {
+        return findSectionLink("topic");
+    }
+
+    public String getTopicName() {
+        FeedSectionLink topic = getTopicSectionLink();
+        return topic != null ? topic.title : null;
+    }
+
+    /** Items stand alone here: each is its own primary item. */
+    public FeedItem getPrimaryItem() {
+        return this;
+    }
+
+    /** A status that passes on another status's text. */
+    public boolean isRetweetText() {
+        return isStatus() && refersTo != null && refersTo.isStatus();
+    }
+
+    /** The status whose text a retweet passes on, else the item itself. */
+    public FeedItem findOriginal() {
+        return isRetweetText() ? refersTo.findOriginal() : this;
+    }
+
+    public boolean isLikeable() {
+        return !isType("ad");
+    }
+
+    public boolean isLiked() {
+        return commentary.likes.contains(FlipboardManager.getInstance().getUser().uid);
+    }
+
+    public boolean getCanShareLink() {
+        return sourceURL != null;
+    }
+
+    /** A URL to flip: a status has no page of its own. */
+    public boolean canShareUrl() {
+        return sourceURL != null && !isStatus();
+    }
+
+    /** Non-status items with an author show the author in the action bar. */
+    public boolean hasItemActionBarAttribution() {
+        return !isStatus() && authorDisplayName != null;
     }
 }

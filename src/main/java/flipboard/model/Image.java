@@ -11,4 +11,17 @@ public class Image {
     public String getBestUrl() {
         return largeURL != null ? largeURL : mediumURL != null ? mediumURL : smallURL;
     }
+
+    public int getOriginal_width() {
+        return original_width;
+    }
+
+    public int getOriginal_height() {
+        return original_height;
+    }
+
+    /** Width over height of the original; NaN or infinite when a size is missing. */
+    public float aspectRatio() {
+        return original_width / (float) original_height;
+    }
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import io.reactivex.rxjava3.core.Observable
@@ -25,9 +26,15 @@ interface FlapApi {
 
     @POST("v1/usage")
     fun submitUsage(@Body event: Map<String, @JvmSuppressWildcards Any?>): Observable<FlipboardBaseResponse>
+
+    @POST("v1/social/like")
+    fun like(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("sectionid") sectionId: String, @Query("like") like: Boolean): Observable<CommentaryResponse>
+
+    @POST("v1/social/flip")
+    fun flip(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("target") magazineId: String): Observable<CommentaryResponse>
 }
 
-class UserResponse(val uid: String, val name: String?, val sections: List<Section>?)
+class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val readOnly: Boolean, val services: List<ConfigService>?)
 
 class FeedResponse(val section: Section?, val items: List<FeedItem>?)
 
@@ -40,3 +47,6 @@ class FlapClient(baseUrl: String) {
             .build()
             .create(FlapApi::class.java)
 }
+
+/** An item's commentary after a social action. */
+class CommentaryResponse(val commentary: FeedItem.Commentary?)

@@ -2,8 +2,16 @@ package flipboard.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import audio.PlaybackController;
+import flipboard.model.ConfigService;
 
 /** The app's core: the signed-in user, the API client, the settings. */
 public class FlipboardManager {
@@ -59,5 +67,62 @@ public class FlipboardManager {
 
     public void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    private final Map<String, ConfigService> services = new HashMap<>();
+    private PlaybackController playbackController;
+
+    public User getCurrentUser() {
+        return user;
+    }
+
+    public Resources getResources() {
+        return appContext.getResources();
+    }
+
+    /** Whether the screens' action bar lies over their content. */
+    public boolean isActionBarOverlaid() {
+        return getSharedPreferences().getBoolean("action_bar_overlaid", false);
+    }
+
+    public PlaybackController getPlaybackController() {
+        if (playbackController == null) {
+            playbackController = new PlaybackController();
+        }
+        return playbackController;
+    }
+
+    /** Takes the services the server described, by id. */
+    public void setServices(List<ConfigService> configs) {
+        services.clear();
+        if (configs != null) {
+            for (ConfigService config : configs) {
+                services.put(config.id, config);
+            }
+        }
+    }
+
+    /** The service's config; one the server didn't describe has no icon. */
+    public ConfigService getConfigService(String name) {
+        ConfigService config = services.get(name);
+        if (config == null) {
+            config = new ConfigService();
+            config.id = name;
+        }
+        return config;
+    }
+
+    public ConfigService configServiceFor(String name) {
+        return getConfigService(name);
+    }
+
+    /** The service whose items link to the domain, or null. */
+    public ConfigService getConfigServiceByDomain(String domain) {
+        for (ConfigService config : services.values()) {
+            if (config.domain != null && config.domain.equals(domain)) {
+                return config;
+            }
+        }
+        return null;
     }
 }

@@ -1,10 +1,14 @@
 package flipboard.service;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.model.FeedItem;
 import flipboard.util.EventBus;
+import io.reactivex.rxjava3.core.Observable;
+import rx.LifecycleUtil;
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a space. The fields come from the
@@ -196,6 +200,7 @@ public class Section {
         }
         localOnly = info.localOnly;
         space = info.space;
+        restricted = info.restricted;
     }
 
     void loaded(List<FeedItem> newItems) {
@@ -211,5 +216,29 @@ public class Section {
 
     void loadFailed(Throwable error) {
         getEventBus().post(new Event.LoadFailed(this, error));
+    }
+
+    /** Its owner hides the counts of likes and shares. */
+    boolean restricted;
+
+    public boolean isRestricted() {
+        return restricted;
+    }
+
+    /** Where links in the section's texts are shown: links to the section itself stay plain. */
+    public String linkContext() {
+        return remoteid;
+    }
+
+    /** Whether the item is pinned, now and after each load, until the view is detached. */
+    public Observable<Boolean> observePinned(View view, String itemId) {
+        return getEventBus().events()
+                .filter(event -> event instanceof Event.LoadFinished)
+                .startWithItem(new Event.LoadFinished(this))
+                .map(event -> {
+                    FeedItem item = findItemById(itemId);
+                    return item != null && item.pinned;
+                })
+                .compose(LifecycleUtil.bindToView(view));
     }
 }

@@ -35,6 +35,8 @@ public class User {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> {
                     name = response.getName();
+                    readOnly = response.getReadOnly();
+                    FlipboardManager.getInstance().setServices(response.getServices());
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -80,5 +82,12 @@ public class User {
         FlipboardManager.getInstance().flapClient.getApi()
                 .follow(uid, section.getRemoteId(), follow, navFrom, meta.fromUserId, meta.fromInvite)
                 .subscribe(response -> { }, error -> { });
+    }
+
+    /** Set by the server for users who may look but not act, such as liking. */
+    private boolean readOnly;
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 }

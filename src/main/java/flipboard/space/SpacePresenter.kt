@@ -32,6 +32,7 @@ class SpacePresenter(
     private val feed = SectionFeedView(activity, section, navFrom).apply {
         clipToPadding = false
         setPadding(0, topPadding, 0, 0)
+        fullBleed = true
     }
     val view: View = feed
 

@@ -86,4 +86,7 @@ class ImageLoader private constructor(private val context: Context) {
         @JvmStatic
         fun get(context: Context) = with(context)
     }
+
+    /** The app's defaults: a full, uncropped image. */
+    fun applyDefaults() = apply { circle = false }
 }

@@ -18,8 +18,8 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.actionServiceName
-import toolbox.resolveAttrColor
-import toolbox.resolveColor
+import util.ContextColors.getAttrColor as resolveAttrColor
+import util.ContextColors.getColor as resolveColor
 import util.applyInvertedTint
 import util.findActivity
 import util.linkifySectionLinks

@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.section.item.AdSlot
+import flipboard.gui.section.item.AudioView
+import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
@@ -27,6 +30,8 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
     /** Set when a reload replaced the items, so a saved scroll position no longer fits. */
     var stateDiscarded = false
         private set
+    /** Set by the presenter: image items fill their page, with light text over them. */
+    var fullBleed = false
 
     init {
         id = R.id.section_feed
@@ -71,14 +76,29 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
 
         override fun getItemCount() = items.size
 
+        override fun getItemViewType(position: Int) = when {
+            items[position].isImage -> R.layout.item_image_phone
+            items[position].isType("audio") -> R.layout.item_audio
+            else -> R.layout.item_feed_text
+        }
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_feed_text, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
             return object : ViewHolder(view) {}
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = items[position]
-            (holder.itemView as TextView).text = item.title ?: item.text
+            when (val view = holder.itemView) {
+                is ImageItemViewPhone -> {
+                    view.setIsFullBleed(fullBleed)
+                    view.setInverted(fullBleed)
+                }
+                // Full bleed, so that its play overlay plays the item.
+                is AudioView -> view.setFullBleed(true, false)
+                is TextView -> view.text = item.title ?: item.text
+            }
+            (holder.itemView as? AdSlot)?.bind(section, section, item)
             holder.itemView.setOnClickListener { view -> openFromFeed(item, view) }
         }
     }

@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat;
 
 import app.location.TimeFormatter;
 
-import data.ValidItem;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import do_.c_2;
+import items.SectionItem;
 
-import ep.l0_2;
+import kotlin.Unit;
 
 import flipboard.core.R;
 import flipboard.gui.FLMediaView;
@@ -34,16 +34,15 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import ap.a_2;
-
-import ho.f_2;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import utils.DisplayUtils;
 
-import streams.LifecycleUtil;
-import streams.SubscriberCallback;
+import rx.LifecycleUtil;
+import rx.SubscriberCallback;
 
-import rp.p_2;
+import kotlin.jvm.functions.Function2;
 
 import audio.PlaybackController;
 
@@ -61,7 +60,7 @@ public class AudioView extends LinearLayout implements AdSlot {
     private LinearLayout contentContainer;
     private int fullHeight;
     FeedItem item;
-    private ValidItem<FeedItem> validItem;
+    private SectionItem<FeedItem> validItem;
     Section section;
 
     /*
@@ -74,10 +73,10 @@ public class AudioView extends LinearLayout implements AdSlot {
      * shows the pause icon, so all others fall back to play. Before bind, validItem is null and
      * the icon stays at play.
      */
-    private final p_2<String, Boolean, l0_2> playbackListener = new p_2<String, Boolean, l0_2>() {
+    private final Function2<String, Boolean, Unit> playbackListener = new Function2<String, Boolean, Unit>() {
         @Override
-        public l0_2 X0(String s, Boolean playing) {
-            boolean selected = (AudioView.this.validItem != null && AudioView.this.validItem.getId().equals(s));
+        public Unit invoke(String s, Boolean playing) {
+            boolean selected = (AudioView.this.validItem != null && AudioView.this.validItem.itemId().equals(s));
             AudioView.this.playOverlay.setImageResource(selected && playing ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
             return null;
         }
@@ -142,7 +141,7 @@ public class AudioView extends LinearLayout implements AdSlot {
         this.item = item;
         // validItem is rebuilt on every bind. The playback listener and the click handler both
         // tolerate it being null.
-        this.validItem = (ValidItem<FeedItem>) ValidItemConverterKt.toValidItem(item, false);
+        this.validItem = ValidItemConverterKt.toValidItem(item, false);
 
         this.titleView.setText(item.getTitle());
         // A duration that formats to "00:00" hides the label instead of showing a zero length.
@@ -160,10 +159,10 @@ public class AudioView extends LinearLayout implements AdSlot {
             ImageLoader.with(context)
                     .load(img)
                     .intoObservable(imageView)
-                    .h0(a_2.a())
-                    .e0(new f_2<View, BitmapDrawable>() {
+                    .observeOn(Schedulers.computation())
+                    .map(new Function<BitmapDrawable, BitmapDrawable>() {
                         @Override
-                        public BitmapDrawable apply(View view) {
+                        public BitmapDrawable apply(BitmapDrawable loaded) {
 
                             // Take a screenshot of the post loaded image
                             Drawable currentImage = imageView.getDrawable();
@@ -190,9 +189,9 @@ public class AudioView extends LinearLayout implements AdSlot {
                             return blurBackgroundDrawable;
                         }
                     })
-                    .h0(c_2.e())
-                    .h(LifecycleUtil.bindToView(this))
-                    .b(new SubscriberCallback<BitmapDrawable>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(LifecycleUtil.<BitmapDrawable>bindToView(this))
+                    .subscribe(new SubscriberCallback<BitmapDrawable>() {
                         @Override
                         public void accept(BitmapDrawable bitmapDrawable) {
                             setBackground(bitmapDrawable);

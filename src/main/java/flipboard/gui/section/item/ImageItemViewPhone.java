@@ -34,7 +34,7 @@ import flipboard.util.ImageLoader;
 
 import java.util.Collections;
 
-import utils.ContextColors;
+import util.ContextColors;
 import utils.DisplayUtils;
 
 /**
@@ -247,7 +247,7 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         super.onAttachedToWindow();
         // Uses section and item, so bind must run before the view is attached. This keeps the
         // pinned tag in sync after bind's initial item.getPinned() check.
-        section.observePinned(this, item.getId()).t0(aBoolean -> setPinnedVisible(aBoolean));
+        section.observePinned(this, item.getId()).subscribe(aBoolean -> setPinnedVisible(aBoolean));
     }
 
     @Override

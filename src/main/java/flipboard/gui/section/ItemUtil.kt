@@ -1,0 +1,25 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.graphics.Bitmap
+import flipboard.model.FeedItem
+
+object ItemUtil {
+    /** The item's title, else its plain text. */
+    @JvmStatic
+    fun getDisplayTitle(item: FeedItem): String? = item.title ?: item.plainText
+
+    /** Where the item comes from: its source's domain, or null. */
+    @JvmStatic
+    fun getActivityText(item: FeedItem): String? = item.sourceDomain
+
+    /**
+     * A blurred copy of the bitmap: shrunk by radius / 16 with filtering, so that a view scaling
+     * it back up smooths it further. Blurring by downsampling needs no per-pixel pass.
+     */
+    @JvmStatic
+    fun blur(context: Context, bitmap: Bitmap, radius: Int): Bitmap? {
+        val factor = maxOf(1, radius / 16)
+        return Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / factor), maxOf(1, bitmap.height / factor), true)
+    }
+}

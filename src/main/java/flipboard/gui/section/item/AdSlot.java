@@ -1,0 +1,24 @@
+package flipboard.gui.section.item;
+
+import android.view.View;
+
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+/** A view of one item in a section's feed. */
+public interface AdSlot {
+    /** Shows the item of the section, listed in listSection. */
+    void bind(Section listSection, Section section, FeedItem item);
+
+    FeedItem getItem();
+
+    View getView();
+
+    default boolean supportsSwipe(int direction) {
+        return false;
+    }
+
+    default boolean isDraggable() {
+        return false;
+    }
+}

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.BoardsResponse
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.model.Image
@@ -53,9 +54,14 @@ interface FlapApi {
 
     @GET("v1/sidebar")
     fun getSidebar(@Query("sectionid") sectionId: String): Observable<SidebarResponse>
+    @POST("v1/social/like")
+    fun like(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("sectionid") sectionId: String, @Query("like") like: Boolean): Observable<CommentaryResponse>
+
+    @POST("v1/social/flip")
+    fun flip(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("target") magazineId: String): Observable<CommentaryResponse>
 }
 
-class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>)
+class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?)
 
 class FeedResponse(val section: Section?, val items: List<FeedItem>?)
 
@@ -78,3 +84,5 @@ class SectionService(private val api: FlapApi) {
     /** The content guide, contributors and board edits, on the same client. */
     fun getContentGuideApi(): FlapApi = api
 }
+/** An item's commentary after a social action. */
+class CommentaryResponse(val commentary: FeedItem.Commentary?)

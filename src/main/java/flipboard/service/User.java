@@ -39,6 +39,8 @@ public class User {
                     username = response.getUsername();
                     image = response.getImage();
                     magazines = response.getMagazines();
+                    readOnly = response.getReadOnly();
+                    FlipboardManager.getInstance().setServices(response.getServices());
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -154,5 +156,12 @@ public class User {
             }
         }
         return section;
+    }
+
+    /** Set by the server for users who may look but not act, such as liking. */
+    private boolean readOnly;
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 }

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,7 @@ public class ContentServer {
                 case "/v1/user": answer = user(query.get("uid")); break;
                 case "/v1/feed": answer = feed(query.get("sectionid"), query.get("limit")); break;
                 case "/v1/follow": answer = follow(query); break;
+                case "/v1/nearby": answer = nearby(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon"))); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -207,6 +209,59 @@ public class ContentServer {
         }
         follows.add(query);
         return ok();
+    }
+
+    /** How far from the given point a place counts as near it. */
+    static final double NEARBY_KM = 50;
+
+    /**
+     * The topics of the data's places (sections with a latitude and longitude) near the point,
+     * nearest first. When none is near: the default places ("default": true), nearest first,
+     * with defaultLocations true.
+     */
+    private JsonElement nearby(double lat, double lon) {
+        List<JsonObject> places = new ArrayList<>();
+        for (JsonElement section : data.getAsJsonArray("sections")) {
+            if (section.getAsJsonObject().has("latitude")) {
+                places.add(section.getAsJsonObject());
+            }
+        }
+        places.sort(Comparator.comparingDouble(place -> distanceKm(lat, lon, place)));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject place : places) {
+            if (distanceKm(lat, lon, place) < NEARBY_KM) {
+                found.add(place);
+            }
+        }
+        boolean defaults = found.isEmpty();
+        if (defaults) {
+            for (JsonObject place : places) {
+                if (place.has("default") && place.get("default").getAsBoolean()) {
+                    found.add(place);
+                }
+            }
+        }
+        JsonArray results = new JsonArray();
+        for (JsonObject place : found) {
+            JsonObject topic = new JsonObject();
+            topic.add("remoteid", place.get("remoteid"));
+            topic.add("title", place.get("title"));
+            results.add(topic);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", results);
+        answer.addProperty("defaultLocations", defaults);
+        return answer;
+    }
+
+    /** The great-circle distance from the point to the place. */
+    static double distanceKm(double lat, double lon, JsonObject place) {
+        double placeLat = place.get("latitude").getAsDouble();
+        double dLat = Math.toRadians(placeLat - lat);
+        double dLon = Math.toRadians(place.get("longitude").getAsDouble() - lon);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(placeLat)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 
     /** Runs the server alone: java ... flipboard.stubs.ContentServer baseUrl */

@@ -20,8 +20,6 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Task
 import dialogs.ActionDialog
 import dialogs.ActionDialogBuilder
-import eo.Observable
-import eo.ObservableEmitter
 import features.LocalFeatures
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -32,15 +30,17 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import flipboard.service.RemoteConfig
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
 import locale.LocaleUtils
 import rx.SubscriberCallback
-import util.StringFormats
-import util.observeOnMain
-import util.subscribeOnIo
-import util.subscribeOnMain
+import util.StringFormatter as StringFormats
+import extensions.observeOnMain
+import extensions.subscribeOnIo
+import extensions.subscribeOnMain
 
 /**
  * Holds the location cache and the one-shot dialog flags in shared preferences, so every caller in
@@ -102,7 +102,7 @@ object LocalTopicHelper {
 
     }
 
-    private fun showFavoritesFullAlert(activity: FlipboardActivity, navFrom: String) {
+    internal fun showFavoritesFullAlert(activity: FlipboardActivity, navFrom: String) {
         val title = activity.getString(R.string.favorites_full_alert_title)
         val messageTemplate = activity.getString(R.string.favorites_full_alert_message_format)
         val message = StringFormats.format(messageTemplate, navFrom)
@@ -111,7 +111,7 @@ object LocalTopicHelper {
         builder.display()
     }
 
-    private fun showFollowSuccessDialog(activity: FlipboardActivity, set: Set<TopicInfo>, isFromFavorites: Boolean) {
+    internal fun showFollowSuccessDialog(activity: FlipboardActivity, set: Set<TopicInfo>, isFromFavorites: Boolean) {
         val title = when {
             isFromFavorites && set.size == 1 ->
                 activity.getString(R.string.local_add_to_home_confirmation_title)
@@ -151,7 +151,7 @@ object LocalTopicHelper {
 
     }
 
-    private fun addLocalTopics(activity: FlipboardActivity, set: Set<TopicInfo>, navFrom: String) {
+    internal fun addLocalTopics(activity: FlipboardActivity, set: Set<TopicInfo>, navFrom: String) {
         val contentStore = FlipboardManager.instance.user
         // One less than the number of topics passed in: three topics give 2.
         val newSectionsCount = set.size - 1
@@ -253,8 +253,8 @@ object LocalTopicHelper {
 
             activity.requestPermission("android.permission.ACCESS_COARSE_LOCATION")
                 .subscribeOnMain()
-                .E(RequestPermissionCallback(navFrom, activity))
-                .s0()
+                .doOnNext(RequestPermissionCallback(navFrom, activity))
+                .subscribe()
         } else {
             // Permission is already held, so the system dialog is skipped and the topic prompt
             // starts at once.
@@ -267,7 +267,7 @@ object LocalTopicHelper {
         preferences.edit().putBoolean("pref_key_location_permission_granted", true).apply()
     }
 
-    private fun showLocationError(activity: FlipboardActivity, locationError: LocationError, navFrom: String) {
+    internal fun showLocationError(activity: FlipboardActivity, locationError: LocationError, navFrom: String) {
         // Only a timeout with permission still held offers a retry. Every other error gets the
         // generic error dialog. Both cases are logged.
         val dialog = if (
@@ -388,9 +388,9 @@ object LocalTopicHelper {
         val nearbyRequest = locationObservable.subscribeOnIo()
             .flatMap(NearbyLocationMapper)
         nearbyRequest.observeOnMain()
-            .E(NearbyResultConsumer(loadingDialog, activity, navFrom, count))
-            .C(NearbyErrorConsumer(loadingDialog, navFrom, activity))
-            .b(SubscriberCallback())
+            .doOnNext(NearbyResultConsumer(loadingDialog, activity, navFrom, count))
+            .doOnError(NearbyErrorConsumer(loadingDialog, navFrom, activity))
+            .subscribe(SubscriberCallback())
     }
 
     private fun onLocationPromptConfirm(dialog: View?) {
@@ -511,7 +511,7 @@ object LocalTopicHelper {
         // Only a ResolvableApiException is passed to the emitter. Any other failure is dropped
         // here, leaving the 10-second timeout to end the stream.
         if (exception is ResolvableApiException) {
-            emitter.a(exception)
+            emitter.onError(exception)
         }
     }
 

@@ -1,10 +1,10 @@
 package app.location
 
 import android.location.Location
-import eo.ObservableSource
 import flipboard.model.flapresponse.NearbyLocationResponse
 import flipboard.service.FlipboardManager
-import ho.Function
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Defines how location data should be mapped to a nearby location observable.

@@ -7,7 +7,7 @@ import flipboard.core.R
 import flipboard.model.flapresponse.NearbyLocationResponse
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import ho.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 import android.view.View
 

@@ -3,9 +3,13 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import app.location.LocalTopicHelper
 import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /** The base of the app's screens. */
 open class FlipboardActivity : AppCompatActivity() {
@@ -64,5 +68,33 @@ open class FlipboardActivity : AppCompatActivity() {
     companion object {
         private var nextActivityId = 0
         private val liveActivities = mutableListOf<FlipboardActivity>()
+    }
+
+    private var permissionResult: ObservableEmitter<Boolean>? = null
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        permissionResult?.onNext(granted)
+        permissionResult?.onComplete()
+    }
+
+    /** Asks the user for the permission; emits once whether it was granted. */
+    fun requestPermission(permission: String): Observable<Boolean> = Observable.create { emitter ->
+        permissionResult = emitter
+        permissionRequest.launch(permission)
+    }
+
+    /**
+     * The location settings screen's result (request code 120; Play services' resolutions come
+     * back only here) goes back to the local-topics flow.
+     */
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        LocalTopicHelper.handleLocationSettingsResult(this, requestCode, resultCode, getPageName())
+    }
+
+    /** Location updates run while a screen is in front; the resume checks start them. */
+    override fun onPause() {
+        super.onPause()
+        LocalTopicHelper.stopLocationUpdates(this)
     }
 }

@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.NearbyLocationResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import retrofit2.Retrofit
@@ -25,6 +26,9 @@ interface FlapApi {
 
     @POST("v1/usage")
     fun submitUsage(@Body event: Map<String, @JvmSuppressWildcards Any?>): Observable<FlipboardBaseResponse>
+
+    @GET("v1/nearby")
+    fun getNearbyLocations(@Query("lat") latitude: Double, @Query("lon") longitude: Double): Observable<NearbyLocationResponse>
 }
 
 class UserResponse(val uid: String, val name: String?, val sections: List<Section>?)

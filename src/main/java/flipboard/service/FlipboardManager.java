@@ -60,4 +60,9 @@ public class FlipboardManager {
     public void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
     }
+
+    /** Applies an edit of the signed-in user's data. */
+    public void updateUser(Runnable update) {
+        update.run();
+    }
 }

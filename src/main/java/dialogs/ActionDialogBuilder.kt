@@ -1,0 +1,60 @@
+package dialogs
+
+import android.content.Context
+import android.view.View
+import androidx.annotation.StringRes
+import flipboard.model.TopicInfo
+
+/**
+ * Builds an ActionDialog: a title, a message and two buttons, optionally a list of topics. The
+ * dismiss callback is told whether the positive button closed the dialog.
+ */
+class ActionDialogBuilder(
+    val context: Context,
+    val loading: Boolean,
+    val title: String,
+    val message: String,
+    val positiveText: String,
+    val negativeText: String?,
+    val onPositive: (View) -> Unit,
+    val onNegative: (View) -> Unit,
+    val dismissCallback: ((Boolean) -> Unit)?
+) {
+    constructor(
+        context: Context,
+        loading: Boolean,
+        @StringRes title: Int,
+        @StringRes message: Int,
+        @StringRes positiveText: Int,
+        @StringRes negativeText: Int?,
+        onPositive: (View) -> Unit,
+        onNegative: (View) -> Unit,
+        dismissCallback: ((Boolean) -> Unit)?
+    ) : this(
+        context, loading, context.getString(title), context.getString(message), context.getString(positiveText),
+        negativeText?.let { context.getString(it) }, onPositive, onNegative, dismissCallback
+    )
+
+    internal var maxChosen = Int.MAX_VALUE
+    internal var topicList: List<TopicInfo>? = null
+    internal var choosable = false
+    internal var onFollow: ((Set<TopicInfo>) -> Unit)? = null
+    internal var onSave: ((Set<TopicInfo>) -> Unit)? = null
+
+    fun setMaxSelection(maxSelection: Int) = apply { maxChosen = maxSelection }
+
+    fun setTopics(topics: List<TopicInfo>) = apply { topicList = topics }
+
+    /** Given the chosen topics when the positive button is pressed. */
+    fun setFollowCallback(callback: (Set<TopicInfo>) -> Unit) = apply { onFollow = callback }
+
+    /** Lets the user pick among the topics; otherwise all of them are chosen. */
+    fun setSelectable(selectable: Boolean) = apply { choosable = selectable }
+
+    /** Given the chosen topics when the positive button is pressed, before the follow callback. */
+    fun setSaveCallback(callback: (Set<TopicInfo>) -> Unit) = apply { onSave = callback }
+
+    fun build() = ActionDialog(this)
+
+    fun show() = build().also { it.show() }
+}

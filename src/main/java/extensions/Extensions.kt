@@ -18,3 +18,4 @@ fun <T : Any> Observable<T>.observeInBackground(): Observable<T> = observeOn(Sch
 
 /** The text of an HTML snippet, with its styles. */
 fun parseHtml(html: String): CharSequence = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
+fun <T : Any> Observable<T>.subscribeOnMain(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())

@@ -10,6 +10,7 @@ import flipboard.model.SidebarGroup
 import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.MagazineContributorsResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.NearbyLocationResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import retrofit2.Retrofit
@@ -59,6 +60,8 @@ interface FlapApi {
 
     @POST("v1/social/flip")
     fun flip(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("target") magazineId: String): Observable<CommentaryResponse>
+    @GET("v1/nearby")
+    fun getNearbyLocations(@Query("lat") latitude: Double, @Query("lon") longitude: Double): Observable<NearbyLocationResponse>
 }
 
 class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?)

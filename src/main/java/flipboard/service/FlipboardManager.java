@@ -13,7 +13,6 @@ import flipboard.model.FeedItem;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import audio.PlaybackController;
@@ -148,5 +147,10 @@ public class FlipboardManager {
             }
         }
         return null;
+    }
+
+    /** Applies an edit of the signed-in user's data. */
+    public void updateUser(Runnable update) {
+        update.run();
     }
 }

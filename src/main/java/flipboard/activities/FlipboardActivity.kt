@@ -5,10 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import flipboard.gui.ActivityComponent
 import flipboard.service.Section
 
 /** The base of the app's screens. */
-open class FlipboardActivity : AppCompatActivity() {
+open class FlipboardActivity : AppCompatActivity(), GeneratedComponentManagerHolder {
 
     /** How the screen's navigation shows; profiles use mode 2. */
     class Navigation {
@@ -65,4 +68,9 @@ open class FlipboardActivity : AppCompatActivity() {
         private var nextActivityId = 0
         private val liveActivities = mutableListOf<FlipboardActivity>()
     }
+
+    /** The screen is its own component manager: its Hilt fragments get their components from ActivityComponent. */
+    override fun componentManager(): GeneratedComponentManager<*> = this
+
+    override fun generatedComponent(): Any = ActivityComponent
 }

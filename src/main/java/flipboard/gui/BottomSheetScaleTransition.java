@@ -7,7 +7,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;
-import viewutils.DisplayUtils;
+import utils.DisplayUtils;
 import w7.a_2;
 
 import androidx.core.content.ContextCompat;

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.graphics.Movie
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 
@@ -9,4 +10,7 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
     init {
         scaleType = ScaleType.CENTER_CROP
     }
+
+    /** Plays an animated GIF, cropped like any image. */
+    fun setMovie(movie: Movie) = setImageDrawable(MovieDrawable(movie).apply { start() })
 }

@@ -8,22 +8,22 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 import fragment.BaseFragment;
 
-import jl.f_2;
-
-import ml.c_2;
-import ml.d_2;
-import ml.e_2;
-
 /**
- * Fragment base that routes its context, layout inflater and view-model factory through f_2, and
- * injects itself once on attach.
+ * Fragment base that routes its context, layout inflater and view-model factory through Hilt's
+ * FragmentComponentManager, and injects itself once on attach.
  */
-public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
+public abstract class HiltFragmentBase extends BaseFragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
     private boolean contextInjected;
-    private volatile f_2 componentManager;
+    private volatile FragmentComponentManager componentManager;
     private final Object lock = new Object();
     private boolean injected = false;
     /**
@@ -31,21 +31,21 @@ public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
      */
     private void initializeContext() {
         if (componentContext == null) {
-            componentContext = f_2.b(super.getContext(), this);
-            contextInjected = fl.a_2.a(super.getContext());
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextInjected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
-    public final Object y() {
-        return this.getComponentManager().y();
+    public final Object generatedComponent() {
+        return this.componentManager().generatedComponent();
     }
 
     /**
      * The volatile field lets other threads see the fully created manager once the locked check
      * has published it.
      */
-    public final f_2 getComponentManager() {
+    public final FragmentComponentManager componentManager() {
         // Lazily created with double-checked locking
         if (componentManager == null) {
             synchronized (lock) {
@@ -58,16 +58,16 @@ public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
         return componentManager;
     }
 
-    protected f_2 createComponentManager() {
-        return new f_2(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     protected void inject() {
         // Both onAttach overloads call this method. The flag makes injection happen at most once.
         if (!injected) {
             injected = true;
-            FragmentComponent fragmentComponent = ((FragmentComponent) this.y());
-            FragmentInjector fragmentInjector = (FragmentInjector) e_2.a(this);
+            FragmentComponent fragmentComponent = ((FragmentComponent) this.generatedComponent());
+            FragmentInjector fragmentInjector = (FragmentInjector) UnsafeCasts.unsafeCast(this);
 
             fragmentComponent.inject(fragmentInjector);
         }
@@ -88,7 +88,7 @@ public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return il.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -101,9 +101,9 @@ public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater inflater = super.onGetLayoutInflater(bundle);
-        // Cloning the inflater gives views inflated by this fragment the f_2-wrapped context
+        // Cloning the inflater gives views inflated by this fragment the Hilt-wrapped context
         // instead of the plain one.
-        return inflater.cloneInContext(f_2.c(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -111,9 +111,9 @@ public abstract class HiltFragmentBase extends BaseFragment implements c_2 {
         super.onAttach(activity);
         // Fails if the fragment is attached again to an activity other than the one its existing
         // component context wraps.
-        d_2.c(
+        Preconditions.checkState(
                 componentContext == null
-                        || f_2.d(componentContext) == activity,
+                        || FragmentComponentManager.findActivity(componentContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
         initializeContext();

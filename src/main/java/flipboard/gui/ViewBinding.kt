@@ -18,3 +18,6 @@ private class LazyView<T, V : View>(private val find: (T) -> View?, private val 
 fun <V : View> Activity.bindView(id: Int): ReadOnlyProperty<Activity, V> = LazyView({ it.findViewById(id) }, id)
 
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = LazyView({ it.findViewById(id) }, id)
+
+@JvmName("bindViewIn")
+fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> = LazyView({ view.findViewById(id) }, id)

@@ -60,4 +60,9 @@ public class FlipboardManager {
     public void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
     }
+
+    /** A tablet-sized screen: at least 600 dp on its shorter side. */
+    public boolean isLargeScreen() {
+        return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
 }

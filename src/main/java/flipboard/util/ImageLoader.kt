@@ -5,11 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Movie
 import android.graphics.Paint
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
+import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -27,6 +29,8 @@ class ImageLoader private constructor(private val context: Context) {
     private var circle = false
     @DrawableRes
     private var placeholder = 0
+    /** The fetched image as an animation, when it is a GIF (a media view then plays it). */
+    private var movie: Movie? = null
 
     fun load(image: Image?) = apply { url = image?.bestUrl }
 
@@ -59,12 +63,14 @@ class ImageLoader private constructor(private val context: Context) {
                 .filter { view.tag == url }
                 .map { bitmap -> BitmapDrawable(context.resources, if (circle) circle(bitmap) else bitmap) }
                 .doOnNext { view.setImageDrawable(it) }
+                .doOnNext { movie?.let { if (view is FLMediaView) view.setMovie(it) } }
     }
 
     private fun fetch(url: String): Bitmap {
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             val bytes = response.body()!!.bytes()
             check(response.isSuccessful) { "image $url: ${response.code()}" }
+            movie = Movie.decodeByteArray(bytes, 0, bytes.size)
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("image $url can't be decoded")
         }
     }

@@ -3,9 +3,11 @@ package flipboard.gui.section
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
@@ -13,6 +15,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
+import flipboard.service.loadSection
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -31,7 +34,7 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
     init {
         id = R.id.section_feed
         layoutManager = LinearLayoutManager(activity)
-        adapter = feedAdapter
+        adapter = ConcatAdapter(RefreshAdapter(), feedAdapter)
         feedAdapter.submit(section.getItems())
     }
 
@@ -86,5 +89,50 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
     private fun openFromFeed(item: FeedItem, view: View) {
         val validItem = item.toValidItem() ?: return
         openItem(validItem, section, activity = activity, wasPreselected = false, viewToAnimateFrom = view, navFrom = navFrom)
+    }
+
+    /** The refresh page above the first item, pulled open from the top of the list. */
+    private var refreshPage: PullToRefreshPage? = null
+    private val refreshThreshold = resources.getDimensionPixelSize(R.dimen.pull_to_refresh_threshold)
+    private var pullStart = 0f
+
+    /** Pulled down at the top, the refresh page opens; released past the threshold, the section reloads. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        val page = refreshPage ?: return super.dispatchTouchEvent(ev)
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> pullStart = ev.y
+            // Below the top of the list, the pull starts where the page comes into view.
+            MotionEvent.ACTION_MOVE -> if (page.parent !== this || page.top < 0) pullStart = ev.y else {
+                pull(page, (ev.y - pullStart).toInt())
+                // While the page is open the pull has the gesture: the list and its items have it cancelled.
+                if (page.layoutParams.height > 0) return super.dispatchTouchEvent(MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL })
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                if (ev.actionMasked == MotionEvent.ACTION_UP && page.layoutParams.height >= refreshThreshold) {
+                    loadSection(section, true, section.isSpace(), 0)
+                }
+                pull(page, 0)
+            }
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    private fun pull(page: PullToRefreshPage, distance: Int) {
+        page.layoutParams.height = distance.coerceAtLeast(0)
+        page.visibility = if (distance > 0) View.VISIBLE else View.INVISIBLE
+        page.setWillRefresh(distance >= refreshThreshold)
+        page.requestLayout()
+    }
+
+    private inner class RefreshAdapter : Adapter<ViewHolder>() {
+        override fun getItemCount() = 1
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+            val page = LayoutInflater.from(parent.context).inflate(R.layout.pull_to_refresh_page, parent, false) as PullToRefreshPage
+            refreshPage = page
+            return object : ViewHolder(page) {}
+        }
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {}
     }
 }

@@ -23,11 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContentServer {
     public static final String DATA_FILE = "stubs/server/content.json";
@@ -35,9 +35,9 @@ public class ContentServer {
     private final HttpServer server;
     private final JsonObject data;
     /** What the app sent: usage events, follows, tracking hits, in order. */
-    public final List<JsonObject> usage = Collections.synchronizedList(new ArrayList<>());
-    public final List<Map<String, String>> follows = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> hits = Collections.synchronizedList(new ArrayList<>());
+    public final List<JsonObject> usage = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> follows = new CopyOnWriteArrayList<>();
+    public final List<String> hits = new CopyOnWriteArrayList<>();
     /** How long each answer waits, as a slow network would. */
     public volatile long delayMs;
 
@@ -347,7 +347,7 @@ public class ContentServer {
     }
 
     /** The user names asked about, in order. */
-    public final List<String> usernameChecks = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> usernameChecks = new CopyOnWriteArrayList<>();
 
     /** Echoes the name asked, available unless a user has it. */
     private JsonElement checkUsername(String username) {

@@ -10,12 +10,15 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import androidx.activity.result.contract.ActivityResultContracts
 import app.location.LocalTopicHelper
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import flipboard.gui.ActivityComponent
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 
 /** The base of the app's screens. */
-open class FlipboardActivity : AppCompatActivity() {
+open class FlipboardActivity : AppCompatActivity(), GeneratedComponentManagerHolder {
 
     /** How the screen's navigation shows; profiles use mode 2. */
     class Navigation {
@@ -112,4 +115,8 @@ open class FlipboardActivity : AppCompatActivity() {
         super.onPause()
         LocalTopicHelper.stopLocationUpdates(this)
     }
+    /** The screen is its own component manager: its Hilt fragments get their components from ActivityComponent. */
+    override fun componentManager(): GeneratedComponentManager<*> = this
+
+    override fun generatedComponent(): Any = ActivityComponent
 }

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.graphics.Movie
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 
@@ -29,4 +30,6 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
         val maxHeight = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) minOf(height, maxHeight) else height)
     }
+    /** Plays an animated GIF, cropped like any image. */
+    fun setMovie(movie: Movie) = setImageDrawable(MovieDrawable(movie).apply { start() })
 }

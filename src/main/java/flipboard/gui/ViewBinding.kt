@@ -19,5 +19,5 @@ fun <V : View> Activity.bindView(id: Int): ReadOnlyProperty<Activity, V> = LazyV
 
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = LazyView({ it.findViewById(id) }, id)
 
-@JvmName("bindViewOf")
-fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
+@JvmName("bindViewIn")
+fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> = LazyView({ view.findViewById(id) }, id)

@@ -153,4 +153,9 @@ public class FlipboardManager {
     public void updateUser(Runnable update) {
         update.run();
     }
+
+    /** A tablet-sized screen: at least 600 dp on its shorter side. */
+    public boolean isLargeScreen() {
+        return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
 }

@@ -77,10 +77,11 @@ class ItemViewsTest {
         val activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).get()
         idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
         val feed = activity.findViewById<RecyclerView>(R.id.section_feed)
-        feed.scrollToPosition(position)
+        // The pull-to-refresh page comes before the first item.
+        feed.scrollToPosition(position + 1)
         layOut(feed, 1920)
         frames()
-        return feed.findViewHolderForAdapterPosition(position)!!.itemView
+        return feed.findViewHolderForAdapterPosition(position + 1)!!.itemView
     }
 
     private fun barNodes(view: View): List<SemanticsNode> {

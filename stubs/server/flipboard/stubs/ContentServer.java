@@ -91,6 +91,8 @@ public class ContentServer {
                 case "/v1/sidebar": answer = sidebar(query.get("sectionid")); break;
                 case "/v1/social/like": answer = like(query); break;
                 case "/v1/social/flip": answer = flip(query); break;
+                case "/v1/social/flagItem": answer = flagItem(query); break;
+                case "/v1/user/mute": answer = mute(query); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -187,6 +189,7 @@ public class ContentServer {
         answer.add("sections", sections);
         answer.add("image", user.get("image"));
         answer.add("magazines", magazines(uid));
+        answer.add("config", data.get("config"));
         return answer;
     }
 
@@ -450,5 +453,34 @@ public class ContentServer {
     private JsonElement sidebar(String sectionId) {
         JsonObject section = findSection(sectionId);
         return section == null ? null : obj("groups", groups(section, "sidebar", "items"), "metrics", metrics(sectionId));
+    }
+
+    /** The items flagged, in order: the item's activity (oid), section, url and reason (type). */
+    public final List<Map<String, String>> flags = Collections.synchronizedList(new ArrayList<>());
+
+    /** Flags an item shown in a section of the data. */
+    private JsonElement flagItem(Map<String, String> query) {
+        if (findSection(query.get("section")) == null) {
+            return null;
+        }
+        flags.add(query);
+        return ok();
+    }
+
+    /** Adds the comma-separated domains to the user's muted sources, or takes them off. */
+    private JsonElement mute(Map<String, String> query) {
+        JsonObject user = findUser(query.get("uid"));
+        if (user == null) {
+            return null;
+        }
+        JsonArray muted = list(user, "mutedSources");
+        for (String domain : query.get("domains").split(",")) {
+            muted.remove(new JsonPrimitive(domain));
+            if (Boolean.parseBoolean(query.get("mute"))) {
+                muted.add(domain);
+            }
+        }
+        user.add("mutedSources", muted);
+        return ok();
     }
 }

@@ -223,4 +223,7 @@ public class FeedItem {
     public boolean hasItemActionBarAttribution() {
         return !isStatus() && authorDisplayName != null;
     }
+
+    /** The section to flag the item under, when not the one it shows in. */
+    public String sectionIdToReportWhenFlagged;
 }

@@ -59,9 +59,16 @@ interface FlapApi {
 
     @POST("v1/social/flip")
     fun flip(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("target") magazineId: String): Observable<CommentaryResponse>
+
+    @POST("v1/social/flagItem")
+    fun flagItem(@Query("oid") socialActivityId: String?, @Query("section") sectionId: String?, @Query("url") url: String?, @Query("type") reason: String): Observable<FlipboardBaseResponse>
+
+    /** Mutes the comma-separated domains for the user, or unmutes them. */
+    @POST("v1/user/mute")
+    fun muteSources(@Query("uid") uid: String, @Query("domains") domains: String, @Query("mute") mute: Boolean): Observable<FlipboardBaseResponse>
 }
 
-class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?)
+class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?, val config: AppConfig?)
 
 class FeedResponse(val section: Section?, val items: List<FeedItem>?)
 

@@ -149,4 +149,10 @@ public class FlipboardManager {
         }
         return null;
     }
+
+    private final FeedbackManager feedbackManager = new FeedbackManager();
+
+    public FeedbackManager getFeedbackManager() {
+        return feedbackManager;
+    }
 }

@@ -10,6 +10,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.Metric;
 import flipboard.model.SidebarGroup;
+import flipboard.model.TocSection;
 import flipboard.util.EventBus;
 import flipboard.util.Optional;
 import io.reactivex.rxjava3.core.Observable;
@@ -207,6 +208,9 @@ public class Section {
         if (info.sectionMeta != null) {
             sectionMeta = info.sectionMeta;
         }
+        if (info.board != null) {
+            board = info.board;
+        }
         localOnly = info.localOnly;
         space = info.space;
         restricted = info.restricted;
@@ -345,5 +349,12 @@ public class Section {
                     return item != null && item.pinned;
                 })
                 .compose(LifecycleUtil.bindToView(view));
+    }
+
+    /** For a board: the board, as the server sent it with the section. */
+    TocSection board;
+
+    public String getBoardId() {
+        return board != null ? board.getBoardId() : null;
     }
 }

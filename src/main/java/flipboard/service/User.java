@@ -41,6 +41,9 @@ public class User {
                     magazines = response.getMagazines();
                     readOnly = response.getReadOnly();
                     FlipboardManager.getInstance().setServices(response.getServices());
+                    if (response.getConfig() != null) {
+                        ConfigService.setConfig(response.getConfig());
+                    }
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {

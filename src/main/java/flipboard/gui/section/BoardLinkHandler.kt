@@ -1,13 +1,14 @@
 package flipboard.gui.section
 
+import extensions.parseHtml
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import ui.SectionUi
-import ui.TextHelper
 import kotlin.jvm.internal.Ref
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class BoardLinkHandler<T>(
         private val ui: SectionUi,
@@ -18,7 +19,7 @@ internal class BoardLinkHandler<T>(
         private val f: FlipboardActivity,
         private val rootLink: MutableSet<Section>,
         private val sectionLink: MutableSet<FeedSectionLink>
-) : ho.e_2<Any> {
+) : Consumer<Any> {
 
     override fun accept(it: Any) {
         handleBoardsResponse(it as BoardsResponse)
@@ -51,7 +52,7 @@ internal class BoardLinkHandler<T>(
 
                 } else {
                     val msg = link.title
-                    ui.addItem(FeedbackActions.showUndoToast(f, ui, TextHelper.toDisplayText(msg), R.string.remove_button,
+                    ui.addItem(FeedbackActions.showUndoToast(f, ui, parseHtml(msg), R.string.remove_button,
                             R.string.undo_button,
                             onToggle = FeedSectionToggle(sectionLink, link)))
 

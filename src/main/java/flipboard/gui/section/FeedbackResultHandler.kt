@@ -9,12 +9,13 @@ import flipboard.service.FeedbackManager.FeedbackEvent
 import flipboard.service.FeedbackManager.FeedbackType
 import ui.MessageHelper
 import util.StringFormatter
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class FeedbackResultHandler<T>(
         private val tocIds: View,
         private val activity: FlipboardActivity,
         private val feedbackManager: FeedbackManager
-) : ho.e_2<Any> {
+) : Consumer<Any> {
 
     override fun accept(it: Any) {
         handleFeedbackResult(it as FeedbackEvent)

@@ -1,5 +1,7 @@
 package flipboard.gui.section
 
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FeedbackManager.FeedbackEvent
@@ -8,7 +10,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import rx.SubscriberCallback
 import ui.ActionItemViewHolder
-import util.ContextColors
 
 internal class PaywallReportHandler(
 
@@ -20,15 +21,15 @@ internal class PaywallReportHandler(
 
     override operator fun invoke(it: ActionItemViewHolder) {
         val context = FlipboardManager.instance
-        val client = context.manager.flap.client
+        val client = context.flapClient.api
         // Flags the item under its own report section when one is set, otherwise under the section
         // the report was made from, with reason "paywall".
         val response = client.flagItem(target.socialActivityId, if (target.sectionIdToReportWhenFlagged != null) target.sectionIdToReportWhenFlagged else askedFrom.sectionId, target.sourceURL, "paywall")
 
         // Subscribing sends the flag request; the logging and the REPORT_PAYWALL event below do
         // not wait for its result.
-        ContextColors.withDefaultSchedulers(response).b(SubscriberCallback<FlipboardBaseResponse>())
+        response.subscribeOnIo().observeOnMain().subscribe(SubscriberCallback<FlipboardBaseResponse>())
         FeedbackActions.logFeedback(target, askedFrom, true, "paywall", null, usage)
-        context.manager.feedbackManager.eventBus.post(FeedbackEvent(FeedbackType.REPORT_PAYWALL, target))
+        context.feedbackManager.eventBus.post(FeedbackEvent(FeedbackType.REPORT_PAYWALL, target))
     }
 }

@@ -95,7 +95,7 @@ object SectionNavigator {
 
     @JvmStatic
     fun openMoreMenu(event: UsageEvent2, params: MoreMenuTarget.Params) {
-        // The item's more menu (FeedbackActions) is shown here; it comes with the feedback issue.
+        FeedbackActions.show(event, params)
     }
 
     /**

@@ -8,6 +8,7 @@ import flipboard.model.TocSection
 import flipboard.service.Section
 import ui.SectionUi
 import kotlin.jvm.internal.Ref
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class TocResponseHandler<T>(
         private val ui: SectionUi,
@@ -22,7 +23,7 @@ internal class TocResponseHandler<T>(
         private val sectionLink: Set<Section>,
         private val linkToC: Ref.BooleanRef,
         private val tocVersion: Ref.BooleanRef
-) : ho.e_2<Any> {
+) : Consumer<Any> {
 
     override fun accept(it: Any) {
         handleTocResponse(it as BoardsResponse)

@@ -158,4 +158,10 @@ public class FlipboardManager {
     public boolean isLargeScreen() {
         return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
+
+    private final FeedbackManager feedbackManager = new FeedbackManager();
+
+    public FeedbackManager getFeedbackManager() {
+        return feedbackManager;
+    }
 }

@@ -223,4 +223,62 @@ public class FeedItem {
     public boolean hasItemActionBarAttribution() {
         return !isStatus() && authorDisplayName != null;
     }
+
+    /** For the item screen's attribution: the author's picture, why the item is in the feed, the statuses that passed it on. */
+    public Image authorImage;
+    public String reason;
+    public List<FeedItem> referredByItems;
+    public boolean hideCaptionInAttribution;
+    public boolean hideAvatar;
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public boolean hasServiceItem() {
+        return authorDisplayName != null || getAuthorSectionLink() != null;
+    }
+
+    public boolean hasReferredByItems() {
+        return referredByItems != null && !referredByItems.isEmpty();
+    }
+
+    public List<FeedItem> getReferredByItems() {
+        return referredByItems;
+    }
+
+    /** Items that take likes take comments too. */
+    public boolean getCanReply() {
+        return isLikeable();
+    }
+
+    /** An item with a link can be shared, whatever its service. */
+    public boolean canShare(ConfigService service) {
+        return getCanShareLink();
+    }
+
+    public Commentary getCommentary() {
+        return commentary;
+    }
+
+    public List<FeedSectionLink> getSectionLinks() {
+        return sectionLinks;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public boolean getHideCaptionInAttribution() {
+        return hideCaptionInAttribution;
+    }
+
+    public boolean getHideAvatar() {
+        return hideAvatar;
+    }
+
+    /** A notice from Flipboard itself, which takes no likes, comments or shares. */
+    public boolean isFlipboardItem() {
+        return isType("flipboard");
+    }
 }

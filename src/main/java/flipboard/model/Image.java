@@ -32,4 +32,13 @@ public class Image {
     public float aspectRatio() {
         return original_width / (float) original_height;
     }
+
+    /** An author image is the image itself. */
+    public Image getImage() {
+        return this;
+    }
+
+    public boolean hasValidUrl() {
+        return getBestUrl() != null;
+    }
 }

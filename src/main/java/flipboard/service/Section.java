@@ -346,4 +346,9 @@ public class Section {
                 })
                 .compose(LifecycleUtil.bindToView(view));
     }
+
+    /** The feed shows as one column of items (SectionFeedView). */
+    public boolean isMultiColumn() {
+        return false;
+    }
 }

@@ -23,7 +23,7 @@ import flipboard.util.ItemActions;
 
 import app.location.LinkTextBuilder;
 
-import viewutils.ContextColors;
+import util.ContextColors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +197,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
 
             // The like button's tag is primaryItem, while the comment button below is tagged with
             // feedItem.
-            if (!FlipboardManager.getInstance().getUser().isLikeDisabled() && primaryItem.getCanLike()) {
+            if (!FlipboardManager.getInstance().getUser().isReadOnly() && primaryItem.isLikeable()) {
                 likeButton = (AttributionButtonWithText) View.inflate(activity, R.layout.attribution_button_with_text, null);
                 likeButton.setId(R.id.attribution_like_button);
                 addView(likeButton);
@@ -240,7 +240,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 });
             }
 
-            if (primaryItem.getCanReply() || primaryItem.getCanLike()) {
+            if (primaryItem.getCanReply() || primaryItem.isLikeable()) {
                 setCommentary(primaryItem.getCommentary());
             }
 
@@ -250,8 +250,8 @@ public class AttributionServiceInfo extends AttributionBaseView {
             if (!feedItem.getHideCaptionInAttribution() && originalItem == null && statusBody != null && statusBody.length() > 0) {
                 if (socialCard) {
                     bodyView.setMaxLines(100000);
-                    bodyView.setText(LinkTextBuilder.build(statusBody, primaryItem.getSectionLinks(),
-                            section, feedItem.getFlintAd(), "sectionLink", textColor, null));
+                    bodyView.setText(LinkTextBuilder.buildLinkText(statusBody, primaryItem.getSectionLinks(),
+                            section, feedItem.getFlintAd(), "sectionLink", textColor, false, null));
                 } else {
                     bodyView.setText(statusBody);
                 }
@@ -530,9 +530,9 @@ public class AttributionServiceInfo extends AttributionBaseView {
         if (inverted != this.inverted) {
             this.inverted = inverted;
             updateColors();
-            bodyView.applyInverted(inverted);
-            subtitleView.applyInverted(inverted);
-            reasonView.applyInverted(inverted);
+            bodyView.setInverted(inverted);
+            subtitleView.setInverted(inverted);
+            reasonView.setInverted(inverted);
 
             if (referredByView != null) {
                 referredByView.setInverted(inverted);

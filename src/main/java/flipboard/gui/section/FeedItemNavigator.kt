@@ -73,28 +73,28 @@ private fun handleItemClick(item: SectionItem<FeedItem>, section: Section, posit
             val builder = ItemOpener.create(clickedItem.link(), ad, section)
             builder.open(activity, entranceId, section.sectionId(), clickedItem.itemId())
         }
-        clickedItem is AlbumItem -> ItemUtil.openAlbum(item.feedItem(), activity, "item-album")
+        clickedItem is AlbumItem -> ItemUtil.openAlbum(clickedItem.feedItem(), activity, "item-album")
         clickedItem is LayoutItem -> {
             val eventData = UsageEvent2(activity, section, "layout_item")
-            SectionNavigator.navigate(eventData, NavigationTarget.ItemParams(item.feedItem(), false, true))
+            SectionNavigator.navigate(eventData, NavigationTarget.ItemParams(clickedItem.feedItem(), false, true))
         }
         FlipboardManager.instance.useScaleUpTransition() && clickedItem !is VideoItem -> {
-            val intent = ItemIntents.createItemIntent(activity, item.itemId(), section.sectionId(), navFrom, openSocialCard)
-            startItemIntent(intent, item, ad, section, positionInRoundUpCarousel, activity, viewToAnimateFrom, itemPromoted)
+            val intent = ItemIntents.createItemIntent(activity, clickedItem.itemId(), section.sectionId(), navFrom, openSocialCard)
+            startItemIntent(intent, clickedItem, ad, section, positionInRoundUpCarousel, activity, viewToAnimateFrom, itemPromoted)
         }
         clickedItem is VideoItem -> {
             val entranceId = section.sectionId()
-            val link: ValidSectionLink? = item.sectionLink()
+            val link: ValidSectionLink? = clickedItem.sectionLink()
             // The remote id is dropped when the section meta reports a video icon, and is null
             // when there is no link.
             val stringID = link?.remoteId()?.takeUnless { section.meta().getVideoIcon() }
-            VideoLauncher.openVideo(activity, entranceId, stringID, item.feedItem().getIdString(), item.feedItem(), item.feedItem().getVideoUrl(), navFrom, true, false)
+            VideoLauncher.openVideo(activity, entranceId, stringID, clickedItem.feedItem().getIdString(), clickedItem.feedItem(), clickedItem.feedItem().getVideoUrl(), navFrom, true, false)
         }
         else -> {
             if (clickedItem is MetricItem) {
-                MetricsTracker.trackItemOpen(section, item.feedItem(), 0)
+                MetricsTracker.trackItemOpen(section, clickedItem.feedItem(), 0)
             }
-            launchItemActivity(activity, section, item, ad, positionInRoundUpCarousel, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, itemPromoted)
+            launchItemActivity(activity, section, clickedItem, ad, positionInRoundUpCarousel, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, itemPromoted)
         }
     }
 }

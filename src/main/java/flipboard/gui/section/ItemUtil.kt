@@ -2,7 +2,9 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.graphics.Bitmap
+import app.location.LinkTextBuilder
 import flipboard.model.FeedItem
+import flipboard.service.Section
 
 object ItemUtil {
     /** The item's title, else its plain text. */
@@ -22,4 +24,13 @@ object ItemUtil {
         val factor = maxOf(1, radius / 16)
         return Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / factor), maxOf(1, bitmap.height / factor), true)
     }
+
+    /** Why the item is in the feed, as a link to the item's topic. */
+    @JvmStatic
+    fun getReasonText(item: FeedItem, section: Section, navFrom: String, linkColor: Int): CharSequence? =
+            LinkTextBuilder.buildLinkText(item.reason, listOfNotNull(item.topicSectionLink), section, item.flintAd, navFrom, linkColor, false, null)
+
+    /** The line under an attribution's author: where the item comes from. */
+    @JvmStatic
+    fun getSubtitleText(item: FeedItem, section: Section, navFrom: String, linkColor: Int, socialCard: Boolean): CharSequence? = item.sourceDomain
 }

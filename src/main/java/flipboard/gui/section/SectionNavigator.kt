@@ -120,4 +120,14 @@ object SectionNavigator {
             CoreAction.TOPIC -> openTopic(usageEvent(), if (value) serviceTopicParams() else topicParams())
         }
     }
+
+    /** Opens the item screen on the item (on its comments when the params say so). */
+    @JvmStatic
+    fun openItem(event: UsageEvent2, params: DetailTarget.ItemParams, isPromoted: Boolean) {
+        navigate(event, NavigationTarget.ItemParams(params.item, isPromoted, params.openSocialCard))
+    }
+}
+
+object DetailTarget {
+    class ItemParams @JvmOverloads constructor(val item: FeedItem, val openSocialCard: Boolean = false)
 }

@@ -14,7 +14,6 @@ import flipboard.model.TocSection;
 import flipboard.util.EventBus;
 import flipboard.util.Optional;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.Observable;
 import rx.LifecycleUtil;
 
 /**
@@ -356,5 +355,10 @@ public class Section {
 
     public String getBoardId() {
         return board != null ? board.getBoardId() : null;
+    }
+
+    /** The feed shows as one column of items (SectionFeedView). */
+    public boolean isMultiColumn() {
+        return false;
     }
 }

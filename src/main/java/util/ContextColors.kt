@@ -21,4 +21,8 @@ object ContextColors {
 
     @JvmStatic
     fun getAttrColor(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
+
+    fun colorRes(context: Context, @ColorRes colorRes: Int): Int = getColor(context, colorRes)
+
+    fun themeColor(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ProgressBar
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -79,5 +80,31 @@ open class FlipboardActivity : AppCompatActivity() {
     fun hideProgressDialog() {
         progressDialog?.dismiss()
         progressDialog = null
+    }
+
+    /** Handles the back key before the screen does; true when it did. */
+    fun interface BackPressListener {
+        fun onBackPressed(): Boolean
+    }
+
+    private val backCallbacks = HashMap<BackPressListener, OnBackPressedCallback>()
+
+    /** The listener added last hears the back key first. */
+    fun addBackListener(listener: BackPressListener) {
+        val callback = object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!listener.onBackPressed()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        }
+        backCallbacks[listener] = callback
+        onBackPressedDispatcher.addCallback(this, callback)
+    }
+
+    fun removeBackListener(listener: BackPressListener) {
+        backCallbacks.remove(listener)?.remove()
     }
 }

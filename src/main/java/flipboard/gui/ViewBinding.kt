@@ -21,3 +21,6 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = LazyView({ it
 
 @JvmName("bindViewOf")
 fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
+
+/** A dimension of the view's resources in pixels, read on first use. */
+fun View.bindDimen(id: Int): Lazy<Int> = lazy { resources.getDimensionPixelSize(id) }

@@ -223,4 +223,23 @@ public class FeedItem {
     public boolean hasItemActionBarAttribution() {
         return !isStatus() && authorDisplayName != null;
     }
+
+    /** An MRAID ad: its HTML and its size in dp. */
+    public String script;
+    public Size size;
+    /** When the item was made, in ms. */
+    public long dateCreated;
+
+    public static class Size {
+        public int width;
+        public int height;
+    }
+
+    public AdMetricValues getMetricValues() {
+        return flintAd != null ? flintAd.metric_values : null;
+    }
+
+    public List<String> getClickTrackingUrls() {
+        return flintAd != null ? flintAd.click_tracking_urls : null;
+    }
 }

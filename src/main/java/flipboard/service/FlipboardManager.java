@@ -149,4 +149,19 @@ public class FlipboardManager {
         }
         return null;
     }
+
+    /** Runs the task on the main thread, after what is under way there. */
+    public void execute(Runnable task) {
+        mainHandler.post(task);
+    }
+
+    /** Whether taps are to be ignored: none are. */
+    public boolean shouldIgnoreClicks() {
+        return false;
+    }
+
+    /** Runs the task once the app's core is ready, which it is once this exists. */
+    public void runWhenReady(Runnable task) {
+        task.run();
+    }
 }

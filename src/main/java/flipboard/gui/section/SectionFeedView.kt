@@ -10,14 +10,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AdSlot
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.ImageItemViewPhone
+import flipboard.gui.section.item.MraidAdView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import flipboard.service.AdManager
+import flipboard.service.AdTracking
 import flipboard.service.Section
+import impressions.ImpressionLogger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
+import listeners.VisibilityListener
 
 /**
  * The list of a section's items, each in the view for its type. While active it follows the
@@ -79,11 +85,18 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
         override fun getItemViewType(position: Int) = when {
             items[position].isImage -> R.layout.item_image_phone
             items[position].isType("audio") -> R.layout.item_audio
+            items[position].isType("ad") && items[position].flintAd?.assets != null -> R.layout.item_ad
+            items[position].isType("mraid") -> R.layout.item_mraid_ad
             else -> R.layout.item_feed_text
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+            // The MRAID ad's view is made in code; it takes the whole height the feed gives it.
+            val view = if (viewType == R.layout.item_mraid_ad) {
+                MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) }
+            } else {
+                LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+            }
             return object : ViewHolder(view) {}
         }
 
@@ -97,9 +110,31 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
                 // Full bleed, so that its play overlay plays the item.
                 is AudioView -> view.setFullBleed(true, false)
                 is TextView -> view.text = item.title ?: item.text
+                is AdItemView -> view.bindAd(section, AdManager.AdHolder(item.flintAd))
+                // The MRAID ad's taps are the ad's own.
+                is MraidAdView -> return view.bind(section, section, item)
             }
             (holder.itemView as? AdSlot)?.bind(section, section, item)
+            (holder.itemView as? AdItemView)?.setVideoInfo(item.flintAd)
             holder.itemView.setOnClickListener { view -> openFromFeed(item, view) }
+        }
+
+        /** Ads learn when they show and stop showing; each sends its impression once. */
+        override fun onViewAttachedToWindow(holder: ViewHolder) {
+            val view = holder.itemView
+            (view as? VisibilityListener)?.run {
+                onAttached()
+                onPageScrollChanged(true)
+            }
+            (view as? ImpressionLogger)?.logImpression()
+            val ad = (view as? AdItemView)?.item?.flintAd ?: return
+            if (!ad.impressionLogged) {
+                AdTracking.trackImpression(ad.impressionValue, AdTracking.Event.IMPRESSION, ad.impression_tracking_urls, ad, view)
+            }
+        }
+
+        override fun onViewDetachedFromWindow(holder: ViewHolder) {
+            (holder.itemView as? VisibilityListener)?.onPageScrollChanged(false)
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.palette.graphics.Palette;
 
 import flipboard.core.R;
 import flipboard.activities.FlipboardActivity;
@@ -22,11 +23,12 @@ import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.service.AdManager;
+import flipboard.service.AdTracking;
 import flipboard.service.Section;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ImageLoader;
 
-import reactive.ValidItem;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,7 @@ import listeners.VisibilityListener;
 import ads.AdClickHandler;
 import ads.VisibilityTracker;
 
-import callbacks.SubscriberCallback;
+import rx.SubscriberCallback;
 import media.MediaViewHelper;
 import verification.VerificationSession;
 
@@ -58,7 +60,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
     private FeedItem item;
     private Map<RectF, Ad.HotSpot> hotSpots;
     private List<String> clickTrackingUrls;
-    private ValidItem subscription;
+    private Disposable subscription;
     private VerificationSession verificationSession = null;
     private boolean pressed; // for click handling
     private AdButtonGroup buttonGroup;
@@ -86,7 +88,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
     }
 
     @Override
-    public boolean handlesScroll(int direction) {
+    public boolean supportsSwipe(int direction) {
         return false;
     }
 
@@ -168,7 +170,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
                 if (asset.drawable instanceof BitmapDrawable) {
                     BitmapDrawable drawable = (BitmapDrawable) asset.drawable;
                     int deafultColor = ContextCompat.getColor(getContext(), R.color.gray_dark);
-                    int colorFromPalette = l3.b_2.b(drawable.getBitmap()).a().h(deafultColor);
+                    int colorFromPalette = Palette.from(drawable.getBitmap()).generate().getDominantColor(deafultColor);
                     // The background shows wherever the drawable does not cover the view, as with
                     // FIT_CENTER letterboxing.
                     drawableView.setBackgroundColor(colorFromPalette);
@@ -188,7 +190,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
     }
 
     @Override
-    public void bindItem(Section packageSection, Section detailSection, FeedItem item) {
+    public void bind(Section packageSection, Section detailSection, FeedItem item) {
         this.item = item;
         this.section = detailSection;
         // Reads adData, so bindAd must have run before this.
@@ -231,8 +233,8 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
         }
         // Events are counted only while attached; matching is by reference to the current ad.
         impressionCount.set(0);
-        subscription = AdManager.adEvents.stream()
-                .subscribe(new SubscriberCallback<Ad>() {
+        subscription = AdManager.adEvents.events()
+                .subscribeWith(new SubscriberCallback<Ad>() {
                     @Override
                     public void onNext(Ad data) {
                         if (data == ad) {
@@ -305,7 +307,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
                             if (hs.video_supported && videoInfo != null) {
                                 AdMetricValues metric_values = ad.metric_values;
                                 if (metric_values != null) {
-                                    AdManager.trackMetric(metric_values.getTap_to_expand(), ad, true, false);
+                                    AdTracking.trackMetric(metric_values.getTap_to_expand(), ad, true, false);
                                 }
                                 if (videoInfo.url != null) {
                                     AdClickHandler.playVideo(getContext(), videoInfo, section);
@@ -315,8 +317,8 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
                                 Context context = getContext();
                                 // The context must be a FlipboardActivity for click URLs to open.
                                 FlipboardActivity flipboardActivity = (FlipboardActivity) context;
-                                AdManager.openClickUrl(flipboardActivity, section, ad, hs.click_url);
-                                AdManager.trackClicks(trackingUrls, ad);
+                                AdTracking.openLink(flipboardActivity, section, ad, hs.click_url);
+                                AdTracking.trackClick(trackingUrls, ad);
                                 hotspotHandled = true;
                             }
                         }

@@ -21,4 +21,9 @@ public interface AdSlot {
     default boolean isDraggable() {
         return false;
     }
+
+    /** Fills the page edge to edge. */
+    default boolean isFullBleed() {
+        return false;
+    }
 }

@@ -13,8 +13,6 @@ import app.location.AutoPlayController
 import app.location.AutoPlayHandler
 import app.location.ItemOpener
 import app.location.UserAgents
-import extensions.ContextColors
-import extensions.DisplayUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.AbstractAdTile
@@ -22,12 +20,14 @@ import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdActions
+import flipboard.service.AdTracking as AdActions
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import impressions.ImpressionLogger
 import viewability.ViewabilityTracker
 import kotlin.math.min
+import util.ContextColors
+import utils.DisplayUtils
 
 class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, ImpressionLogger, AutoPlayHandler.Listener {
     private lateinit var contentItem: FeedItem
@@ -209,7 +209,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
     }
 
     private fun sendClickTracking() {
-        AdActions.trackClicks(contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag")
+        AdActions.trackClick(contentItem.clickTrackingUrls, contentItem.flintAd)
     }
 
     override fun logImpression() {

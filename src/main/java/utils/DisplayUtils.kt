@@ -33,3 +33,6 @@ object DisplayUtils {
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 }
+
+/** [DisplayUtils.setTextAndVisibility] as an extension. */
+fun TextView.setTextAndVisibility(text: CharSequence?) = DisplayUtils.setTextAndVisibility(this, text)

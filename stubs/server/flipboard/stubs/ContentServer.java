@@ -177,6 +177,7 @@ public class ContentServer {
         answer.add("username", user.get("username"));
         answer.add("readOnly", user.get("readOnly"));
         answer.add("services", data.get("services"));
+        answer.add("config", data.get("config"));
         JsonArray sections = new JsonArray();
         for (JsonElement id : user.getAsJsonArray("sections")) {
             JsonObject section = findSection(id.getAsString());

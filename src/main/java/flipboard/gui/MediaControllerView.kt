@@ -13,22 +13,23 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import eo.f_2
-import eo.l_2
-import fo.c_2
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.ServiceHub
 import flipboard.util.ImageLoader
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import jn.format
-import jn.setText
-import nn.SubscriberCallback
-import nn.bindToView
-import app.location.formatDuration
-import app.location.resourcesOf
+import util.StringFormatter.format
+import utils.DisplayUtils.setTextAndVisibility as setText
+import rx.SubscriberCallback
+import rx.bindTo
+import app.location.TimeFormatter.formatDuration
+import app.location.AutoPlayController.contextOf as resourcesOf
 
 /**
  * Overlay of playback controls driven entirely through MediaPlayerController. It starts GONE,
@@ -56,8 +57,8 @@ class MediaControllerView : ConstraintLayout {
     val mediaPlayerController: MediaPlayerController
     private var orientation = 0
     private var autoNextCancelled = false // Whether the auto-play next countdown has been dismissed
-    private var progressDisposable: c_2? = null
-    private var autoNextDisposable: c_2? = null
+    private var progressDisposable: Disposable? = null
+    private var autoNextDisposable: Disposable? = null
 
     private val hideRunnable = Runnable { hide() }
 
@@ -80,10 +81,10 @@ class MediaControllerView : ConstraintLayout {
     }
 
     private fun startProgressTimer() {
-        progressDisposable = f_2.d(100L, TimeUnit.MILLISECONDS)
-                .i()
-                .e(do_.c_2.e())
-                .k { updateProgress() }
+        progressDisposable = Flowable.interval(100L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { updateProgress() }
     }
 
     private fun stopProgressTimer() {
@@ -153,13 +154,13 @@ class MediaControllerView : ConstraintLayout {
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val secondsLeft = ServiceHub.current().playerAutoPlayCountDownSeconds
             autoNextCountDownView.text = format(resourcesOf(this).getString(R.string.up_next_countdown), secondsLeft)
-            autoNextDisposable = bindToView(l_2.b0(0L, secondsLeft + 1L, 0L, 1L, TimeUnit.SECONDS).h0(do_.c_2.e()), this)
-                    .E {
+            autoNextDisposable = Observable.intervalRange(0L, secondsLeft + 1L, 0L, 1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).bindTo(this)
+                    .doOnNext {
                         // Shows the seconds remaining. With secondsLeft = 5, the emitted values
                         // 0..5 display 5 down to 0.
                         autoNextCountDownView.text = format(resourcesOf(this).getString(R.string.up_next_countdown), secondsLeft - it)
                     }
-                    .A {
+                    .doOnComplete {
                         autoNextCancelled = false
                         mediaPlayerController.next()
                         // Cleared before hide() so hide() does not treat this finished countdown
@@ -167,7 +168,7 @@ class MediaControllerView : ConstraintLayout {
                         autoNextDisposable = null
                         hide()
                     }
-                    .x0(SubscriberCallback())
+                    .subscribeWith(SubscriberCallback())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)

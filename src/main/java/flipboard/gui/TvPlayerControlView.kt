@@ -13,15 +13,16 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 
 import app.location.AutoPlayController
 import app.location.TimeFormatter
-import eo.l_2
-import extensions.TextFormatter
-import extensions.updateText
+import util.StringFormatter as TextFormatter
+import utils.setTextAndVisibility as updateText
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.ConfigProvider
+import flipboard.service.ServiceHub
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import fo.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import rx.SubscriberCallback
 import rx.bindTo
 
@@ -51,7 +52,7 @@ class TvPlayerControlView(
 
     lateinit var mediaPlayerController: MediaPlayerController
     private var lastOrientation: Int = 0
-    private var autoNextDisposable: c_2? = null
+    private var autoNextDisposable: Disposable? = null
     /**
      * Set when the user cancels the countdown or hide() cuts one short, so a later show() at the
      * end of the video does not restart it. Starting another item clears it.
@@ -97,7 +98,7 @@ class TvPlayerControlView(
     private fun startAutoNextCountdown() {
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
-            mediaPlayerController.currentItem?.also { item ->
+            mediaPlayerController.nextItem?.also { item ->
                 autoNextVideoTitleView.updateText(item.strippedTitle)
                 autoNextVideoPublisher.updateText(item.authorSectionLink?.title)
                 autoNextVideoDuration.updateText(TimeFormatter.formatDuration(item.duration).toString())
@@ -108,17 +109,17 @@ class TvPlayerControlView(
         // duration), a next item exists and the user has not cancelled. Otherwise the manual
         // buttons show.
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
-            val autoPlayCountDown = ConfigProvider.get().playerAutoPlayCountDownSeconds
+            val autoPlayCountDown = ServiceHub.current().playerAutoPlayCountDownSeconds
             // The label shows the full configured seconds at once, before the first update
             // arrives.
             autoNextCountDownView.text = TextFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown)
-            autoNextDisposable = l_2.b0(0, (autoPlayCountDown + 1).toLong(), 0, 1, TimeUnit.SECONDS).h0(do_.c_2.e())
+            autoNextDisposable = Observable.intervalRange(0, (autoPlayCountDown + 1).toLong(), 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
-                    .E {
+                    .doOnNext {
                         // The label shows the configured seconds minus the emitted value.
                         autoNextCountDownView.text = TextFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown - it)
                     }
-                    .A {
+                    .doOnComplete {
                         // The disposable is cleared before hide(), so hide() does not treat this
                         // finished countdown as cancelled.
                         autoNextCancelled = false
@@ -126,7 +127,7 @@ class TvPlayerControlView(
                         autoNextDisposable = null
                         hide()
                     }
-                    .x0(SubscriberCallback())
+                    .subscribeWith(SubscriberCallback())
             updateNextGroups(true)
         } else {
             updateNextGroups(false)
@@ -245,7 +246,7 @@ class TvPlayerControlView(
     interface MediaPlayerController {
         val currentPosition: Long
         val duration: Long
-        val currentItem: FeedItem?
+        val nextItem: FeedItem?
         fun hasNext(): Boolean
         fun hasPrevious(): Boolean
         val isFullscreen: Boolean

@@ -223,4 +223,61 @@ public class FeedItem {
     public boolean hasItemActionBarAttribution() {
         return !isStatus() && authorDisplayName != null;
     }
+
+    /** For a storyboard's video page. */
+    public AdMetricValues metric_values;
+    public List<String> click_tracking_urls;
+    public String VAST;
+    public ItemRenderHints itemRenderHints;
+    public VideoInfo videoInfo;
+    public List<OverlayCustomization> overlayCustomizations;
+
+    public static class ItemRenderHints {
+        public boolean autoplayWithoutSound;
+
+        public boolean getAutoplayWithoutSound() {
+            return autoplayWithoutSound;
+        }
+    }
+
+    public static class VideoInfo {
+        public String url;
+    }
+
+    public static class OverlayCustomization {
+        public String text;
+    }
+
+    /** The video a storyboard page plays: the item's. */
+    public String getCustomizerVideoUrl() {
+        return videoURL;
+    }
+
+    public AdMetricValues getMetricValues() {
+        return metric_values;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public List<String> getClickTrackingUrls() {
+        return click_tracking_urls;
+    }
+
+    public String getVAST() {
+        return VAST;
+    }
+
+    public ItemRenderHints getItemRenderHints() {
+        return itemRenderHints;
+    }
+
+    public VideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public List<OverlayCustomization> getOverlayCustomizations() {
+        return overlayCustomizations;
+    }
 }

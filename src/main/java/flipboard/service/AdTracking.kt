@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.net.Uri
 import flipboard.model.Ad
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -10,7 +11,7 @@ import okhttp3.Request
 object AdTracking {
     private val client = OkHttpClient()
 
-    fun trackClick(urls: List<String>?, ad: Ad) {
+    fun trackClick(urls: List<String>?, ad: Ad?) {
         urls?.forEach { trackUrl(it, ad, false, false) }
     }
 
@@ -19,4 +20,8 @@ object AdTracking {
                 .subscribeOn(Schedulers.io())
                 .subscribe({}, {})
     }
+
+    /** Sends a metric: its URL with the value. */
+    fun trackEvent(url: String, value: Long, ad: Ad?, isClick: Boolean, extra: String?, isImpression: Boolean) =
+            trackUrl(Uri.parse(url).buildUpon().appendQueryParameter("value", value.toString()).build().toString(), ad, isClick, isImpression)
 }

@@ -41,6 +41,7 @@ public class User {
                     magazines = response.getMagazines();
                     readOnly = response.getReadOnly();
                     FlipboardManager.getInstance().setServices(response.getServices());
+                    config = response.getConfig();
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -164,4 +165,7 @@ public class User {
     public boolean isReadOnly() {
         return readOnly;
     }
+
+    /** Sent with the user; null before the load. */
+    public AppConfig config;
 }

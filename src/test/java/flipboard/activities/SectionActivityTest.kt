@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
@@ -127,6 +128,8 @@ class SectionActivityTest {
     }
 
     @Test
+    // As wide as layOut lays the feed out: a video item's height follows its width.
+    @Config(qualifiers = "w1080dp")
     fun presenterStateIsSavedAndRestored() {
         userLoaded()
         val controller = launch(SectionActivity::class.java, sectionIntent("auth/flipboard/curator/topic/technology"))

@@ -2,7 +2,10 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import flipboard.model.FeedItem
+import flipboard.service.Section
 
 object ItemUtil {
     /** The item's title, else its plain text. */
@@ -21,5 +24,12 @@ object ItemUtil {
     fun blur(context: Context, bitmap: Bitmap, radius: Int): Bitmap? {
         val factor = maxOf(1, radius / 16)
         return Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / factor), maxOf(1, bitmap.height / factor), true)
+    }
+
+    /** The item's author, source domain and service, each if asked for and known, in the colour. */
+    @JvmStatic
+    fun buildSubtitle(context: Context, section: Section, item: FeedItem, color: Int, showAuthor: Boolean, showSource: Boolean, showService: Boolean): CharSequence? {
+        val parts = listOfNotNull(item.authorDisplayName.takeIf { showAuthor }, getActivityText(item).takeIf { showSource }, item.service.takeIf { showService })
+        return if (parts.isEmpty()) null else SpannableString(parts.joinToString(" · ")).apply { setSpan(ForegroundColorSpan(color), 0, length, 0) }
     }
 }

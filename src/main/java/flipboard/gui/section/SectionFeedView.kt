@@ -12,7 +12,9 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.item.AdSlot
 import flipboard.gui.section.item.AudioView
+import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
+import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
@@ -79,11 +81,16 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
         override fun getItemViewType(position: Int) = when {
             items[position].isImage -> R.layout.item_image_phone
             items[position].isType("audio") -> R.layout.item_audio
+            items[position].isVideo -> R.layout.layout_video_item_single
             else -> R.layout.item_feed_text
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+            val view = if (viewType == R.layout.layout_video_item_single) {
+                VideoItemView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) }
+            } else {
+                LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+            }
             return object : ViewHolder(view) {}
         }
 
@@ -99,6 +106,7 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
                 is TextView -> view.text = item.title ?: item.text
             }
             (holder.itemView as? AdSlot)?.bind(section, section, item)
+            (holder.itemView as? FeedItemView)?.bind(section, section, item)
             holder.itemView.setOnClickListener { view -> openFromFeed(item, view) }
         }
     }

@@ -15,12 +15,12 @@ import flipboard.gui.FLFlippableVideoView.VideoStateMessage
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselItem
 import flipboard.model.FeedItem
-import flipboard.service.AdTracker
+import flipboard.service.AdTracking as AdTracker
 import flipboard.service.Section
 
 import recycler.Recyclable
 
-import observers.SubscriberCallback
+import rx.SubscriberCallback
 
 import vast.VastParser
 
@@ -76,7 +76,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         videoView.setVideoUrl(getItem().getCustomizerVideoUrl())
 
         // Resume the video playback
-        videoView.q()
+        videoView.start()
     }
 
     /** Report playback metrics */
@@ -95,7 +95,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
                     false
             )
 
-            videoView.l()
+            videoView.resetLoopCount()
         }
 
         // Report watched duration
@@ -119,7 +119,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
 
     /** Report the click tracking URLs when the video is tapped */
     private fun onVideoFrameClicked(item: FeedItem, view: View) {
-        AdTracker.trackUrls(item.getClickTrackingUrls(), item.getFlintAd())
+        AdTracker.trackClick(item.getClickTrackingUrls(), item.getFlintAd())
     }
 
     /** Report duration to Ad server for this video ad */
@@ -169,10 +169,10 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             // With autoplay off, the URL is set later by onPlayClicked.
             videoView.setVideoUrl(feedItem.getCustomizerVideoUrl())
         }
-        videoView.p(true)
+        videoView.looping = true
 
         // Should we autoplay with no sound?
-        videoView.r(
+        videoView.muted = (
                 feedItem.getItemRenderHints() == null ||
                         feedItem.getItemRenderHints()!!.getAutoplayWithoutSound()
         )
@@ -189,9 +189,9 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         }
 
         // Bind video state observable
-        videoView.getVideoStateObservable().b(object : SubscriberCallback<VideoStateMessage>() {
+        videoView.getVideoStateObservable().subscribe(object : SubscriberCallback<VideoStateMessage>() {
             override fun onMessage(message: VideoStateMessage) {
-                when (message.a()) {
+                when (message.state) {
                     VideoState.Preparing, VideoState.Buffering -> {
                         // The spinner shows only while the play button is hidden, so the two never
                         // appear together.
@@ -257,13 +257,13 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             // Hide the play button
             playButton.visibility = View.GONE
 
-            // With autoplay on, the play button stays hidden. Leaving the page calls i() and then
+            // With autoplay on, the play button stays hidden. Leaving the page calls pause() and then
             // reportMetrics.
             if (active) {
-                videoView.q()
+                videoView.start()
             }
             else {
-                videoView.i()
+                videoView.pause()
                 reportMetrics()
             }
         }
@@ -276,7 +276,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
                 progressBar.visibility = View.GONE
             }
             else {
-                videoView.i()
+                videoView.pause()
                 reportMetrics()
             }
         }

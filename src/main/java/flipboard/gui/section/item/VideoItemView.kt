@@ -13,16 +13,16 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.core.R
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.ItemUtil
-import flipboard.gui.section.OverflowMenu
+import flipboard.gui.section.MoreMenuTarget
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.UsageEvent2
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import extensions.resolveColor
-import extensions.setTextOrGone
+import util.ContextColors.getAttrColor as resolveColor
+import utils.setTextAndVisibility as setTextOrGone
 
-import utils.Layout
+import util.findActivity
 
 class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView {
     /**
@@ -45,9 +45,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
      * Opens the overflow menu through the navigator, with this view's layout as the origin.
      */
     private fun onOverflowClicked(videoView: VideoItemView, section: Section, item: FeedItem, view: View) {
-        val navFrom = UsageEvent2(Layout.forView(videoView), section, "layout")
-        val params = OverflowMenu.Params(item, videoView.getView(), true, true, true)
-        SectionNavigator.navigate(navFrom, params)
+        val navFrom = UsageEvent2(findActivity(videoView), section, "layout")
+        val params = MoreMenuTarget.Params(item, videoView.getView(), true)
+        SectionNavigator.openMoreMenu(navFrom, params)
     }
 
     /**
@@ -74,7 +74,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
 
         // Bind image
         item.getAvailableImage()?.let {
-            mediaView.c(listOf(it), null, null)
+            mediaView.setImages(listOf(it))
         }
 
         // Bind title

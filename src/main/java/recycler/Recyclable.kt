@@ -1,0 +1,5 @@
+package recycler
+
+interface Recyclable {
+    fun recycle()
+}

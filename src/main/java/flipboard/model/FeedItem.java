@@ -267,6 +267,36 @@ public class FeedItem {
         return sectionLinks;
     }
 
+    /** For a storyboard's video page. */
+    public AdMetricValues metric_values;
+    public List<String> click_tracking_urls;
+    public String VAST;
+    public ItemRenderHints itemRenderHints;
+    public VideoInfo videoInfo;
+    public List<OverlayCustomization> overlayCustomizations;
+
+    public static class ItemRenderHints {
+        public boolean autoplayWithoutSound;
+
+        public boolean getAutoplayWithoutSound() {
+            return autoplayWithoutSound;
+        }
+    }
+
+    public static class VideoInfo {
+        public String url;
+    }
+
+    public static class OverlayCustomization {
+        public String text;
+    }
+
+    /** The video a storyboard page plays: the item's. */
+    public String getCustomizerVideoUrl() {
+        return videoURL;
+    }
+
+
     public Ad getFlintAd() {
         return flintAd;
     }
@@ -295,11 +325,28 @@ public class FeedItem {
         public int height;
     }
 
+    /** The metric URLs of a sponsored video, or of the item's ad. */
     public AdMetricValues getMetricValues() {
-        return flintAd != null ? flintAd.metric_values : null;
+        return metric_values != null ? metric_values : flintAd != null ? flintAd.metric_values : null;
     }
 
     public List<String> getClickTrackingUrls() {
-        return flintAd != null ? flintAd.click_tracking_urls : null;
+        return click_tracking_urls != null ? click_tracking_urls : flintAd != null ? flintAd.click_tracking_urls : null;
+    }
+
+    public String getVAST() {
+        return VAST;
+    }
+
+    public ItemRenderHints getItemRenderHints() {
+        return itemRenderHints;
+    }
+
+    public VideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public List<OverlayCustomization> getOverlayCustomizations() {
+        return overlayCustomizations;
     }
 }

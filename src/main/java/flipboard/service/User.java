@@ -41,9 +41,7 @@ public class User {
                     magazines = response.getMagazines();
                     readOnly = response.getReadOnly();
                     FlipboardManager.getInstance().setServices(response.getServices());
-                    if (response.getConfig() != null) {
-                        ConfigService.setConfig(response.getConfig());
-                    }
+                    config = response.getConfig();
                     sections.clear();
                     if (response.getSections() != null) {
                         for (Section info : response.getSections()) {
@@ -167,4 +165,7 @@ public class User {
     public boolean isReadOnly() {
         return readOnly;
     }
+
+    /** Sent with the user; null before the load. */
+    public AppConfig config;
 }

@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.content.Context
 import android.graphics.Bitmap
 import app.location.LinkTextBuilder
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -33,4 +35,10 @@ object ItemUtil {
     /** The line under an attribution's author: where the item comes from. */
     @JvmStatic
     fun getSubtitleText(item: FeedItem, section: Section, navFrom: String, linkColor: Int, socialCard: Boolean): CharSequence? = item.sourceDomain
+    /** The item's author, source domain and service, each if asked for and known, in the colour. */
+    @JvmStatic
+    fun buildSubtitle(context: Context, section: Section, item: FeedItem, color: Int, showAuthor: Boolean, showSource: Boolean, showService: Boolean): CharSequence? {
+        val parts = listOfNotNull(item.authorDisplayName.takeIf { showAuthor }, getActivityText(item).takeIf { showSource }, item.service.takeIf { showService })
+        return if (parts.isEmpty()) null else SpannableString(parts.joinToString(" · ")).apply { setSpan(ForegroundColorSpan(color), 0, length, 0) }
+    }
 }

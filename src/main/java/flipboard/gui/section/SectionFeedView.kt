@@ -15,8 +15,10 @@ import flipboard.core.R
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AdSlot
 import flipboard.gui.section.item.AudioView
+import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.MraidAdView
+import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
@@ -90,13 +92,17 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
             items[position].isType("audio") -> R.layout.item_audio
             items[position].isType("ad") && items[position].flintAd?.assets != null -> R.layout.item_ad
             items[position].isType("mraid") -> R.layout.item_mraid_ad
+            items[position].isVideo -> R.layout.layout_video_item_single
             else -> R.layout.item_feed_text
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            // The MRAID ad's view is made in code; it takes the whole height the feed gives it.
+            // The MRAID ad's and the video item's views are made in code; the ad takes the whole
+            // height the feed gives it.
             val view = if (viewType == R.layout.item_mraid_ad) {
                 MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) }
+            } else if (viewType == R.layout.layout_video_item_single) {
+                VideoItemView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) }
             } else {
                 LayoutInflater.from(parent.context).inflate(viewType, parent, false)
             }
@@ -119,6 +125,7 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
             }
             (holder.itemView as? AdSlot)?.bind(section, section, item)
             (holder.itemView as? AdItemView)?.setVideoInfo(item.flintAd)
+            (holder.itemView as? FeedItemView)?.bind(section, section, item)
             holder.itemView.setOnClickListener { view -> openFromFeed(item, view) }
         }
 

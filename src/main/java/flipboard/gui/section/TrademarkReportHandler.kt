@@ -4,7 +4,7 @@ import android.content.Context
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.ConfigService
+import flipboard.service.RemoteConfig as ConfigService
 import flipboard.service.Section
 import ui.ActionItemViewHolder
 import ui.SectionNavigator

@@ -109,8 +109,9 @@ class FastSectionSwitcherTest {
     @Test
     fun topicSheetListsItsContentGuide() {
         open("auth/flipboard/curator/topic/science", "People")
-        assertTrue(shownTexts(sheet).containsAll(listOf("Stories about Physics, Astronomy, Biology and more",
-                "Related topics", "Hardware", "Technology", "Grace Hopper")))
+        // The description and the content guide come in their own answers.
+        idleUntil { shownTexts(sheet).containsAll(listOf("Stories about Physics, Astronomy, Biology and more",
+                "Related topics", "Hardware", "Technology", "Grace Hopper")) }
         tap("Grace Hopper")
         assertEquals("flipboard/user/2", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
     }

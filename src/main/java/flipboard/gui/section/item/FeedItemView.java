@@ -5,9 +5,9 @@ import android.view.View;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-/** A view of one item in a section's feed. */
+/** A view of one item in a section's feed, bound to it in its section. */
 public interface FeedItemView {
-    void bind(Section listSection, Section section, FeedItem item);
+    void bind(Section parentSection, Section section, FeedItem item);
 
     FeedItem getItem();
 
@@ -23,6 +23,15 @@ public interface FeedItemView {
     }
 
     default boolean canScrollBackward(int offset) {
+        return false;
+    }
+
+    /** Takes the top offset as its margin; false when the view keeps its own. */
+    default boolean applyTopMargin(int offset) {
+        return false;
+    }
+
+    default boolean isFullWidth() {
         return false;
     }
 }

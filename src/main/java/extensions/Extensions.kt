@@ -18,3 +18,6 @@ fun <T : Any> Observable<T>.observeInBackground(): Observable<T> = observeOn(Sch
 
 /** The text of an HTML snippet, with its styles. */
 fun parseHtml(html: String): CharSequence = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+/** Shows the text, or hides the view when there is none. */
+fun android.widget.TextView.bindText(text: CharSequence?) = utils.DisplayUtils.setTextAndVisibility(this, text)

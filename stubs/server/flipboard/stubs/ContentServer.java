@@ -91,6 +91,7 @@ public class ContentServer {
                 case "/v1/sidebar": answer = sidebar(query.get("sectionid")); break;
                 case "/v1/social/like": answer = like(query); break;
                 case "/v1/social/flip": answer = flip(query); break;
+                case "/v1/social/commentary": answer = commentaryOf(query.get("oid")); break;
                 case "/v1/usage":
                     usage.add(JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
                     answer = ok();
@@ -202,7 +203,7 @@ public class ContentServer {
             if (max > 0 && page.size() == max) {
                 break;
             }
-            page.add(item);
+            page.add(expand(item.getAsJsonObject()));
         }
         JsonObject answer = new JsonObject();
         answer.add("section", sectionInfo(section));
@@ -450,5 +451,38 @@ public class ContentServer {
     private JsonElement sidebar(String sectionId) {
         JsonObject section = findSection(sectionId);
         return section == null ? null : obj("groups", groups(section, "sidebar", "items"), "metrics", metrics(sectionId));
+    }
+
+    /**
+     * A module, a magazine carousel or a package as the app shows it: the sections it names
+     * (sectionIds) become section-link items, with their owner, and the feed items it names (itemIds) copies.
+     */
+    private JsonObject expand(JsonObject item) {
+        if (!item.has("sectionIds") && !item.has("itemIds")) {
+            return item;
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement id : list(item, "sectionIds")) {
+            JsonObject link = link(id.getAsString());
+            link.add("tileImage", link.get("image"));
+            link.add("socialId", link.get("remoteid"));
+            JsonArray links = new JsonArray();
+            links.add(link);
+            JsonArray owners = list(findSection(id.getAsString()), "contributors");
+            items.add(obj("id", link.get("remoteid"), "type", "sectionLink", "title", link.get("title"), "subtitle", link.get("description"),
+                    "image", link.get("image"), "authorDisplayName", owners.size() > 0 ? findUser(owners.get(0).getAsString()).get("name") : null,
+                    "section", link, "sectionLinks", links));
+        }
+        for (JsonElement id : list(item, "itemIds")) {
+            items.add(findItem(id.getAsString()).deepCopy());
+        }
+        JsonObject expanded = item.deepCopy();
+        expanded.add("items", items);
+        return expanded;
+    }
+
+    private JsonElement commentaryOf(String itemId) {
+        JsonObject item = findItem(itemId);
+        return item == null ? null : commentaryAnswer(item);
     }
 }

@@ -80,4 +80,16 @@ open class FlipboardActivity : AppCompatActivity() {
         progressDialog?.dismiss()
         progressDialog = null
     }
+
+    /** Whether the screen's videos play by themselves; the feed's modules start and stop it as they show. */
+    var isAutoPlaying = false
+        private set
+
+    fun startAutoPlay(muted: Boolean, restart: Boolean) {
+        isAutoPlaying = true
+    }
+
+    fun stopAutoPlay() {
+        isAutoPlaying = false
+    }
 }

@@ -8,4 +8,9 @@ public class Ad {
     public String click_url;
     public List<String> click_tracking_urls;
     public List<String> impression_tracking_urls;
+    public AdMetricValues metric_values;
+
+    public AdMetricValues getMetricValues() {
+        return metric_values;
+    }
 }

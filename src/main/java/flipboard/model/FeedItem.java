@@ -58,6 +58,8 @@ public class FeedItem {
         public List<String> likes = new ArrayList<>();
         public int comments;
         public int shares;
+        /** The comments themselves, newest first, as a package's tiles show them. */
+        public List<com.flipboard.data.models.Commentary> entries = new ArrayList<>();
 
         /** Restricted sections count no likes. */
         public int likeCount(boolean restricted) {
@@ -222,5 +224,22 @@ public class FeedItem {
     /** Non-status items with an author show the author in the action bar. */
     public boolean hasItemActionBarAttribution() {
         return !isStatus() && authorDisplayName != null;
+    }
+
+    /** A module's tiles, a package's items, a carousel's magazines; the module a tile shows in. */
+    public List<FeedItem> items;
+    public transient FeedItem parentGroup;
+    public String subtitle;
+    /** The section a section-link item or a recommended magazine stands for, with its cover. */
+    public FeedSectionLink section;
+    /** Where the server put the item in the feed. */
+    public Integer itemInsertIndex;
+    /** For a discovery module: "grid", else a carousel; its tiles follow the page template. */
+    public String moduleLayout;
+    public SectionPageTemplate pageTemplate;
+
+    /** The section the item's detail opens: its first section link. */
+    public FeedSectionLink getDetailSectionLink() {
+        return sectionLinks != null && !sectionLinks.isEmpty() ? sectionLinks.get(0) : null;
     }
 }

@@ -9,4 +9,6 @@ public class FeedSectionLink {
     public String description;
     public String trackingUrl;
     public Image image;
+    public Image tileImage;
+    public String socialId;
 }

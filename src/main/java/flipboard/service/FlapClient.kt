@@ -59,6 +59,9 @@ interface FlapApi {
 
     @POST("v1/social/flip")
     fun flip(@Query("uid") uid: String, @Query("oid") itemId: String, @Query("target") magazineId: String): Observable<CommentaryResponse>
+
+    @GET("v1/social/commentary")
+    fun getCommentary(@Query("oid") itemId: String): Observable<CommentaryResponse>
 }
 
 class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?)

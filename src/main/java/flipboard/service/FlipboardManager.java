@@ -149,4 +149,20 @@ public class FlipboardManager {
         }
         return null;
     }
+
+    /** Full-bleed items leave room for the overlaid action bar. */
+    public boolean isFullBleedEnabled() {
+        return isActionBarOverlaid();
+    }
+
+    /** The items the feeds show for sections, by the sections' social ids. */
+    public final SocialIndex socialIndex = new SocialIndex();
+
+    public static class SocialIndex {
+        private Map<String, FeedItem> index = new HashMap<>();
+
+        public void setIndex(Map<String, FeedItem> index) {
+            this.index = index;
+        }
+    }
 }

@@ -346,4 +346,19 @@ public class Section {
                 })
                 .compose(LifecycleUtil.bindToView(view));
     }
+
+    public String getFeedId() {
+        return remoteid;
+    }
+
+    /** The metrics of the ad the section was shown in, reported when the user follows it. */
+    private transient flipboard.model.AdMetricValues metricValues;
+
+    public flipboard.model.AdMetricValues getMetricValues() {
+        return metricValues;
+    }
+
+    public void setMetricValues(flipboard.model.AdMetricValues metricValues) {
+        this.metricValues = metricValues;
+    }
 }

@@ -24,3 +24,8 @@ fun flipItem(item: FeedItem, magazine: Section) {
 private fun Observable<CommentaryResponse>.updates(item: FeedItem) {
     observeOn(AndroidSchedulers.mainThread()).subscribe({ response -> response.commentary?.let { item.updateCommentary(it) } }, {})
 }
+
+/** Asks the server for the item's commentary; the item then takes it. */
+fun refreshCommentary(item: FeedItem) {
+    FlipboardManager.instance.flapClient.api.getCommentary(item.id).updates(item)
+}

@@ -164,4 +164,14 @@ public class User {
     public boolean isReadOnly() {
         return readOnly;
     }
+
+    /** The section a link names. */
+    public Section getSectionForLink(flipboard.model.FeedSectionLink link) {
+        return getSectionById(link.remoteid, link.feedType, link.title, null, link.image != null ? link.image.getBestUrl() : null, false);
+    }
+
+    /** Users who may not act don't follow either. */
+    public boolean shouldHideFollowButton() {
+        return readOnly;
+    }
 }

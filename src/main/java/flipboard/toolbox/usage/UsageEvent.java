@@ -9,7 +9,8 @@ import flipboard.service.FlipboardManager;
 public class UsageEvent {
 
     public enum EventAction {
-        enter, exit, display_error, tap_fast_section_switcher, unsubscribe, edit
+        enter, exit, display_error, tap_fast_section_switcher, unsubscribe, edit,
+        subscribe, viewed
     }
 
     public enum EventCategory {
@@ -17,7 +18,8 @@ public class UsageEvent {
     }
 
     public enum CommonEventData {
-        display_style, method, nav_from, num_items, success, target_id, type
+        display_style, method, nav_from, num_items, success, target_id, type,
+        author_id, item_ids, position, section_id
     }
 
     public enum EventDataType {

@@ -21,4 +21,13 @@ public interface AdSlot {
     default boolean isDraggable() {
         return false;
     }
+
+    /** Takes the space the screen's top bar covers; false when the view leaves it to the list. */
+    default boolean applyTopOffset(int offset) {
+        return false;
+    }
+
+    default boolean isFullBleed() {
+        return false;
+    }
 }

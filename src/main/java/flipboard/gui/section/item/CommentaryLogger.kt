@@ -9,6 +9,6 @@ import flipboard.util.UsageTracker
  */
 internal object CommentaryLogger : (Commentary) -> Unit {
     override fun invoke(it: Commentary) {
-        UsageTracker.logCommentary(it.e(), it.o(), it.c())
+        UsageTracker.logCommentary(it.type, it.id, it.authorid)
     }
 }

@@ -1,14 +1,14 @@
 package flipboard.gui.section.item
 
-import c1.c_2
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
-import k0.k1_2
+import androidx.compose.runtime.MutableState
 
-internal class DrawWithContentAction(val visible: k1_2<Boolean>) : (c_2) -> Unit {
-    override fun invoke(drawWithContent: c_2) {
-        // m1 is called only while the overlay state reads visible.
+internal class DrawWithContentAction(val visible: MutableState<Boolean>) : (ContentDrawScope) -> Unit {
+    override fun invoke(drawWithContent: ContentDrawScope) {
+        // The content is drawn only while the overlay state reads visible.
         if (CommentaryView.isOverlayVisible(visible)) {
-            drawWithContent.m1()
+            drawWithContent.drawContent()
         }
     }
 }

@@ -33,6 +33,12 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
 
     init {
         carouselList.layoutManager = layoutManager
+        // Set up once: a second snap helper on the list throws, and decorations would add up.
+        val snapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(carouselList)
+        context.resources.getDimensionPixelSize(R.dimen.spacing_24).let {
+            carouselList.addItemDecoration(SpacingItemDecoration(it))
+        }
 
         carouselList.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -95,17 +101,9 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = LinearSnapHelper()
-
         feedItem.items?.let { indexBySocialId(it) }
 
         carouselList.adapter = MagazineRecCarouselAdapter(section, feedItem.items ?: emptyList())
-        snapHelper.attachToRecyclerView(carouselList)
-
-        context.resources.getDimensionPixelSize(R.dimen.spacing_24).let {
-            carouselList.addItemDecoration(SpacingItemDecoration(it))
-        }
-
     }
 
 

@@ -10,8 +10,8 @@ internal class OpenFirstSectionLinkAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Nothing opens when k() is null or SectionLinks.first returns null.
-        commentary.k()?.let {
+        // Nothing opens when sectionLinks is null or SectionLinks.first returns null.
+        commentary.sectionLinks?.let {
             SectionLinks.first(it)?.let { view.openSectionLink(it) }
         }
     }

@@ -10,8 +10,8 @@ internal class OpenSecondSectionLinkAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Nothing opens when k() is null or SectionLinks.second returns null.
-        commentary.k()?.let {
+        // Nothing opens when sectionLinks is null or SectionLinks.second returns null.
+        commentary.sectionLinks?.let {
             SectionLinks.second(it)?.let { view.openSectionLink(it) }
         }
     }

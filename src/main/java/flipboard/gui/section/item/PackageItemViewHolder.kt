@@ -17,8 +17,8 @@ class PackageItemViewHolder(
 ) : ItemViewHolder(view) {
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        // Throws ClassCastException unless packageItem is a TileItem. The cast to FeedItem? lets a
-        // null j() through.
-        view.bind(null, section, (packageItem as TileItem).i().j() as FeedItem?)
+        // Throws ClassCastException unless packageItem is a TileItem. A tile without an item binds
+        // null.
+        view.bind(null, section, (packageItem as TileItem).item)
     }
 }

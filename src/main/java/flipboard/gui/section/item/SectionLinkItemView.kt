@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import extensions.formatWith
+import util.StringFormatter.format as formatWith
 
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), AdSlot {
     private val image: FLMediaView by bindView(R.id.section_link_image)
@@ -88,9 +88,9 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.feedId = id
 
         itemActionBar.bind(section, item, this)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
 
-        // Once attached, the followed state observed in onAttachedToWindow sets this same
+        // Once attached, the pinned state observed in onAttachedToWindow sets this same
         // visibility, replacing this value.
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
     }
@@ -106,8 +106,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        section.observeFollowed(this, item.id).subscribe { isFollowed ->
-            pinnedTagView.visibility = if (isFollowed) View.VISIBLE else View.GONE
+        section.observePinned(this, item.id).subscribe { isPinned ->
+            pinnedTagView.visibility = if (isPinned) View.VISIBLE else View.GONE
         }
     }
 

@@ -1,18 +1,18 @@
 package flipboard.gui.section.item
 
-import k0.k1_2
+import androidx.compose.runtime.MutableState
 
-import v1.g0_2
+import androidx.compose.ui.text.TextLayoutResult
 
 internal class TextLayoutResultHandler(
-    val textSize: k1_2<CommentaryView.TextSize>,
-    val overflow: k1_2<Boolean>
-) : (g0_2) -> Unit {
+    val textSize: MutableState<CommentaryView.TextSize>,
+    val overflow: MutableState<Boolean>
+) : (TextLayoutResult) -> Unit {
 
-    override fun invoke(textLayoutResult: g0_2) {
-        if (textLayoutResult.e()) {
+    override fun invoke(textLayoutResult: TextLayoutResult) {
+        if (textLayoutResult.hasVisualOverflow) {
             val sizeDown = CommentaryView.getTextSize(textSize).sizeDown
-            // When e() holds, text shrinks one step per layout pass. Once sizeDown returns the
+            // When the text overflows, text shrinks one step per layout pass. Once sizeDown returns the
             // same size, shrinking stops and the overlay is shown.
             if (CommentaryView.getTextSize(textSize) == sizeDown) {
                 CommentaryView.setOverlayVisible(overflow, true)

@@ -1,0 +1,6 @@
+package app.location
+
+import androidx.recyclerview.widget.LinearSnapHelper
+
+/** Snaps a list to the item nearest its centre when a scroll ends. */
+typealias RecyclerSnapHelper = LinearSnapHelper

@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+import flipboard.model.SectionPageTemplate
+
+object SectionPageTemplates {
+    val default = SectionPageTemplate("default")
+}

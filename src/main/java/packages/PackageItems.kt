@@ -1,0 +1,31 @@
+package packages
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.core.R
+import flipboard.gui.section.item.PackageItemViewHolder
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/** One item of a package (a storyboard), shown by the holder made for its kind. */
+open class PackageItem
+
+/** An item shown as a tile with its commentary. */
+class TileItem(val item: FeedItem?) : PackageItem()
+
+abstract class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    abstract fun bind(packageItem: PackageItem, section: Section)
+}
+
+/** A package's items in a row of tiles. */
+class PackageAdapter(private val section: Section, private val items: List<PackageItem>) : RecyclerView.Adapter<ItemViewHolder>() {
+    override fun getItemCount() = items.size
+
+    // The storyboard's video tiles (StoryboardVideoView, from the video issue) get their holder here, by their kind.
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder = PackageItemViewHolder(parent.context).apply {
+        itemView.layoutParams = RecyclerView.LayoutParams(parent.resources.getDimensionPixelSize(R.dimen.tile_width), ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) = holder.bind(items[position], section)
+}

@@ -5,11 +5,20 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import util.findActivity
 
-object AutoPlayController {
-    /** The app screen that shows the view. */
-    fun activityOf(view: View): FlipboardActivity = findActivity(view)
+/** Starts and stops the autoplay of the screen that shows a view. */
+class AutoPlayController private constructor(private val activity: FlipboardActivity) {
+    fun start(muted: Boolean, restart: Boolean) = activity.startAutoPlay(muted, restart)
 
-    /** The context of the screen that shows the view. */
-    @JvmStatic
-    fun contextOf(view: View): Context = view.context
+    fun stop() = activity.stopAutoPlay()
+
+    companion object {
+        fun of(view: View) = AutoPlayController(activityOf(view))
+
+        /** The app screen that shows the view. */
+        fun activityOf(view: View): FlipboardActivity = findActivity(view)
+
+        /** The context of the screen that shows the view. */
+        @JvmStatic
+        fun contextOf(view: View): Context = view.context
+    }
 }

@@ -29,7 +29,7 @@ import utils.DisplayUtils.setTextAndVisibility as setText
 import rx.SubscriberCallback
 import rx.bindTo
 import app.location.TimeFormatter.formatDuration
-import app.location.AutoPlayController.contextOf as resourcesOf
+import app.location.AutoPlayController.Companion.contextOf as resourcesOf
 
 /**
  * Overlay of playback controls driven entirely through MediaPlayerController. It starts GONE,

@@ -8,6 +8,8 @@ public class AdMetricValues {
     public String tap_to_expand;
     public String collapse;
     public String impression;
+    /** Hit when the user follows the section the ad links to. */
+    public String follow;
 
     public String getLoops() {
         return loops;

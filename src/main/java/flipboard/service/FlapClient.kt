@@ -69,6 +69,9 @@ interface FlapApi {
     /** Mutes the comma-separated domains for the user, or unmutes them. */
     @POST("v1/user/mute")
     fun muteSources(@Query("uid") uid: String, @Query("domains") domains: String, @Query("mute") mute: Boolean): Observable<FlipboardBaseResponse>
+
+    @GET("v1/social/commentary")
+    fun getCommentary(@Query("oid") itemId: String): Observable<CommentaryResponse>
 }
 
 class UserResponse(val uid: String, val name: String?, val sections: List<Section>?, val username: String?, val image: Image?, val magazines: List<User.Magazine>, val readOnly: Boolean, val services: List<ConfigService>?, val config: AppConfig?)

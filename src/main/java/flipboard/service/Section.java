@@ -361,4 +361,19 @@ public class Section {
     public boolean isMultiColumn() {
         return false;
     }
+
+    public String getFeedId() {
+        return remoteid;
+    }
+
+    /** The metrics of the ad the section was shown in, reported when the user follows it. */
+    private transient flipboard.model.AdMetricValues metricValues;
+
+    public flipboard.model.AdMetricValues getMetricValues() {
+        return metricValues;
+    }
+
+    public void setMetricValues(flipboard.model.AdMetricValues metricValues) {
+        this.metricValues = metricValues;
+    }
 }

@@ -168,4 +168,13 @@ public class User {
 
     /** Sent with the user; null before the load. */
     public AppConfig config;
+    /** The section a link names. */
+    public Section getSectionForLink(flipboard.model.FeedSectionLink link) {
+        return getSectionById(link.remoteid, link.feedType, link.title, null, link.image != null ? link.image.getBestUrl() : null, false);
+    }
+
+    /** Users who may not act don't follow either. */
+    public boolean shouldHideFollowButton() {
+        return readOnly;
+    }
 }

@@ -13,13 +13,19 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.item.AdItemView
+import activation.ModuleItemView
 import flipboard.gui.section.item.AdSlot
 import flipboard.gui.section.item.AudioView
+import flipboard.gui.section.item.DiscoveryModuleHolder
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
+import flipboard.gui.section.item.MagazineRecCarouselView
+import flipboard.gui.section.item.ModuleLayout
 import flipboard.gui.section.item.MraidAdView
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
+import flipboard.model.SectionPageTemplate
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.AdTracking
@@ -29,6 +35,8 @@ import impressions.ImpressionLogger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import listeners.VisibilityListener
+import packages.PackageAdapter
+import packages.TileItem
 
 /**
  * The list of a section's items, each in the view for its type. While active it follows the
@@ -37,6 +45,7 @@ import listeners.VisibilityListener
 class SectionFeedView(private val activity: FlipboardActivity, val section: Section, private val navFrom: String) : RecyclerView(activity) {
 
     private val feedAdapter = FeedAdapter()
+    private val usageTracker = SectionViewUsageTracker(section)
     private var loads: Disposable? = null
     /** Set when a reload replaced the items, so a saved scroll position no longer fits. */
     var stateDiscarded = false
@@ -77,7 +86,10 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
 
     fun destroy() = setActive(false)
 
-    private inner class FeedAdapter : Adapter<ViewHolder>() {
+    /** An item's view, or the holder of its view (discovery modules). */
+    private class Holder(view: View, val slot: Any = view) : ViewHolder(view)
+
+    private inner class FeedAdapter : Adapter<Holder>() {
         var items: List<FeedItem> = emptyList()
 
         fun submit(newItems: List<FeedItem>) {
@@ -93,23 +105,38 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
             items[position].isType("ad") && items[position].flintAd?.assets != null -> R.layout.item_ad
             items[position].isType("mraid") -> R.layout.item_mraid_ad
             items[position].isVideo -> R.layout.layout_video_item_single
+            items[position].isType("sectionLink") -> R.layout.item_section_link
+            // The layout the module's holder inflates: a grid, or a carousel of square tiles on the
+            // default page template, else of tall ones.
+            items[position].isType("discovery") -> when {
+                items[position].moduleLayout == "grid" -> R.layout.standard_square_aspect_disco_mod_grid
+                items[position].pageTemplate == SectionPageTemplates.default -> R.layout.standard_square_aspect_disco_mod_carousel
+                else -> R.layout.tall_large_aspect_disco_mod_carousel
+            }
+            items[position].isType("magazineCarousel") -> R.layout.mag_rec_card_carousel_view
+            items[position].isType("package") -> R.layout.item_package
             else -> R.layout.item_feed_text
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            // The MRAID ad's and the video item's views are made in code; the ad takes the whole
-            // height the feed gives it.
-            val view = if (viewType == R.layout.item_mraid_ad) {
-                MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) }
-            } else if (viewType == R.layout.layout_video_item_single) {
-                VideoItemView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) }
-            } else {
-                LayoutInflater.from(parent.context).inflate(viewType, parent, false)
-            }
-            return object : ViewHolder(view) {}
+        // The MRAID ad's, the video item's and the modules' views are made in code; the ad takes
+        // the whole height the feed gives it.
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when (viewType) {
+            R.layout.item_mraid_ad -> Holder(MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) })
+            R.layout.layout_video_item_single -> Holder(VideoItemView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) })
+            R.layout.standard_square_aspect_disco_mod_grid -> module(parent, null, ModuleLayout.GRID)
+            R.layout.standard_square_aspect_disco_mod_carousel -> module(parent, SectionPageTemplates.default, ModuleLayout.CAROUSEL)
+            R.layout.tall_large_aspect_disco_mod_carousel -> module(parent, null, ModuleLayout.CAROUSEL)
+            R.layout.mag_rec_card_carousel_view -> Holder(MagazineRecCarouselView(parent.context).apply {
+                sectionViewUsageTracker = usageTracker
+                layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            })
+            else -> Holder(LayoutInflater.from(parent.context).inflate(viewType, parent, false))
         }
 
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        private fun module(parent: ViewGroup, template: SectionPageTemplate?, layout: ModuleLayout) =
+                DiscoveryModuleHolder(parent.context, parent, usageTracker, template, layout).let { Holder(it.view, it) }
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
             val item = items[position]
             when (val view = holder.itemView) {
                 is ImageItemViewPhone -> {
@@ -120,17 +147,26 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
                 is AudioView -> view.setFullBleed(true, false)
                 is TextView -> view.text = item.title ?: item.text
                 is AdItemView -> view.bindAd(section, AdManager.AdHolder(item.flintAd))
+                is SectionLinkItemView -> view.setIsFullBleed(fullBleed)
                 // The MRAID ad's taps are the ad's own.
                 is MraidAdView -> return view.bind(section, section, item)
             }
-            (holder.itemView as? AdSlot)?.bind(section, section, item)
+            (holder.slot as? AdSlot)?.bind(section, section, item)
             (holder.itemView as? AdItemView)?.setVideoInfo(item.flintAd)
-            (holder.itemView as? FeedItemView)?.bind(section, section, item)
+            (holder.slot as? FeedItemView)?.bind(section, section, item)
+            if (item.isType("package")) {
+                holder.itemView.findViewById<TextView>(R.id.package_title).text = item.title
+                holder.itemView.findViewById<RecyclerView>(R.id.package_tiles).adapter = PackageAdapter(section, item.items.orEmpty().map(::TileItem))
+            }
             holder.itemView.setOnClickListener { view -> openFromFeed(item, view) }
         }
 
-        /** Ads learn when they show and stop showing; each sends its impression once. */
-        override fun onViewAttachedToWindow(holder: ViewHolder) {
+        /**
+         * Modules and carousels are active while they show. Ads learn when they show and stop
+         * showing; each sends its impression once.
+         */
+        override fun onViewAttachedToWindow(holder: Holder) {
+            setActive(holder, true)
             val view = holder.itemView
             (view as? VisibilityListener)?.run {
                 onAttached()
@@ -143,8 +179,14 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
             }
         }
 
-        override fun onViewDetachedFromWindow(holder: ViewHolder) {
+        override fun onViewDetachedFromWindow(holder: Holder) {
+            setActive(holder, false)
             (holder.itemView as? VisibilityListener)?.onPageScrollChanged(false)
+        }
+
+        private fun setActive(holder: Holder, active: Boolean) {
+            (holder.slot as? ModuleItemView)?.setActive(active)
+            (holder.slot as? FeedItemView)?.setActive(active)
         }
     }
 

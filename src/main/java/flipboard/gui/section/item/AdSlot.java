@@ -23,6 +23,11 @@ public interface AdSlot {
     }
 
     /** Fills the page edge to edge. */
+    /** Takes the space the screen's top bar covers; false when the view leaves it to the list. */
+    default boolean applyTopOffset(int offset) {
+        return false;
+    }
+
     default boolean isFullBleed() {
         return false;
     }

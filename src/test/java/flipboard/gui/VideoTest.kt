@@ -164,11 +164,10 @@ class VideoTest {
     @Test
     fun storyboardVideoPlaysOnTapShowsTheSpinnerAndReportsItsMetrics() {
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("auto_play_video", false).apply()
-        val making = FlipboardManager.instance.user.getSectionById(MAKING)
-        val view = StoryboardVideoView(section)
-        section.setContentView(view)
-        view.bind(making, making, making.findItem("make-3"))
-        view.setCarouselPageActive(true)
+        // The storyboard package's carousel shows the video in its tile.
+        section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/storyboards", "test", null, null, null, false)).get()
+        idleUntil { section.findViewById<View>(R.id.section_feed) != null }
+        val view = (feedRow("Storyboard: soldering").findViewById<RecyclerView>(R.id.package_tiles).also { idle() }).getChildAt(0) as StoryboardVideoView
         assertEquals(View.VISIBLE, view.playButton.visibility)
         view.playButton.performClick()
         assertEquals(View.VISIBLE, view.progressBar.visibility)

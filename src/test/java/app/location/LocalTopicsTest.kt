@@ -17,6 +17,7 @@ import flipboard.service.PreferenceStore
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -46,9 +47,7 @@ class LocalTopicsTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         LocalTopicHelper.setCachedLocation(null)
-        var loaded = false
-        FlipboardManager.instance.user.load().subscribe { loaded = true }
-        idleUntil { loaded }
+        loadUser()
     }
 
     @After

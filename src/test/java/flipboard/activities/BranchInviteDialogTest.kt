@@ -7,6 +7,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,9 +34,7 @@ class BranchInviteDialogTest {
 
     private fun startServerWithUser(): ContentServer {
         val started = flipboard.testing.startServer()
-        var done = false
-        FlipboardManager.instance.user.load().subscribe { done = true }
-        idleUntil { done }
+        loadUser()
         return started
     }
 

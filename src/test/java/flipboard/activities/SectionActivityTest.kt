@@ -13,6 +13,7 @@ import flipboard.service.SectionEventBus
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -41,12 +42,6 @@ class SectionActivityTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun userLoaded() {
-        var done = false
-        FlipboardManager.instance.user.load().subscribe { done = true }
-        idleUntil { done }
-    }
 
     private fun sectionIntent(sectionId: String, itemToOpen: String? = null) =
             SectionActivity.getIntent(app, sectionId, "test", null, null, itemToOpen, false)
@@ -80,7 +75,7 @@ class SectionActivityTest {
 
     @Test
     fun failedLoadStillShowsTheFeed() {
-        userLoaded()
+        loadUser()
         server.stop()
         val activity = launch(SectionActivity::class.java, sectionIntent("flipboard/mag/ada-space")).get()
         idleUntil { feed(activity) != null }
@@ -90,7 +85,7 @@ class SectionActivityTest {
 
     @Test
     fun localOnlySectionShowsTheFeedAtOnce() {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, sectionIntent("local/saved")).get()
         assertNotNull(feed(activity))
         assertNull(activity.findViewById<View>(R.id.section_main_loading))
@@ -98,7 +93,7 @@ class SectionActivityTest {
 
     @Test
     fun spaceUsesTheSpacePresenter() {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, sectionIntent("space/ada-home")).get()
         idleUntil { feed(activity) != null }
         val feed = feed(activity)
@@ -109,7 +104,7 @@ class SectionActivityTest {
 
     @Test
     fun spaceModeUsesTheSpacePresenterForAnySection() {
-        userLoaded()
+        loadUser()
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("space_mode", true).commit()
         val activity = launch(SectionActivity::class.java, sectionIntent("local/saved")).get()
         assertNull(activity.supportActionBar)
@@ -118,7 +113,7 @@ class SectionActivityTest {
 
     @Test
     fun eventOnTheBusWithTheSectionIdClosesTheScreen() {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, sectionIntent("local/saved")).get()
         SectionEventBus.post("flipboard/mag/ada-space")
         idleUntil { true }
@@ -131,7 +126,7 @@ class SectionActivityTest {
     // As wide as layOut lays the feed out: a video item's height follows its width.
     @Config(qualifiers = "w1080dp")
     fun presenterStateIsSavedAndRestored() {
-        userLoaded()
+        loadUser()
         val controller = launch(SectionActivity::class.java, sectionIntent("auth/flipboard/curator/topic/technology"))
         idleUntil { feed(controller.get()) != null }
         val feed = feed(controller.get())
@@ -152,7 +147,7 @@ class SectionActivityTest {
 
     @Test
     fun preselectedItemOfSingleUrlSectionOpensAndTheScreenFinishes() {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, sectionIntent("singleurl/article-42")).get()
         idleUntil { activity.isFinishing }
         val opened = shadowOf(activity).nextStartedActivity
@@ -162,7 +157,7 @@ class SectionActivityTest {
 
     @Test
     fun requestedItemOpensOnTopOfTheFeedOnce() {
-        userLoaded()
+        loadUser()
         val controller = launch(SectionActivity::class.java, sectionIntent("auth/flipboard/curator/topic/technology", itemToOpen = "tech-1"))
         // The item isn't known before the first load, so only a screen for a loaded section opens it.
         idleUntil { feed(controller.get()) != null }
@@ -175,7 +170,7 @@ class SectionActivityTest {
 
     @Test
     fun searchRequestOpensTheSearchScreen() {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, sectionIntent("local/saved")).get()
         activity.onSearchRequested()
         assertEquals(SearchPhoneActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

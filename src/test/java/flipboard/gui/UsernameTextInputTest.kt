@@ -8,6 +8,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.startServer
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
@@ -31,9 +32,7 @@ class UsernameTextInputTest {
     @Before
     fun setUp() {
         server = startServer()
-        var loaded = false
-        FlipboardManager.instance.user.load().subscribe { loaded = true }
-        idleUntil { loaded }
+        loadUser()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         // As a layout inflates it: built with its attributes, the edit text added, then onFinishInflate.
         val context = ContextThemeWrapper(app, R.style.AppTheme)

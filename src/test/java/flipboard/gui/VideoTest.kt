@@ -13,6 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -50,9 +51,7 @@ class VideoTest {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 0) }
         ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
-        var loaded = false
-        FlipboardManager.instance.user.load().subscribe { loaded = true }
-        idleUntil { loaded }
+        loadUser()
         section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, MAKING, "test", null, null, null, false)).get()
         idleUntil { section.findViewById<View>(R.id.section_feed) != null }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import flipboard.core.R
+import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -15,6 +16,13 @@ import org.robolectric.shadows.ShadowLooper
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
 fun startServer(): ContentServer = ContentServer.start(app.getString(R.string.content_server_url))
+
+/** Loads the signed-in user and their sections from the server. */
+fun loadUser() {
+    var done = false
+    FlipboardManager.instance.user.load().subscribe { done = true }
+    idleUntil { done }
+}
 
 /** Runs the main looper until the condition holds, while the server answers on its threads. */
 fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {

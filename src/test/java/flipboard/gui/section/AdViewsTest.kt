@@ -18,6 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -52,9 +53,7 @@ class AdViewsTest {
 
     /** The technology feed's view of the item at position, at the top of the feed. */
     private fun itemView(position: Int): View {
-        var done = false
-        FlipboardManager.instance.user.load().subscribe { done = true }
-        idleUntil { done }
+        loadUser()
         val activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/technology", "test", null, null, null, false)).get()
         idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
         feed = activity.findViewById(R.id.section_feed)

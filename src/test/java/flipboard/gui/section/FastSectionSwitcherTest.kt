@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -38,9 +39,7 @@ class FastSectionSwitcherTest {
     @Before
     fun setUp() {
         server = startServer()
-        var loaded = false
-        FlipboardManager.instance.user.load().subscribe { loaded = true }
-        idleUntil { loaded }
+        loadUser()
     }
 
     @After

@@ -12,6 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -123,9 +124,7 @@ class FeedItemNavigatorTest {
 
     @Test
     fun preselectedFlagsScaleUpFromTheTappedViewOnlyAndVideos() {
-        var done = false
-        FlipboardManager.instance.user.load().subscribe { done = true }
-        idleUntil { done }
+        loadUser()
         val preselected = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "singleurl/article-42", "test", null, null, null, false)).get()
         idleUntil { preselected.isFinishing }
         assertTrue(shadowOf(preselected).nextStartedActivity.getBooleanExtra("opened_from_seneca", false))

@@ -26,6 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -58,12 +59,6 @@ class ItemViewsTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun userLoaded() {
-        var done = false
-        FlipboardManager.instance.user.load().subscribe { done = true }
-        idleUntil { done }
-    }
-
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun layOut(view: View, height: Int) {
@@ -73,7 +68,7 @@ class ItemViewsTest {
 
     /** The technology feed's view of the item at position, shown. */
     private fun itemView(position: Int): View {
-        userLoaded()
+        loadUser()
         val activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).get()
         idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
         val feed = activity.findViewById<RecyclerView>(R.id.section_feed)
@@ -175,7 +170,7 @@ class ItemViewsTest {
 
     @Test
     fun captionShowsForTallItemsOnly() {
-        userLoaded()
+        loadUser()
         val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.getIntent(app, "local/saved", "test", null, null, null, false)).setup().get()
         val bar = ItemActionBar(activity, Robolectric.buildAttributeSet().build())
         val item = FeedItem().apply { id = "c"; type = "post"; service = "flipboard"; authorDisplayName = "Ada"; text = "Notes on the engine" }

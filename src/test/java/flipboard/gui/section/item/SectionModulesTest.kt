@@ -17,6 +17,7 @@ import flipboard.service.Section
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
+import flipboard.testing.loadUser
 import flipboard.testing.launch
 import flipboard.testing.shownTexts
 import flipboard.testing.startServer
@@ -51,9 +52,7 @@ class SectionModulesTest {
 
     /** The technology feed's view of the item at position, shown. */
     private fun itemView(position: Int): View {
-        var loaded = false
-        FlipboardManager.instance.user.load().subscribe { loaded = true }
-        idleUntil { loaded }
+        loadUser()
         activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).get()
         idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
         val feed = activity.findViewById<RecyclerView>(R.id.section_feed)

@@ -116,10 +116,12 @@ open class FlipboardActivity : AppCompatActivity(), GeneratedComponentManagerHol
         super.onPause()
         LocalTopicHelper.stopLocationUpdates(this)
     }
+
     /** The screen is its own component manager: its Hilt fragments get their components from ActivityComponent. */
     override fun componentManager(): GeneratedComponentManager<*> = this
 
     override fun generatedComponent(): Any = ActivityComponent
+
     /** Handles the back key before the screen does; true when it did. */
     fun interface BackPressListener {
         fun onBackPressed(): Boolean

@@ -30,6 +30,7 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
         val maxHeight = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) minOf(height, maxHeight) else height)
     }
+
     /** Plays an animated GIF, cropped like any image. */
     fun setMovie(movie: Movie) = setImageDrawable(MovieDrawable(movie).apply { start() })
 }

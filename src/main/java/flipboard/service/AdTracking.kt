@@ -46,6 +46,7 @@ object AdTracking {
     fun openLink(context: Context, section: Section?, ad: Ad?, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
+
     /** Sends a metric: its URL with the value. */
     fun trackEvent(url: String, value: Long, ad: Ad?, isClick: Boolean, extra: String?, isImpression: Boolean) =
             trackUrl(Uri.parse(url).buildUpon().appendQueryParameter("value", value.toString()).build().toString(), ad, isClick, isImpression)

@@ -92,6 +92,7 @@ public class FlipboardManager {
             flapClient.getApi().getSidebar(id).subscribe(response -> callback.invoke(new CommentaryResult<>(response.getMetrics())), error -> { });
         }
     }
+
     private final Map<String, ConfigService> services = new HashMap<>();
     private PlaybackController playbackController;
 

@@ -8,6 +8,7 @@ import flipboard.stubs.ContentServer
 import flipboard.testing.app
 import flipboard.testing.idleUntil
 import flipboard.testing.loadUser
+import flipboard.testing.startServer
 import flipboard.testing.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,17 +27,12 @@ class BranchInviteDialogTest {
 
     @Before
     fun setUp() {
-        server = startServerWithUser()
+        server = startServer()
+        loadUser()
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun startServerWithUser(): ContentServer {
-        val started = flipboard.testing.startServer()
-        loadUser()
-        return started
-    }
 
     private fun openFromDeepLink(): AlertDialog? {
         val intent = SectionActivity.getIntent(app, "local/saved", "branch_deep_link", null, null, null, false)

@@ -280,7 +280,7 @@ public class ContentServer {
         return commentaryAnswer(item);
     }
 
-    /** A copy of the item goes to the end of the magazine's feed, and the item counts one share more. */
+    /** A copy of the item goes to the end of the magazine's feed (made when it has none), and the item counts one share more. */
     private JsonElement flip(Map<String, String> query) {
         JsonObject item = findItem(query.get("oid"));
         JsonObject magazine = findSection(query.get("target"));
@@ -289,6 +289,9 @@ public class ContentServer {
         }
         JsonObject commentary = commentary(item);
         commentary.addProperty("shares", commentary.has("shares") ? commentary.get("shares").getAsInt() + 1 : 1);
+        if (!magazine.has("items")) {
+            magazine.add("items", new JsonArray());
+        }
         magazine.getAsJsonArray("items").add(item.deepCopy());
         return commentaryAnswer(item);
     }

@@ -6,14 +6,13 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
-import flipboard.service.FlipboardManager
 import launcher.ItemIntents
 
 object ItemUtil {
-    /** Opens an album item in the item screen, in the current section. */
+    /** Opens an album item in the item screen, in the section of the screen it was tapped in. */
     @JvmStatic
     fun openAlbum(item: FeedItem, activity: FlipboardActivity, navFrom: String) {
-        val section = FlipboardManager.instance.currentSection ?: return
+        val section = activity.getCurrentSection() ?: return
         val intent = ItemIntents.createItemIntent(activity, item.id, section.remoteId, navFrom, false)
         ItemIntents.startItemActivity(activity, item, section, intent, 20034)
     }

@@ -44,7 +44,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
     private ReferredByView referredByView;
     private boolean flipboardItem; // 主条目是否为 Flipboard 条目
     private FLTextView reasonView;
-    boolean socialCard;
+    public boolean socialCard;
 
     /**
      * Outside edit mode the context must be a FlipboardActivity, or the cast throws. A click opens

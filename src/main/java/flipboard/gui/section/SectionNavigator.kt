@@ -83,10 +83,11 @@ object SectionNavigator {
         event.activity.startActivity(Intent.createChooser(send, null))
     }
 
-    /** Asks which of the user's magazines to flip the item into, and flips it there. */
+    /** Asks which of the magazines the user may edit to flip the item into, and flips it there. */
     @JvmStatic
     fun flip(event: UsageEvent2, params: FlipTarget.Params) {
-        val magazines = FlipboardManager.instance.user.sections.filter { it.feedType == "magazine" }
+        val user = FlipboardManager.instance.user
+        val magazines = user.sections.filter { user.canEdit(it.remoteId) }
         MaterialAlertDialogBuilder(event.activity)
                 .setTitle(R.string.flip_into_title)
                 .setItems(magazines.map<Section, CharSequence> { it.title }.toTypedArray()) { _, which -> flipItem(params.item, magazines[which]) }

@@ -110,6 +110,13 @@ class FeedItemNavigatorTest {
     }
 
     @Test
+    fun albumTappedAfterComingBackFromAnotherSectionOpensInTheShownSection() {
+        val activity = feed()
+        launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).pause().stop().destroy()
+        assertEquals(gadgets, tap(activity, "g-album")!!.getStringExtra("sid"))
+    }
+
+    @Test
     fun otherItemsOpenTheItemScreenTrackingMetricsAndSources() {
         val activity = feed()
         val metric = tap(activity, "g-metric")!!

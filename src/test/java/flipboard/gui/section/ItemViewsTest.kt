@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.recyclerview.widget.RecyclerView
+import flipboard.activities.ItemActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.section.item.AudioView
@@ -124,14 +125,25 @@ class ItemViewsTest {
     }
 
     @Test
-    fun flipAddsTheItemToAMagazineOnTheServer() {
+    fun flipOffersTheMagazinesTheUserCanEditAndAddsTheItemThere() {
         val view = itemView(1)
         tap(view, "Flip")
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Famous Bugs"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
         list.performItemClick(null, 0, 0)
-        idleUntil { frames(); barTexts(view).contains("Share 3") }
-        val magazine = server.findSection("flipboard/mag/ada-space").getAsJsonArray("items")
+        val shares = view.findViewById<CoreActionsBar>(R.id.item_action_bar_core_actions_bar).coreActionStates.shareState
+        idleUntil { shares.count == 3 }
+        val magazine = server.findSection("flipboard/mag/grace-bugs").getAsJsonArray("items")
         assertEquals("tech-2", magazine.last().asJsonObject.get("id").asString)
+    }
+
+    @Test
+    fun commentOpensTheItemScreenOnItsComments() {
+        val view = itemView(1)
+        tap(view, "Comment")
+        val screen = launch(ItemActivity::class.java, shadowOf(view.context as Activity).nextStartedActivity).get()
+        assertTrue(screen.findViewById<AttributionServiceInfo>(R.id.item_attribution).socialCard)
+        assertEquals(listOf("Ada Lovelace flipped this into Space Exploration"), shownTexts(screen.findViewById(R.id.item_comments)))
     }
 
     @Test

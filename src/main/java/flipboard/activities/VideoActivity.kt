@@ -19,8 +19,8 @@ import flipboard.toolbox.usage.UsageEvent
 import rx.bindTo
 
 /**
- * The video screen: plays the section's videos from the one opened, with inline controls, or on a
- * TV with ExoPlayer's, which bring the system bars along.
+ * The video screen: plays the section's videos from the one opened, or else the given video URL,
+ * with inline controls, or on a TV with ExoPlayer's, which bring the system bars along.
  */
 class VideoActivity : FlipboardActivity(), TvPlayerControlView.MediaPlayerController {
     private lateinit var videoView: FLFlippableVideoView
@@ -33,7 +33,7 @@ class VideoActivity : FlipboardActivity(), TvPlayerControlView.MediaPlayerContro
         val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra("sid"))
         val videos = section.getItems().filter { it.isVideo }
         val index = videos.indexOfFirst { it.id == intent.getStringExtra("extra_current_item") }
-        if (index < 0) return finish()
+        if (index < 0 && intent.getStringExtra("extra_video_url") == null) return finish()
         if (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION) {
             controls.player = ControlsPlayer(videoView)
             controls.mediaPlayerController = this
@@ -45,7 +45,7 @@ class VideoActivity : FlipboardActivity(), TvPlayerControlView.MediaPlayerContro
             (controls.parent as ViewGroup).removeView(controls)
             videoView.enableControls()
         }
-        videoView.setVideos(videos, index)
+        if (index < 0) videoView.setVideoUrl(intent.getStringExtra("extra_video_url")) else videoView.setVideos(videos, index)
         if (intent.getBooleanExtra("extra_auto_play", false)) videoView.start()
         if (intent.getBooleanExtra("extra_fullscreen", false)) videoView.enterFullscreen()
     }
@@ -93,7 +93,7 @@ private class ControlsPlayer(private val video: FLFlippableVideoView) : SimpleBa
     }
 
     override fun getState(): State = State.Builder()
-            .setAvailableCommands(Player.Commands.Builder().addAll(Player.COMMAND_PLAY_PAUSE, Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM,
+            .setAvailableCommands(Player.Commands.Builder().addAll(Player.COMMAND_PLAY_PAUSE, Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_MEDIA_ITEM,
                     Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_TIMELINE).build())
             .setPlayWhenReady(video.isPlaying(), Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
             .setPlaybackState(if (video.duration == 0) Player.STATE_BUFFERING else if (video.currentPosition == video.duration) Player.STATE_ENDED else Player.STATE_READY)

@@ -9,7 +9,7 @@ import android.view.SurfaceView
 import android.widget.FrameLayout
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.io.IOException
 import util.findActivity
 
@@ -23,7 +23,7 @@ class FLFlippableVideoView(context: Context, attrs: AttributeSet?) : FrameLayout
     class VideoStateMessage(val state: VideoState)
 
     private val surfaceView = SurfaceView(context)
-    private val states = PublishSubject.create<VideoStateMessage>()
+    private val states = BehaviorSubject.create<VideoStateMessage>()
     private var player: MediaPlayer? = null
     private var url: String? = null
     private var prepared = false

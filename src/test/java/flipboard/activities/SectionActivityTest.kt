@@ -70,7 +70,7 @@ class SectionActivityTest {
         val feed = feed(activity)
         layOut(feed, 1920)
         assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("Technology", "Chips get smaller again")))
-        assertEquals(10, activity.getFeedItems()!!.size)
+        assertEquals(11, activity.getFeedItems()!!.size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.media.MediaPlayer
+import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -138,6 +139,19 @@ class VideoTest {
     }
 
     @Test
+    @Config(qualifiers = "television")
+    fun tvTimeBarSeeksThePlayer() {
+        val player = openVideo("Soldering basics")
+        val controls = v<TvPlayerControlView>(R.id.video_tv_controls)
+        controls.show()
+        val bar = controls.findViewById<View>(R.id.exo_progress)
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        idle()
+        assertTrue(player.currentPosition >= 400)
+    }
+
+    @Test
     fun inlineControlsNavigateHideAfterThreeSecondsAndKeepACancelledCountdownOff() {
         val player = openVideo("Building a keyboard")
         val controls = player.getChildAt(1) as MediaControllerView
@@ -176,5 +190,18 @@ class VideoTest {
         view.findViewById<View>(R.id.storyboard_video_frame).performClick()
         val hits = listOf("/track/vast/start", "/track/vast/midpoint", "/track/loops/chip-video?value=2", "/track/watched/chip-video?value=9", "/track/click/chip-video")
         idleUntil { server.hits.containsAll(hits) }
+    }
+
+    @Test
+    fun storyboardSpinnerShowsWhileTheVideoFirstPrepares() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 1000) }
+        section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/storyboards", "test", null, null, null, false)).get()
+        idleUntil { section.findViewById<View>(R.id.section_feed) != null }
+        val view = (feedRow("Storyboard: soldering").findViewById<RecyclerView>(R.id.package_tiles).also { idle() }).getChildAt(0) as StoryboardVideoView
+        assertEquals(View.VISIBLE, view.progressBar.visibility)
+        assertEquals(View.GONE, view.playButton.visibility)
+        idle(1000)
+        assertEquals(View.GONE, view.progressBar.visibility)
+        assertTrue(view.findViewById<FLFlippableVideoView>(R.id.storyboard_video_view).isPlaying())
     }
 }

@@ -119,9 +119,9 @@ class SectionFeedView(private val activity: FlipboardActivity, val section: Sect
         }
 
         // The MRAID ad's, the video item's and the modules' views are made in code; the ad takes
-        // the whole height the feed gives it.
+        // the whole height the feed gives it, and its view (bound once) is never reused for another.
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when (viewType) {
-            R.layout.item_mraid_ad -> Holder(MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) })
+            R.layout.item_mraid_ad -> Holder(MraidAdView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.ad_item_height)) }).apply { setIsRecyclable(false) }
             R.layout.layout_video_item_single -> Holder(VideoItemView(parent.context).apply { layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) })
             R.layout.standard_square_aspect_disco_mod_grid -> module(parent, null, ModuleLayout.GRID)
             R.layout.standard_square_aspect_disco_mod_carousel -> module(parent, SectionPageTemplates.default, ModuleLayout.CAROUSEL)

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
 import flipboard.core.R
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.MraidAdView
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import verification.VerificationSession
 import java.time.Duration
 
@@ -102,6 +105,18 @@ class AdViewsTest {
     }
 
     @Test
+    fun adVideoHotSpotPlaysItsUrlOnTheVideoScreen() {
+        val view = itemView(4)
+        idleUntil { view.findViewById<ImageView>(R.id.image).drawable is BitmapDrawable }
+        tap(view, 900f)
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 0) }
+        assertFalse(launch(VideoActivity::class.java, started(view)).get().isFinishing)
+        assertEquals(DataSource.toDataSource("${base}media/laptops.mp4"), players.last().dataSource)
+    }
+
+    @Test
     fun tapsOutsideHotSpotsOpenTheAdItemAndAShowingWithoutImpressionSendsNoCount() {
         val view = itemView(4)
         tap(view, 540f)
@@ -125,6 +140,14 @@ class AdViewsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("${base}ads/interactive", started(view).dataString)
         idleUntil { hits("/track/click/interactive").size == 1 }
+    }
+
+    @Test
+    fun twoMraidAdsInOneFeedEachLoadTheirOwnHtmlAndSendTheirOwnImpression() {
+        assertTrue(bridge(itemView(5)).lastLoadDataWithBaseURL.data.contains("${base}ads/interactive"))
+        repeat(3) { scrollAway() }
+        assertTrue(bridge(feed.findViewHolderForAdapterPosition(11)!!.itemView).lastLoadDataWithBaseURL.data.contains("${base}ads/quiz"))
+        idleUntil { hits("/track/impression/interactive").size == 1 && hits("/track/impression/quiz").size == 1 }
     }
 
     @Test

@@ -110,7 +110,7 @@ object FeedbackActions {
         val removed = mutableSetOf<FeedSectionLink>()
         val original = mutableSetOf<String>()
         val onServer = mutableSetOf<String>()
-        ui.onChange = { saveBoard(board, version, onServer, original + added.map { it.remoteId } - removed.map { it.remoteid }.toSet()) }
+        ui.onChange = { saveBoard(board, version, onServer) { original + added.map { it.remoteId } - removed.map { it.remoteid }.toSet() } }
         ui.setLoading(true)
         manager.sectionService.getBoards(board).observeOnMain()
                 .doOnNext { response ->
@@ -121,9 +121,10 @@ object FeedbackActions {
                         activity, added, removed)) { ui.setLoading(false) }
     }
 
-    /** Brings the board's sources on the server to want, an edit at a time, each at the board's last version. */
-    private fun saveBoard(board: Section, version: Ref.IntRef, onServer: MutableSet<String>, want: Set<String>) {
+    /** Brings the board's sources on the server to what the user wants now, an edit at a time, each at the board's last version. */
+    private fun saveBoard(board: Section, version: Ref.IntRef, onServer: MutableSet<String>, wanted: () -> Set<String>) {
         val api = manager.flapClient.api
+        val want = wanted()
         val edit = (want - onServer).firstOrNull()?.let { api.addBoardSource(board.remoteId, it, version.element) }
                 ?: (onServer - want).firstOrNull()?.let { api.removeBoardSource(board.remoteId, it, version.element) }
                 ?: return
@@ -132,7 +133,7 @@ object FeedbackActions {
             version.element = toc.version
             onServer.clear()
             onServer += toc.subsections.map { it.remoteid }
-            saveBoard(board, version, onServer, want)
+            saveBoard(board, version, onServer, wanted)
         }, {})
     }
 

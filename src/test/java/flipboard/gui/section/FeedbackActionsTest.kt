@@ -122,6 +122,17 @@ class FeedbackActionsTest {
     }
 
     @Test
+    fun muteInASpaceShowsTheToastWithUndo() {
+        manager.sharedPreferences.edit().putBoolean("space_mode", true).apply()
+        activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).get()
+        idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
+        openMenu()
+        tap("Mute photos.example.com")
+        screenShows("You won't see stories from photos.example.com")
+        screenShows("Undo")
+    }
+
+    @Test
     fun lessLikeThisSendsThePickedLinks() {
         openMenu()
         tap("Less like this")
@@ -149,6 +160,18 @@ class FeedbackActionsTest {
         idleUntil { sources().isEmpty() && board["version"].asInt == 4 }
         tap("Undo", activity.window.decorView)
         idleUntil { sources() == listOf("auth/flipboard/curator/topic/hardware") && board["version"].asInt == 5 }
+    }
+
+    @Test
+    fun undoTappedWhileTheAddIsOnItsWayLeavesTheBoardWithoutTheLink() {
+        val board = server.findSection("flipboard/toc/ada-board").getAsJsonObject("board")
+        openMenu()
+        tap("Edit Ada's Board")
+        server.delayMs = 500
+        tap("Add to board: Ada")
+        tap("Undo", activity.window.decorView)
+        idleUntil { board["version"].asInt == 5 }
+        assertEquals(listOf("auth/flipboard/curator/topic/hardware"), board.getAsJsonArray("subsections").map { it.asJsonObject["remoteid"].asString })
     }
 
     @Test

@@ -2,6 +2,7 @@ package dialogs
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -26,6 +27,7 @@ class ActionDialog(private val builder: ActionDialogBuilder) : AppCompatDialog(b
 
     init {
         setContentView(view)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         titleView.text = builder.title
         messageView.text = builder.message
         messageView.visibility = if (builder.loading) View.GONE else View.VISIBLE

@@ -137,6 +137,18 @@ class LocalTopicsTest {
     }
 
     @Test
+    fun loadingDialogLaysOutItsNotNowButtonWhichCloses() {
+        RxJavaPlugins.setComputationSchedulerHandler { TestScheduler() }
+        openPrompt()
+        dialogShows("Local topics")
+        val notNow = dialog().findViewById<Button>(R.id.action_dialog_negative)
+        // At a dialog's width the button gets at least its own minimum size.
+        assertTrue(notNow.width >= notNow.minWidth && notNow.height >= notNow.minHeight)
+        notNow.performClick()
+        assertTrue(!dialog().isShowing)
+    }
+
+    @Test
     fun alreadyFollowedTopicsAreLeftOutAndFallbackPlacesSaySo() {
         follow("auth/flipboard/curator/local/seattle")
         moveTo(seattle)

@@ -19,6 +19,7 @@ import flipboard.core.R
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.SectionAlerts
+import flipboard.gui.section.FeedbackResultHandler
 import flipboard.gui.section.SectionViewPresenter
 import flipboard.gui.section.openItem
 import flipboard.model.FeedItem
@@ -320,6 +321,9 @@ class SectionActivity : FeedActivity() {
             presenter = spacePresenter
         }
         (findViewById<ViewGroup>(R.id.section_main_container)).addView(view)
+        // What came of feedback on the section's items shows over its view, in either presenter, while the screen lives.
+        val feedbackManager = flipboardManager.feedbackManager
+        feedbackManager.eventBus.events().observeOnMain().bindTo(this).subscribe(FeedbackResultHandler<Any>(view, this, feedbackManager))
         presenter?.onCreate(savedInstanceState?.getBundle("section_presenter"))
         // This completes an onResume that arrived before the presenter existed.
         if (resumePending) {

@@ -3,16 +3,13 @@ package flipboard.space
 import android.os.Bundle
 import android.view.View
 import app.boards.SectionPresenter
-import extensions.observeOnMain
 import flipboard.activities.SectionActivity
 import flipboard.activities.SectionFeedViewModel
-import flipboard.gui.section.FeedbackResultHandler
 import flipboard.gui.section.SectionFeedView
 import flipboard.gui.section.SectionViewState
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import rx.bindTo
 
 /**
  * A space: the feed alone, under the given top padding. Its scroll position is kept in the view
@@ -38,12 +35,6 @@ class SpacePresenter(
         fullBleed = true
     }
     val view: View = feed
-
-    init {
-        // What came of feedback on the space's items shows over its feed while the screen lives.
-        val feedbackManager = FlipboardManager.instance.feedbackManager
-        feedbackManager.eventBus.events().observeOnMain().bindTo(activity).subscribe(FeedbackResultHandler<Any>(view, activity, feedbackManager))
-    }
 
     override fun onCreate(savedState: Bundle?) {
         val state = savedState ?: viewModel.sectionStates[section]?.let { Bundle().apply { putParcelable("list", it.listState) } }

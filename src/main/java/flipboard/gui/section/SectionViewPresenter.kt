@@ -7,14 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.boards.SectionPresenter
-import extensions.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import rx.bindTo
 
 /** The classic section view: a toolbar with the section's title, its header, then the feed. */
 class SectionViewPresenter(
@@ -70,11 +68,5 @@ class SectionViewPresenter(
         val parent = meta.parent?.let { FlipboardManager.instance.userService.getSectionById(it.remoteid, it.feedType, it.title, null, it.image?.smallURL, false) }
         FastSectionSwitcher(activity, section, parent, meta.subsections?.mapNotNull(::toValidSectionLink),
                 ValidSectionLinkHandler(activity, "fast_section_switcher")).show()
-    }
-
-    init {
-        // What came of feedback on the section's items shows over its view while the screen lives.
-        val feedbackManager = FlipboardManager.instance.feedbackManager
-        feedbackManager.eventBus.events().observeOnMain().bindTo(activity).subscribe(FeedbackResultHandler<Any>(view, activity, feedbackManager))
     }
 }

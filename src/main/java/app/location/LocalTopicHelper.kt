@@ -32,6 +32,7 @@ import flipboard.service.RemoteConfig
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
@@ -487,6 +488,11 @@ object LocalTopicHelper {
         cancelToken: CancellationToken,
         lastLocationTask: Task<Location>
     ) {
+        // A failed lookup ends the stream with its error, which the error consumer shows.
+        if (!lastLocationTask.isSuccessful) {
+            emitter.onError(lastLocationTask.exception ?: CancellationException())
+            return
+        }
         val loc = lastLocationTask.result
         if (loc != null) {
             // Cached, so the next lookup emits at once without asking the provider.

@@ -203,6 +203,17 @@ class LocalTopicsTest {
     }
 
     @Test
+    fun failedLastLocationLookupShowsTheError() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        openPrompt()
+        dialogShows("Local topics")
+        shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION)
+        io.triggerActions()
+        dialogShows("Something went wrong")
+    }
+
+    @Test
     fun locationSettingsResultPromptsWhenTurnedOn() {
         locations.setLocationEnabled(false)
         val activity = openPrompt().get()

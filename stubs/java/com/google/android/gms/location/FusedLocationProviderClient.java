@@ -3,7 +3,9 @@
 // LocationManager, from every enabled provider.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -17,14 +19,19 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.List;
 
 public class FusedLocationProviderClient {
+    private final Context context;
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The newest of the enabled providers' last known locations, or null. */
+    /** The newest of the enabled providers' last known locations, or null; fails without the location permission. */
     public Task<Location> getLastLocation() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return Tasks.forException(new SecurityException("no location permission"));
+        }
         Location last = null;
         for (String provider : providers()) {
             Location location = locationManager.getLastKnownLocation(provider);

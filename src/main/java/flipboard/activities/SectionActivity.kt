@@ -171,7 +171,8 @@ class SectionActivity : FeedActivity() {
             disposable.dispose()
         }
         activityDisposables.clear()
-        section.setListener(null)
+        // The section is unset when onCreate bailed out early.
+        if (::section.isInitialized) section.setListener(null)
         presenter?.onDestroy()
         super.onDestroy()
     }
@@ -179,7 +180,7 @@ class SectionActivity : FeedActivity() {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         val flipboardManager = FlipboardManager.instance
-        flipboardManager.updateCurrentSection(section, null)
+        if (::section.isInitialized) flipboardManager.updateCurrentSection(section, null)
     }
 
     override fun onPause() {

@@ -180,4 +180,12 @@ class SectionActivityTest {
     fun launchWithoutSectionIdFails() {
         Robolectric.buildActivity(SectionActivity::class.java).create()
     }
+
+    @Test
+    fun screenFinishedBeforeItsCreateIsDestroyedWithoutASection() {
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, sectionIntent("local/saved"))
+        controller.get().finish()
+        controller.create().destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
 }

@@ -81,6 +81,8 @@ class MediaControllerView : ConstraintLayout {
     }
 
     private fun startProgressTimer() {
+        // A timer already running is replaced, so only one ever ticks.
+        progressDisposable?.dispose()
         progressDisposable = Flowable.interval(100L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -99,14 +101,14 @@ class MediaControllerView : ConstraintLayout {
             val position = mediaPlayerController.currentPosition
             val duration = mediaPlayerController.duration
             // Leaves the bar untouched while playback is ahead of the buffer. For example, buffer
-            // 40 with position at 50% of duration returns early.
-            if (mediaPlayerController.bufferPercentage < position * 100 / duration) {
+            // 40 with position at 50% of duration returns early. An unknown (zero) duration skips it.
+            if (duration > 0 && mediaPlayerController.bufferPercentage < position * 100 / duration) {
                 return
             }
             if (duration > 0) {
-                // Multiplying before dividing keeps integer precision. For example, max 1000,
-                // position 30000, duration 120000 gives 250.
-                seekBar.progress = seekBar.max * position / duration
+                // Multiplying before dividing keeps integer precision, in Long so long videos don't
+                // overflow. For example, max 1000, position 30000, duration 120000 gives 250.
+                seekBar.progress = (seekBar.max.toLong() * position / duration).toInt()
             }
             // The buffered share is drawn on the same 0..max scale, so 40% gives 400.
             seekBar.secondaryProgress = seekBar.max * mediaPlayerController.bufferPercentage / 100
@@ -154,6 +156,8 @@ class MediaControllerView : ConstraintLayout {
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val secondsLeft = ServiceHub.current().playerAutoPlayCountDownSeconds
             autoNextCountDownView.text = format(resourcesOf(this).getString(R.string.up_next_countdown), secondsLeft)
+            // A countdown already running is replaced, so next() runs once.
+            autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0L, secondsLeft + 1L, 0L, 1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).bindTo(this)
                     .doOnNext {
                         // Shows the seconds remaining. With secondsLeft = 5, the emitted values
@@ -326,8 +330,8 @@ class MediaControllerView : ConstraintLayout {
                 return
             }
             // Inverse of the progress mapping. Progress 250 of 1000 on a 120000 ms item seeks to
-            // 30000.
-            val newPosition = mediaPlayerController.duration * progress / seekBar.max
+            // 30000. Multiplied in Long so long videos don't overflow.
+            val newPosition = (mediaPlayerController.duration.toLong() * progress / seekBar.max).toInt()
             mediaPlayerController.seekTo(newPosition)
         }
 

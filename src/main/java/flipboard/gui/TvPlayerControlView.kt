@@ -113,6 +113,8 @@ class TvPlayerControlView(
             // The label shows the full configured seconds at once, before the first update
             // arrives.
             autoNextCountDownView.text = TextFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown)
+            // A countdown already running is replaced, so playNext runs once.
+            autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0, (autoPlayCountDown + 1).toLong(), 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
                     .doOnNext {

@@ -84,6 +84,8 @@ class VideoTest {
 
     private fun <V : View> v(id: Int): V = video.findViewById(id)
 
+    private fun bufferAll() = ReflectionHelpers.getField<MediaPlayer.OnBufferingUpdateListener>(players.last().first, "mOnBufferingUpdateListener").onBufferingUpdate(players.last().first, 100)
+
     @Test
     fun videoItemShowsItsTitlePublisherAndDurationAndOpensTheVideoScreen() {
         assertEquals(listOf("00:08", "Soldering basics", "Maker Channel · youtube"), shownTexts(feedRow("Soldering basics")))
@@ -102,7 +104,7 @@ class VideoTest {
         idle()
         assertEquals(4000, player.currentPosition)
         v<View>(R.id.media_controller_play).performClick()
-        ReflectionHelpers.getField<MediaPlayer.OnBufferingUpdateListener>(players.last().first, "mOnBufferingUpdateListener").onBufferingUpdate(players.last().first, 100)
+        bufferAll()
         idle(2000)
         clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
         idle()
@@ -111,6 +113,8 @@ class VideoTest {
         idle(2000)
         assertEquals("Up next in 3", v<TextView>(R.id.media_controller_auto_next_countdown).text)
         assertEquals("Building a keyboard", v<TextView>(R.id.media_controller_auto_next_video_title).text)
+        // Shown again at the end, the controls still move on by one video.
+        (player.getChildAt(1) as MediaControllerView).show()
         clock.advanceTimeBy(3, TimeUnit.SECONDS)
         idle()
         assertPlays("keyboard.mp4")
@@ -132,6 +136,8 @@ class VideoTest {
         controls.show()
         assertEquals(-1, controls.showTimeoutMs)
         idle(2000)
+        controls.show()
+        assertEquals("Building a keyboard", controls.findViewById<TextView>(R.id.tv_player_control_auto_next_video_title).text)
         clock.advanceTimeBy(3, TimeUnit.SECONDS)
         idle()
         assertPlays("keyboard.mp4")
@@ -155,9 +161,15 @@ class VideoTest {
     fun inlineControlsNavigateHideAfterThreeSecondsAndKeepACancelledCountdownOff() {
         val player = openVideo("Building a keyboard")
         val controls = player.getChildAt(1) as MediaControllerView
+        // Tapped twice while fading in, then hidden: no progress timer is left ticking.
+        bufferAll()
+        player.performClick()
         player.performClick()
         idle(3400)
         assertFalse(controls.isShowing)
+        clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
+        idle()
+        assertEquals(0, v<SeekBar>(R.id.media_controller_seek_bar).progress)
         player.performClick()
         v<View>(R.id.media_controller_next).performClick()
         player.performClick()
@@ -172,6 +184,21 @@ class VideoTest {
         idle()
         assertEquals(View.VISIBLE, v<View>(R.id.media_controller_manual_next_group).visibility)
         assertPlays("keyboard.mp4")
+    }
+
+    @Test
+    fun seekBarFollowsVideosPastHalfAnHour() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000_000, 0) }
+        val player = openVideo("Soldering basics")
+        val seekBar = v<SeekBar>(R.id.media_controller_seek_bar)
+        player.performClick()
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 900, true)
+        idle()
+        assertEquals(2_700_000f, player.currentPosition.toFloat(), 1000f)
+        bufferAll()
+        clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
+        idle()
+        assertEquals(900, seekBar.progress)
     }
 
     @Test

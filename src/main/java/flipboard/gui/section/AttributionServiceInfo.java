@@ -207,7 +207,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                     @Override
                     public void onClick(View v) {
                         // updateColors re-applies the button colors after the like state changes.
-                        ItemActions.like(item, activity, section, "layout");
+                        ItemActions.like(primaryItem, activity, section, "layout");
                         updateColors();
                     }
                 });

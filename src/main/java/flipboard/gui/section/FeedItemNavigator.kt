@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.app.ActivityOptions
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -53,7 +54,11 @@ private fun handleItemClick(item: SectionItem<FeedItem>, section: Section, posit
             AdTracking.trackClick(adItem.clickTrackingUrls(), adData)
             // Deeplink ads open their click URL with ACTION_VIEW and skip every item screen.
             if (adData.deeplink_clicks) {
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adItem.clickUrl())))
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adItem.clickUrl() ?: return)))
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device opens the deeplink, so the tap opens nothing.
+                }
                 return
             }
             clickedItem = adItem.contentItem()

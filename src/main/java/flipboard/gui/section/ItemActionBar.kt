@@ -252,6 +252,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     fun setShowCommentBoxDecoration(showDecoration: Boolean) {
+        showCommentBoxDecorationValue = showDecoration
         commentBoxDecorationView.visibility = if (showDecoration) View.VISIBLE else View.GONE
     }
 

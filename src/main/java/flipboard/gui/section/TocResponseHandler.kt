@@ -35,9 +35,8 @@ internal class TocResponseHandler<T>(
         val toc: TocSection? = it.results.firstOrNull()
 
         linkedToc.element = f.boardId
-        // A missing toc stores version 0, which passes the -1 check below. For example, an empty
-        // response still enables the last flag when boardId is set.
-        resLink.element = toc?.version ?: 0
+        // A missing toc stores version -1, so an empty response leaves the last flag off.
+        resLink.element = toc?.version ?: -1
         // The final flag is true only when the version is not -1 and the section has a board id.
         FeedbackActions.addSectionItems(fromLink, activity, ui, item, selectedItem, originalActionItem, sectionLink, linkToC, tocVersion, resLink.element != -1 && linkedToc.element != null)
 

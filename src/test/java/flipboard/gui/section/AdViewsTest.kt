@@ -14,7 +14,9 @@ import flipboard.activities.VideoActivity
 import flipboard.core.R
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.MraidAdView
+import flipboard.model.Ad
 import flipboard.mraid.MraidView
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.stubs.ContentServer
 import flipboard.testing.app
@@ -44,6 +46,7 @@ class AdViewsTest {
     private lateinit var server: ContentServer
     private lateinit var feed: RecyclerView
     private val base get() = app.getString(R.string.content_server_url)
+    private val tech = "auth/flipboard/curator/topic/technology"
 
     @Before
     fun setUp() {
@@ -102,6 +105,17 @@ class AdViewsTest {
         assertEquals(1, hits("/track/click/laptops-deals").size)
         assertTrue(hits("/track/viewed/laptops").single().endsWith("&impressions=1"))
         assertEquals(listOf("start", "impression", "finish"), VerificationSession.events)
+    }
+
+    @Test
+    fun adViewBoundAgainToAnAdWithoutAssetsKeepsNoHotSpotOfTheLastOne() {
+        val view = itemView(4) as AdItemView
+        idleUntil { view.findViewById<ImageView>(R.id.image).drawable is BitmapDrawable }
+        view.bindAd(FlipboardManager.instance.user.getSectionById(tech), AdManager.AdHolder(Ad().apply { assets = emptyList() }))
+        view.layout(0, 0, view.width, view.height - 1)
+        layOut()
+        tap(view, 100f)
+        assertFalse(started(view).action == Intent.ACTION_VIEW)
     }
 
     @Test

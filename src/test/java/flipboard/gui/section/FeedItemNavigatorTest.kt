@@ -94,6 +94,9 @@ class FeedItemNavigatorTest {
         assertEquals("flipboard://app/gadgets", opened.dataString)
         assertNull(shadowOf(activity).nextStartedActivity)
         idleUntil { server.hits.any { it.endsWith("/track/click/app") } }
+        // With no app on the device for the deeplink, the tap opens nothing.
+        shadowOf(app).checkActivities(true)
+        assertNull(tap(activity, "g-deeplink"))
     }
 
     @Test

@@ -182,6 +182,11 @@ class FeedbackActionsTest {
         tap("Off topic for Ada's Board")
         idleUntil { logged("off_topic").size == 1 }
         screenShows("Thanks for your feedback")
+        // A board the server sends no contents for gets no off-topic row.
+        server.findSection("flipboard/toc/ada-board").remove("board")
+        FeedbackActions.updateItem(activity, item, board, "test")
+        idleUntil { find(sheet(), "Not interested in this story") != null }
+        assertFalse(shownTexts(sheet()).any { it.startsWith("Off topic") })
 
         FeedbackActions.reportWithDialog(activity, item, board, "test", "nsfw", "nsfw")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

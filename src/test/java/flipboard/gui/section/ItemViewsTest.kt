@@ -191,7 +191,9 @@ class ItemViewsTest {
         val caption = bar.findViewById<View>(R.id.item_action_bar_caption)
         bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
         assertEquals(View.VISIBLE, caption.visibility)
+        assertTrue(bar.showCommentBoxDecoration)
         bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
         assertEquals(View.GONE, caption.visibility)
+        assertFalse(bar.showCommentBoxDecoration)
     }
 }

@@ -135,7 +135,9 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
         if (asset != adData.asset) {
             asset = adData.asset;
             ad = adData.ad;
-            if (asset.hot_spots != null) {
+            // The previous asset's hot spots go with it.
+            hotSpots = null;
+            if (asset != null && asset.hot_spots != null) {
                 // Rects are scaled to the current view size, so they match only the width and
                 // height they were built for.
                 float scaleFactor = asset.getScaleFactor(w, h);

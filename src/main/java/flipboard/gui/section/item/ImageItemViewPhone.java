@@ -98,10 +98,6 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
             attributionBuilder.append(title);
         }
 
-        if (!TextUtils.isEmpty(attributionBuilder)) {
-            attributionBuilder.append(getResources().getText(R.string.attribution_inline_activity_separator));
-        }
-
         CharSequence authorString = null;
         FeedSectionLink authorLink = item.getAuthorSectionLink();
 
@@ -118,7 +114,10 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         }
 
         // Don't show avatar image urls in the attribution text.
-        if (authorString != null && !authorString.toString().contains("cdn.media.example")) {
+        if (!TextUtils.isEmpty(authorString) && !authorString.toString().contains("cdn.media.example")) {
+            if (!TextUtils.isEmpty(attributionBuilder)) {
+                attributionBuilder.append(getResources().getText(R.string.attribution_inline_activity_separator));
+            }
             attributionBuilder.append(authorString);
         }
 
@@ -163,7 +162,11 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         setTag(item);
 
         // videoButton exists only for video items. onMeasure and onLayout skip it while it is
-        // null.
+        // null. A button from an earlier bind goes first.
+        if (videoButton != null) {
+            removeView(videoButton);
+            videoButton = null;
+        }
         if (item.isVideo()) {
             videoButton = new ImageButton(getContext());
             videoButton.setBackground(null);

@@ -21,6 +21,7 @@ import flipboard.service.Section
 import recycler.Recyclable
 
 import rx.SubscriberCallback
+import io.reactivex.rxjava3.disposables.Disposable
 
 import vast.VastParser
 
@@ -51,6 +52,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
      */
     private val overlayViews = mutableListOf<View>()
     private var overlayView: StoryboardOverlayView? = null
+    private var videoStateSubscription: Disposable? = null
     /** Store metrics reporting details here in trackingFlags */
     private val trackingFlags = booleanArrayOf(
         false,
@@ -188,8 +190,9 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             videoFrame.setClickable(false)
         }
 
-        // Bind video state observable
-        videoView.getVideoStateObservable().subscribe(object : SubscriberCallback<VideoStateMessage>() {
+        // Bind video state observable, in place of the one an earlier bind made
+        videoStateSubscription?.dispose()
+        videoStateSubscription = videoView.getVideoStateObservable().subscribeWith(object : SubscriberCallback<VideoStateMessage>() {
             override fun onMessage(message: VideoStateMessage) {
                 when (message.state) {
                     VideoState.Preparing, VideoState.Buffering -> {

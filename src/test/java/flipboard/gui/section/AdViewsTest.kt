@@ -60,7 +60,7 @@ class AdViewsTest {
     /** The technology feed's view of the item at position, at the top of the feed. */
     private fun itemView(position: Int): View {
         loadUser()
-        val activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/technology", "test", null, null, null, false)).get()
+        val activity = launch(SectionActivity::class.java, SectionActivity.getIntent(app, tech, "test", null, null, null, false)).get()
         idleUntil { activity.findViewById<View>(R.id.section_feed) != null }
         feed = activity.findViewById(R.id.section_feed)
         // The pull-to-refresh page comes before the first item.

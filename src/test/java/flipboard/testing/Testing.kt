@@ -24,13 +24,13 @@ fun loadUser() {
     idleUntil { done }
 }
 
-/** Runs the main looper until the condition holds, while the server answers on its threads. */
-fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+/** Runs the main looper until the condition holds, while the server answers on its threads; else fails with [failure]'s text. */
+fun idleUntil(timeoutMs: Long = 5000, failure: () -> String = { "condition not met in $timeoutMs ms" }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        check(System.currentTimeMillis() < end, failure)
         Thread.sleep(10)
     }
 }

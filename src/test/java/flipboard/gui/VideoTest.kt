@@ -84,6 +84,13 @@ class VideoTest {
 
     private fun <V : View> v(id: Int): V = video.findViewById(id)
 
+    /** Opens the storyboards section and returns the video tile of its package. */
+    private fun openStoryboardTile(): StoryboardVideoView {
+        section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/storyboards", "test", null, null, null, false)).get()
+        idleUntil { section.findViewById<View>(R.id.section_feed) != null }
+        return (feedRow("Storyboard: soldering").findViewById<RecyclerView>(R.id.package_tiles).also { idle() }).getChildAt(0) as StoryboardVideoView
+    }
+
     private fun bufferAll() = ReflectionHelpers.getField<MediaPlayer.OnBufferingUpdateListener>(players.last().first, "mOnBufferingUpdateListener").onBufferingUpdate(players.last().first, 100)
 
     @Test
@@ -205,9 +212,7 @@ class VideoTest {
     fun storyboardVideoPlaysOnTapShowsTheSpinnerAndReportsItsMetrics() {
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("auto_play_video", false).apply()
         // The storyboard package's carousel shows the video in its tile.
-        section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/storyboards", "test", null, null, null, false)).get()
-        idleUntil { section.findViewById<View>(R.id.section_feed) != null }
-        val view = (feedRow("Storyboard: soldering").findViewById<RecyclerView>(R.id.package_tiles).also { idle() }).getChildAt(0) as StoryboardVideoView
+        val view = openStoryboardTile()
         assertEquals(View.VISIBLE, view.playButton.visibility)
         view.playButton.performClick()
         assertEquals(View.VISIBLE, view.progressBar.visibility)
@@ -222,9 +227,7 @@ class VideoTest {
     @Test
     fun storyboardSpinnerShowsWhileTheVideoFirstPrepares() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 1000) }
-        section = launch(SectionActivity::class.java, SectionActivity.getIntent(app, "auth/flipboard/curator/topic/storyboards", "test", null, null, null, false)).get()
-        idleUntil { section.findViewById<View>(R.id.section_feed) != null }
-        val view = (feedRow("Storyboard: soldering").findViewById<RecyclerView>(R.id.package_tiles).also { idle() }).getChildAt(0) as StoryboardVideoView
+        val view = openStoryboardTile()
         assertEquals(View.VISIBLE, view.progressBar.visibility)
         assertEquals(View.GONE, view.playButton.visibility)
         idle(1000)

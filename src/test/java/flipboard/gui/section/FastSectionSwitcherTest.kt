@@ -136,6 +136,7 @@ class FastSectionSwitcherTest {
     @Test
     fun magazineSheetListsItsContributors() {
         open("flipboard/mag/grace-bugs", "COBOL Days")
+        waitFor("1 follower · Moths in relays")
         assertEquals(listOf("Famous Bugs", "By Grace Hopper", "1 follower · Moths in relays", "Contributors", "Add contributors",
                 "Invite people to flip into this magazine", "Grace Hopper", "grace", "Ada Lovelace", "ada", "Magazines by Grace Hopper", "COBOL Days"),
                 shownTexts(sheet))

@@ -221,7 +221,7 @@ class VideoTest {
         view.setCarouselPageActive(false)
         view.findViewById<View>(R.id.storyboard_video_frame).performClick()
         val hits = listOf("/track/vast/start", "/track/vast/midpoint", "/track/loops/chip-video?value=2", "/track/watched/chip-video?value=9", "/track/click/chip-video")
-        idleUntil(20_000, { "sent: ${server.hits}" }) { server.hits.containsAll(hits) }
+        idleUntil(failure = { "sent: ${server.hits}" }) { server.hits.containsAll(hits) }
     }
 
     @Test

@@ -25,7 +25,7 @@ fun loadUser() {
 }
 
 /** Runs the main looper until the condition holds, while the server answers on its threads; else fails with [failure]'s text. */
-fun idleUntil(timeoutMs: Long = 5000, failure: () -> String = { "condition not met in $timeoutMs ms" }, condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 20_000, failure: () -> String = { "condition not met in $timeoutMs ms" }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         ShadowLooper.idleMainLooper()

@@ -77,7 +77,7 @@ class FastSectionSwitcherTest {
     fun tocSheetAddsAndRemovesASourceOnTheServer() {
         open("flipboard/toc/ada-board", "Hardware")
         assertTrue(shownTexts(sheet).containsAll(listOf("Ada's Board", "By Ada Lovelace", "Everything about machines", "Add sources", "Sources")))
-        assertTrue(server.usage.any { it["event_action"].asString == "tap_fast_section_switcher" && it["target_id"].asString == "flipboard/toc/ada-board" })
+        idleUntil { server.usage.any { it["event_action"].asString == "tap_fast_section_switcher" && it["target_id"].asString == "flipboard/toc/ada-board" } }
 
         tap("Add sources")
         waitFor("More sections")

@@ -144,7 +144,7 @@ class FeedbackActionsTest {
         tap("Less about Ada")
         assertFalse(shownTexts(sheet()).any { it.startsWith("Off topic") })
         tap("Not interested in this story")
-        idleUntil { logged("disinterest").size == 1 }
+        idleUntil { logged("disinterest").size == 1 && logged("less_like_this").isNotEmpty() }
         assertEquals(listOf("auth/flipboard/curator/topic/hardware"), logged("less_like_this").map { it["target_id"].asString })
         screenShows("Thanks for your feedback")
     }

@@ -198,8 +198,9 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         actionBar.bind(section, item, this);
 
         // For a retweeted text, the original's plain text becomes the action bar caption, and the
-        // attribution text is not set here.
+        // attribution text is cleared, so none from an earlier bind stays.
         if (item.getPrimaryItem().isRetweetText()) {
+            DisplayUtils.setTextAndVisibility(attributionText, null);
             FeedItem originalItem = item.getPrimaryItem().findOriginal();
             String caption = originalItem.getPlainText();
             if (!TextUtils.isEmpty(caption)) {

@@ -7,18 +7,16 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import w7.a_2;
-
 public class BottomSheetLayout extends FrameLayout {
     private View sheet;
-    private a_2 transformer;
+    private ViewTransformer transformer;
 
     public BottomSheetLayout(Context context) {
         super(context);
     }
 
     /** Adds the sheet over the content; setSheetTranslation places it. */
-    public void showWithSheetView(View sheet, a_2 transformer) {
+    public void showWithSheetView(View sheet, ViewTransformer transformer) {
         this.sheet = sheet;
         this.transformer = transformer;
         addView(sheet);
@@ -27,6 +25,6 @@ public class BottomSheetLayout extends FrameLayout {
     /** Moves the sheet to stand translation px above the bottom; it peeks at full height. */
     public void setSheetTranslation(float translation) {
         sheet.setTranslationY(getHeight() - translation);
-        transformer.b(translation, getHeight(), getHeight(), this, getChildAt(0));
+        transformer.transformView(translation, getHeight(), getHeight(), this, getChildAt(0));
     }
 }

@@ -43,9 +43,9 @@ internal class RequestPermissionCallback(private val navFrom: String, private va
 }
 
 /** The follow prompt closed; num_items is how many of the nearby topics the user already followed. */
-internal class LocalTopicsDismissCallback(private val navFrom: String, private val count: Ref.IntRef) : (Boolean) -> Unit {
+internal class LocalTopicsDismissCallback(private val navFrom: String, private val alreadyFollowedCount: Ref.IntRef) : (Boolean) -> Unit {
     override fun invoke(confirmed: Boolean) =
-        submitExit(EventCategory.general, EventDataType.local_category_selector, navFrom, confirmed, count.element)
+        submitExit(EventCategory.general, EventDataType.local_category_selector, navFrom, confirmed, alreadyFollowedCount.element)
 }
 
 internal class RetryLocationDismissCallback(private val navFrom: String) : (Boolean) -> Unit {

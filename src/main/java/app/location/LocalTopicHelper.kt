@@ -38,7 +38,7 @@ import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
 import locale.LocaleUtils
 import rx.SubscriberCallback
-import util.StringFormatter as StringFormats
+import util.StringFormatter
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import extensions.subscribeOnMain
@@ -62,7 +62,7 @@ object LocalTopicHelper {
         .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
         .build()
 
-    private fun showAddToHomeDialog(activity: FlipboardActivity, availableSlots: Int, set: Set<TopicInfo>, navFrom: String) {
+    private fun showAddToHomeDialog(activity: FlipboardActivity, availableSlots: Int, topics: Set<TopicInfo>, navFrom: String) {
         val user = FlipboardManager.instance.user
 
         val eventBuilder = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general, navFrom)
@@ -82,9 +82,9 @@ object LocalTopicHelper {
             callback
         )
 
-        val dialog = actionDialogBuilder
+        actionDialogBuilder
             .setMaxSelection(availableSlots)
-            .setTopics(set.toList())
+            .setTopics(topics.toList())
             .setFollowCallback(AddToHomeFollowCallback(activity, eventBuilder))
             .setSelectable(true)
             .setSaveCallback(AddToHomeSaveCallback(user))
@@ -106,25 +106,25 @@ object LocalTopicHelper {
     internal fun showFavoritesFullAlert(activity: FlipboardActivity, navFrom: String) {
         val title = activity.getString(R.string.favorites_full_alert_title)
         val messageTemplate = activity.getString(R.string.favorites_full_alert_message_format)
-        val message = StringFormats.format(messageTemplate, navFrom)
+        val message = StringFormatter.format(messageTemplate, navFrom)
         val builder = FlipDialog.create(activity, title, message)
         builder.setPositiveButton(R.string.follow_local_prompt_success_button)
         builder.display()
     }
 
-    internal fun showFollowSuccessDialog(activity: FlipboardActivity, set: Set<TopicInfo>, isFromFavorites: Boolean) {
+    internal fun showFollowSuccessDialog(activity: FlipboardActivity, topics: Set<TopicInfo>, isFromFavorites: Boolean) {
         val title = when {
-            isFromFavorites && set.size == 1 ->
+            isFromFavorites && topics.size == 1 ->
                 activity.getString(R.string.local_add_to_home_confirmation_title)
 
             isFromFavorites ->
-                activity.getString(R.string.local_add_to_home_confirmation_title_plural, set.size.toString())
+                activity.getString(R.string.local_add_to_home_confirmation_title_plural, topics.size.toString())
 
-            set.size == 1 ->
+            topics.size == 1 ->
                 activity.getString(R.string.follow_local_prompt_success_title)
 
             else ->
-                activity.getString(R.string.follow_local_prompt_success_title_plural, set.size.toString())
+                activity.getString(R.string.follow_local_prompt_success_title_plural, topics.size.toString())
         }
 
         val message = activity.getString(R.string.follow_local_prompt_success_message)
@@ -152,11 +152,11 @@ object LocalTopicHelper {
 
     }
 
-    internal fun addLocalTopics(activity: FlipboardActivity, set: Set<TopicInfo>, navFrom: String) {
-        val contentStore = FlipboardManager.instance.user
+    internal fun addLocalTopics(activity: FlipboardActivity, topics: Set<TopicInfo>, navFrom: String) {
+        val user = FlipboardManager.instance.user
         // One less than the number of topics passed in: three topics give 2.
-        val newSectionsCount = set.size - 1
-        FlipboardManager.instance.updateUser(FavoritesUpdateAction(set, contentStore , newSectionsCount))
+        val newSectionsCount = topics.size - 1
+        FlipboardManager.instance.updateUser(FavoritesUpdateAction(topics, user, newSectionsCount))
 
         val maxFavorites = RemoteConfig.current().maxFavoritesCount
         val currentCount = ContentStore.favoritesCount()
@@ -166,9 +166,9 @@ object LocalTopicHelper {
         val spaceAvailable = maxFavorites - currentCount
 
         if (spaceAvailable > 0) {
-            showAddToHomeDialog(activity, spaceAvailable, set, navFrom)
+            showAddToHomeDialog(activity, spaceAvailable, topics, navFrom)
         } else {
-            showFollowSuccessDialog(activity, set, false)
+            showFollowSuccessDialog(activity, topics, false)
         }
     }
 
@@ -210,15 +210,13 @@ object LocalTopicHelper {
             dialog.setCancelable(false)
             dialog.show()
 
-            val preferences = PreferenceStore.sharedPreferences()
-            preferences.edit()
+            PreferenceStore.sharedPreferences().edit()
                 .putBoolean("pref_key_should_show_location_dialog", false)
                 .apply()
             return true
         } else if (shouldShowLocalTopicDialog() && hasLocationPermission(activity)) {
             promptFollowLocalTopics(activity, navFrom)
-            val preferences = PreferenceStore.sharedPreferences()
-            preferences.edit()
+            PreferenceStore.sharedPreferences().edit()
                 .putBoolean("pref_key_should_show_local_topic_dialog", false)
                 .apply()
             return true
@@ -264,8 +262,7 @@ object LocalTopicHelper {
     }
 
     private fun markPermissionGranted() {
-        val preferences = PreferenceStore.sharedPreferences()
-        preferences.edit().putBoolean("pref_key_location_permission_granted", true).apply()
+        PreferenceStore.sharedPreferences().edit().putBoolean("pref_key_location_permission_granted", true).apply()
     }
 
     internal fun showLocationError(activity: FlipboardActivity, locationError: LocationError, navFrom: String) {
@@ -313,16 +310,14 @@ object LocalTopicHelper {
      * promptFollowLocalTopics.
      */
     private fun onLocalTopicDialogDismiss(dialog: View?) {
-        val preferences = PreferenceStore.sharedPreferences()
-        preferences.edit()
+        PreferenceStore.sharedPreferences().edit()
             .putBoolean("pref_key_should_show_local_topic_dialog", true)
             .apply()
     }
 
     private fun createLocationErrorDialog(context: Context, message: String, navFrom: String): ActionDialog {
         // Re-arms the rationale flag, so the next showLocationPrompt asks for location again.
-        val preferences = PreferenceStore.sharedPreferences()
-        preferences.edit()
+        PreferenceStore.sharedPreferences().edit()
             .putBoolean("pref_key_should_show_location_dialog", true)
             .apply()
 
@@ -363,8 +358,8 @@ object LocalTopicHelper {
 
         // This is shared with the dismiss callback. NearbyResultConsumer writes the number of
         // results the user already follows into it.
-        val count = Ref.IntRef()
-        val dismissCallback = LocalTopicsDismissCallback(navFrom, count)
+        val alreadyFollowedCount = Ref.IntRef()
+        val dismissCallback = LocalTopicsDismissCallback(navFrom, alreadyFollowedCount)
 
         // Shown first in its loading state, then filled in or replaced by NearbyResultConsumer
         // once results arrive.
@@ -383,13 +378,12 @@ object LocalTopicHelper {
         loadingDialog.setCancelable(false)
         loadingDialog.show()
 
-        val locationObservable = getCurrentLocation(activity)
         // The location lookup and the nearby request run on the IO scheduler. Results and errors
         // come back on the main thread, because they touch dialogs.
-        val nearbyRequest = locationObservable.subscribeOnIo()
+        getCurrentLocation(activity).subscribeOnIo()
             .flatMap(NearbyLocationMapper)
-        nearbyRequest.observeOnMain()
-            .doOnNext(NearbyResultConsumer(loadingDialog, activity, navFrom, count))
+            .observeOnMain()
+            .doOnNext(NearbyResultConsumer(loadingDialog, activity, navFrom, alreadyFollowedCount))
             .doOnError(NearbyErrorConsumer(loadingDialog, navFrom, activity))
             .subscribe(SubscriberCallback())
     }
@@ -406,7 +400,7 @@ object LocalTopicHelper {
 
     fun handleLocationSettingsResult(activity: FlipboardActivity, requestCode: Int, resultCode: Int, navFrom: String) {
         // Results for any other request code are ignored.
-        if (requestCode == 120) {
+        if (requestCode == LOCATION_SETTINGS_REQUEST) {
             val eventAction: UsageEvent.EventAction
             val success: Int
             // Both outcomes log an exit event. Only the success value differs: 1 or 0.
@@ -535,8 +529,7 @@ object LocalTopicHelper {
     }
 
     fun isLocationAvailableInRegion(): Boolean =
-        RemoteConfig.current().disableLocationMonitoring
-            .not() && RemoteConfig.current().locationAvailableLocales.contains(LocaleUtils.currentLocale())
+        !RemoteConfig.current().disableLocationMonitoring && RemoteConfig.current().locationAvailableLocales.contains(LocaleUtils.currentLocale())
 
     /**
      * Kept as a single instance, so stopLocationUpdates removes exactly the callback that
@@ -577,9 +570,9 @@ object LocalTopicHelper {
         // This flag is set by promptFollowLocalTopics. Unlike hasLocationPermission, this check
         // ignores the remote kill switch.
         val permissionGrantedOnceBefore = preferences.getBoolean("pref_key_location_permission_granted", false)
-        val hasPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
+        val permissionState = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
 
-        if (permissionGrantedOnceBefore && hasPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionGrantedOnceBefore && permissionState != PackageManager.PERMISSION_GRANTED) {
             // The flag is removed first, so the unsubscribe event is logged only once per
             // revocation.
             preferences.edit().remove("pref_key_location_permission_granted").apply()

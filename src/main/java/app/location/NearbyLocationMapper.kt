@@ -20,12 +20,8 @@ object NearbyLocationMapper : Function<Location, ObservableSource<out NearbyLoca
      */
     fun fetchNearbyLocations(location: Location): ObservableSource<out NearbyLocationResponse> {
         // The client is read on every call, so each request uses the current flapClient.
-        val manager = FlipboardManager.instance.flapClient
-        val apiClient = manager.api
-        val latitude = location.latitude
-        val longitude = location.longitude
         // Coordinates are passed as the Location's degrees, unchanged.
-        return apiClient.getNearbyLocations(latitude, longitude)
+        return FlipboardManager.instance.flapClient.api.getNearbyLocations(location.latitude, location.longitude)
     }
 
     /**

@@ -12,13 +12,14 @@ import kotlin.jvm.internal.Ref
 import android.view.View
 
 /**
- * Writes into count, which is shared with the dismiss callback created in promptFollowLocalTopics.
+ * Writes into alreadyFollowedCount, which is shared with the dismiss callback created in
+ * promptFollowLocalTopics.
  */
 internal class NearbyResultConsumer(
     private val promptDialog: ActionDialog,
     private val activity: FlipboardActivity,
     private val navFrom: String,
-    private val count: Ref.IntRef
+    private val alreadyFollowedCount: Ref.IntRef
 ) : Consumer<NearbyLocationResponse> {
 
     override fun accept(nearbyResponse: NearbyLocationResponse) {
@@ -26,9 +27,8 @@ internal class NearbyResultConsumer(
     }
 
     fun handleNearbyResponse(nearbyResponse: NearbyLocationResponse) {
-        val locations = nearbyResponse.results
         // With no results, the loading prompt is closed and replaced by a no-results dialog.
-        if (locations.isEmpty()) {
+        if (nearbyResponse.results.isEmpty()) {
             promptDialog.dismiss()
             val dialog = ActionDialogBuilder(
                 activity,
@@ -55,12 +55,12 @@ internal class NearbyResultConsumer(
             )
             event.submit(true)
 
-            val contentStore = FlipboardManager.instance.user
+            val user = FlipboardManager.instance.user
 
             // A result counts as followed when its remoteid matches the remoteId of any of the
             // user's sections.
             val hasFollowedTopics = nearbyResponse.results.any { nearbyTopicInfo ->
-                contentStore.sections.any { section -> section.remoteId == nearbyTopicInfo.remoteid }
+                user.sections.any { section -> section.remoteId == nearbyTopicInfo.remoteid }
             }
 
             when {
@@ -91,15 +91,15 @@ internal class NearbyResultConsumer(
             }
 
             // Only topics the user does not already follow are offered.
-            val fetchedTopicIds = nearbyResponse.results.filter { nearbyTopic ->
-                !contentStore.sections.any { section -> section.remoteId == nearbyTopic.remoteid }
+            val unfollowedTopics = nearbyResponse.results.filter { nearbyTopic ->
+                !user.sections.any { section -> section.remoteId == nearbyTopic.remoteid }
             }
 
             // Counts the results already followed. For example, 5 results with 3 unfollowed gives
             // 2.
-            count.element = nearbyResponse.results.size - fetchedTopicIds.size
+            alreadyFollowedCount.element = nearbyResponse.results.size - unfollowedTopics.size
 
-            promptDialog.setTopics(fetchedTopicIds)
+            promptDialog.setTopics(unfollowedTopics)
             promptDialog.setFollowCallback(
                 FollowLocalTopicsCallback(
                     activity,
@@ -109,7 +109,7 @@ internal class NearbyResultConsumer(
 
             // Every result is already followed, so the prompt is closed and replaced by the
             // follows-all dialog.
-            if (fetchedTopicIds.isEmpty()) {
+            if (unfollowedTopics.isEmpty()) {
                 promptDialog.dismiss()
                 val dialog = ActionDialogBuilder(
                     activity,

@@ -22,7 +22,7 @@ import fragment.BaseFragment;
  */
 public abstract class HiltFragmentBase extends BaseFragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
-    private boolean contextInjected;
+    private boolean getContextFixDisabled;
     private volatile FragmentComponentManager componentManager;
     private final Object lock = new Object();
     private boolean injected = false;
@@ -32,13 +32,13 @@ public abstract class HiltFragmentBase extends BaseFragment implements Generated
     private void initializeContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextInjected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            getContextFixDisabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
     public final Object generatedComponent() {
-        return this.componentManager().generatedComponent();
+        return componentManager().generatedComponent();
     }
 
     /**
@@ -66,8 +66,8 @@ public abstract class HiltFragmentBase extends BaseFragment implements Generated
         // Both onAttach overloads call this method. The flag makes injection happen at most once.
         if (!injected) {
             injected = true;
-            FragmentComponent fragmentComponent = ((FragmentComponent) this.generatedComponent());
-            FragmentInjector fragmentInjector = (FragmentInjector) UnsafeCasts.unsafeCast(this);
+            FragmentComponent fragmentComponent = (FragmentComponent) generatedComponent();
+            FragmentInjector fragmentInjector = UnsafeCasts.unsafeCast(this);
 
             fragmentComponent.inject(fragmentInjector);
         }
@@ -75,9 +75,9 @@ public abstract class HiltFragmentBase extends BaseFragment implements Generated
 
     @Override
     public Context getContext() {
-        // Before attach this returns null unless contextInjected was set. Otherwise it lazily
+        // Before attach this returns null unless getContextFixDisabled was set. Otherwise it lazily
         // builds the wrapped context and returns it.
-        if (super.getContext() == null && !contextInjected) {
+        if (super.getContext() == null && !getContextFixDisabled) {
             return null;
         } else {
             initializeContext();

@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.inputmethod.EditorInfo
 
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
@@ -102,8 +103,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     override fun onFinishInflate() {
         super.onFinishInflate()
         editText?.apply {
-            // IME_FLAG_FORCE_ASCII
-            imeOptions = 0x80000000.toInt()
+            imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
             textChanges()
                     .doOnNext {
                         validate()

@@ -68,7 +68,6 @@ class SectionActivity : FeedActivity() {
             return
         }
 
-        val intent = intent
         val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
         // A missing section id throws IllegalArgumentException here. The activity cannot run
         // without one.
@@ -126,7 +125,7 @@ class SectionActivity : FeedActivity() {
     private fun openSection(savedInstanceState: Bundle?) {
         // Show the Branch deep link dialog when opened from a Branch link
         if (viewModel.navFrom == "branch_deep_link") {
-            viewModel.showBranchDialog(this@SectionActivity)
+            viewModel.showBranchDialog(this)
         }
 
         // Only a single-URL section whose first item is flagged preselected can skip the feed
@@ -179,8 +178,7 @@ class SectionActivity : FeedActivity() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        val flipboardManager = FlipboardManager.instance
-        if (::section.isInitialized) flipboardManager.updateCurrentSection(section, null)
+        if (::section.isInitialized) FlipboardManager.instance.updateCurrentSection(section, null)
     }
 
     override fun onPause() {
@@ -254,7 +252,7 @@ class SectionActivity : FeedActivity() {
         super.onStop()
     }
 
-    private fun setupSectionView(section: Section, nav_from: String, savedInstanceState: Bundle?) {
+    private fun setupSectionView(section: Section, navFrom: String, savedInstanceState: Bundle?) {
         // The spinner is removed before the presenter's view is inserted into the layout.
         loadingView.visibility = View.GONE
         contentView.removeView(loadingView)
@@ -285,7 +283,7 @@ class SectionActivity : FeedActivity() {
         // space. All other cases use SpacePresenter.
         if (!flipboardManager.isSpaceModeEnabled() && !section.isSpace()) {
             val sectionPresenter = SectionViewPresenter(
-                    nav_from,
+                    navFrom,
                     navFromSection = navFromSection,
                     navFromItem = navFromItem,
                     recordStateContualRefresh = true,
@@ -309,7 +307,7 @@ class SectionActivity : FeedActivity() {
             val spacePresenter = SpacePresenter(this,
                     viewModel,
                     section,
-                    nav_from,
+                    navFrom,
                     navFromSection,
                     navFromItem,
                     isExternalLaunch,
@@ -321,14 +319,14 @@ class SectionActivity : FeedActivity() {
             view = spacePresenter.view
             presenter = spacePresenter
         }
-        (findViewById<ViewGroup>(R.id.section_main_container)).addView(view)
+        findViewById<ViewGroup>(R.id.section_main_container).addView(view)
         // What came of feedback on the section's items shows over its view, in either presenter, while the screen lives.
         val feedbackManager = flipboardManager.feedbackManager
         feedbackManager.eventBus.events().observeOnMain().bindTo(this).subscribe(FeedbackResultHandler<Any>(view, this, feedbackManager))
         presenter?.onCreate(savedInstanceState?.getBundle("section_presenter"))
         // This completes an onResume that arrived before the presenter existed.
         if (resumePending) {
-            this.resumePending = false
+            resumePending = false
             presenter?.setActive(true, true)
         }
     }

@@ -44,7 +44,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
         usage.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
         if (success) {
             var numItems = 0
-            if (followTopic && success) {
+            if (followTopic) {
                 val topic = flipboardManager.getUser().getSectionById(properties.topicSectionId)
                 topic.getMetadata()
                         .setFromUserId(properties.fromUserId)
@@ -65,9 +65,9 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
 
     fun showBranchDialog(context: Context) {
         // With no deep link properties, no dialog is shown and nothing is logged.
-        val branchMessage = branchProvider.getDeepLinkProperties(context) ?: return
-        val hashtag = "#" + branchMessage.topicName
-        val invitingUser = branchMessage.userName
+        val deepLinkProperties = branchProvider.getDeepLinkProperties(context) ?: return
+        val hashtag = "#" + deepLinkProperties.topicName
+        val invitingUser = deepLinkProperties.userName
 
         val titleString: String
 
@@ -75,18 +75,18 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
 
         // Only sections not yet followed go into the map. When both are offered, the title uses
         // just the first space-separated word of the user name.
-        val subbedTopic = flipboardManager.getUser().getSectionById(branchMessage.topicSectionId)
-        val subbedUser = flipboardManager.getUser().getSectionById(branchMessage.userSectionId)
+        val topicSection = flipboardManager.getUser().getSectionById(deepLinkProperties.topicSectionId)
+        val userSection = flipboardManager.getUser().getSectionById(deepLinkProperties.userSectionId)
 
-        if (!subbedTopic.isFollowed()) {
+        if (!topicSection.isFollowed()) {
             sectionToFollowMap[hashtag] = true
-            if (!subbedUser.isFollowed()) {
+            if (!userSection.isFollowed()) {
                 sectionToFollowMap[invitingUser] = true
                 titleString = String.format(context.getString(R.string.branch_invite_dialog_title_multiple), hashtag, invitingUser.split(" ").first())
             } else {
                 titleString = String.format(context.getString(R.string.branch_invite_dialog_title_singular), hashtag)
             }
-        } else if (!subbedUser.isFollowed()) {
+        } else if (!userSection.isFollowed()) {
             sectionToFollowMap[invitingUser] = true
             titleString = String.format(context.getString(R.string.branch_invite_dialog_title_singular), invitingUser)
         } else {
@@ -104,22 +104,22 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
         var followUser = false
 
         setTitleText(MaterialAlertDialogBuilder(context), titleString)
-                .setMultiChoiceItems(keysArray, sectionToFollowMap.values.toBooleanArray()) { di, i, isChecked ->
-                    sectionToFollowMap[keysArray[i]] = isChecked
-                    (di as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.run {
+                .setMultiChoiceItems(keysArray, sectionToFollowMap.values.toBooleanArray()) { dialog, which, isChecked ->
+                    sectionToFollowMap[keysArray[which]] = isChecked
+                    (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.run {
                         // The follow button is disabled while every choice is unchecked.
                         isEnabled = sectionToFollowMap.isNotEmpty() && sectionToFollowMap.values.any { it }
                     }
                 }
-                .setPositiveButton(R.string.social_button_follow) { _, i ->
+                .setPositiveButton(R.string.social_button_follow) { _, _ ->
                     followTopic = sectionToFollowMap[hashtag] ?: false
                     followUser = sectionToFollowMap[invitingUser] ?: false
                     // This is the success flag the dismiss listener logs. With "Not now" it stays false,
                     // and nothing is followed.
                     positiveButtonClicked = true
                 }
-                .setOnDismissListener { di ->
-                    this@SectionFeedViewModel.logBranchResult(branchMessage, positiveButtonClicked, followTopic, followUser)
+                .setOnDismissListener {
+                    logBranchResult(deepLinkProperties, positiveButtonClicked, followTopic, followUser)
                 }
                 .setNegativeButton(R.string.not_now_button, null)
                 .show()

@@ -55,10 +55,10 @@ public class Ad {
         }
 
         /** Where the hot spot lies in the view, the scaled image being centred in it. */
-        public RectF getHotspotScreenRectF(HotSpot hs, float scale, int viewWidth, int viewHeight) {
-            float left = (viewWidth - width * scale) / 2 + hs.x * scale;
-            float top = (viewHeight - height * scale) / 2 + hs.y * scale;
-            return new RectF(left, top, left + hs.width * scale, top + hs.height * scale);
+        public RectF getHotspotScreenRectF(HotSpot hotSpot, float scale, int viewWidth, int viewHeight) {
+            float left = (viewWidth - width * scale) / 2 + hotSpot.x * scale;
+            float top = (viewHeight - height * scale) / 2 + hotSpot.y * scale;
+            return new RectF(left, top, left + hotSpot.width * scale, top + hotSpot.height * scale);
         }
     }
 

@@ -34,7 +34,7 @@ class MraidView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
     /**
      * Loads the ad's HTML after the `mraid` object. No measurement script is added: a pre-embedded
-     * ad carries its own, and the stand-in measurement SDK has none.
+     * ad carries its own.
      */
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     fun loadScript(script: String, preembedded: Boolean) {

@@ -3,6 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -144,7 +145,7 @@ class FLFlippableVideoView(context: Context, attrs: AttributeSet?) : FrameLayout
 
     private fun tickLater() {
         removeCallbacks(progressTick)
-        postDelayed(progressTick, 1000)
+        postDelayed(progressTick, DateUtils.SECOND_IN_MILLIS)
     }
 
     /** Plays now, or once prepared; at the end of the video, from its start. */
@@ -176,10 +177,10 @@ class FLFlippableVideoView(context: Context, attrs: AttributeSet?) : FrameLayout
     override val currentPosition: Int
         get() = if (!prepared) 0 else if (completed) duration else player!!.currentPosition
 
-    override fun seekTo(seekTo: Int) {
+    override fun seekTo(position: Int) {
         if (!prepared) return
         completed = false
-        player!!.seekTo(seekTo)
+        player!!.seekTo(position)
     }
 
     override fun restartPlayback() {

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.RemoteConfig as ServiceHub
+import flipboard.service.RemoteConfig
 import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Flowable
@@ -25,11 +25,11 @@ import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import util.StringFormatter.format
-import utils.DisplayUtils.setTextAndVisibility as setText
+import utils.DisplayUtils.setTextAndVisibility
 import rx.SubscriberCallback
 import rx.bindTo
 import app.location.TimeFormatter.formatDuration
-import app.location.AutoPlayController.Companion.contextOf as resourcesOf
+import app.location.AutoPlayController.Companion.contextOf
 
 /**
  * Overlay of playback controls driven entirely through MediaPlayerController. It starts GONE,
@@ -121,7 +121,7 @@ class MediaControllerView : ConstraintLayout {
      * gives "01:05".
      */
     private fun formatTime(milliSeconds: Int): String {
-        val seconds = milliSeconds / 1000L
+        val seconds = milliSeconds / DateUtils.SECOND_IN_MILLIS
         val secondsRemains = seconds % 60
         val minutesRemains = milliSeconds / DateUtils.MINUTE_IN_MILLIS % 60
         val hoursRemains = milliSeconds / DateUtils.HOUR_IN_MILLIS
@@ -144,9 +144,9 @@ class MediaControllerView : ConstraintLayout {
             // nextItem may be null even when hasNext is true. The auto-next fields then keep their
             // previous contents.
             mediaPlayerController.nextItem()?.let { nextItem ->
-                setText(autoNextVideoTitleView, nextItem.strippedTitle)
-                setText(autoNextVideoPublisher, nextItem.authorSectionLink?.title)
-                setText(autoNextVideoDuration, formatDuration(nextItem.duration).toString())
+                setTextAndVisibility(autoNextVideoTitleView, nextItem.strippedTitle)
+                setTextAndVisibility(autoNextVideoPublisher, nextItem.authorSectionLink?.title)
+                setTextAndVisibility(autoNextVideoDuration, formatDuration(nextItem.duration).toString())
                 ImageLoader.with(context).load(nextItem.availableImage).into(autoNextVideoImageView)
             }
         }
@@ -154,15 +154,15 @@ class MediaControllerView : ConstraintLayout {
         // The countdown only starts when playback sits exactly at the end, a next item exists, and
         // the user has not dismissed it.
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
-            val secondsLeft = ServiceHub.current().playerAutoPlayCountDownSeconds
-            autoNextCountDownView.text = format(resourcesOf(this).getString(R.string.up_next_countdown), secondsLeft)
+            val secondsLeft = RemoteConfig.current().playerAutoPlayCountDownSeconds
+            autoNextCountDownView.text = format(contextOf(this).getString(R.string.up_next_countdown), secondsLeft)
             // A countdown already running is replaced, so next() runs once.
             autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0L, secondsLeft + 1L, 0L, 1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).bindTo(this)
                     .doOnNext {
                         // Shows the seconds remaining. With secondsLeft = 5, the emitted values
                         // 0..5 display 5 down to 0.
-                        autoNextCountDownView.text = format(resourcesOf(this).getString(R.string.up_next_countdown), secondsLeft - it)
+                        autoNextCountDownView.text = format(contextOf(this).getString(R.string.up_next_countdown), secondsLeft - it)
                     }
                     .doOnComplete {
                         autoNextCancelled = false
@@ -323,10 +323,10 @@ class MediaControllerView : ConstraintLayout {
 
     private val seekBarChangeListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         private var lastProgress = 0
-        override fun onProgressChanged(bar: SeekBar, progress: Int, fromuser: Boolean) {
-            // Programmatic progress updates from updateProgress arrive with fromuser false and
+        override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+            // Programmatic progress updates from updateProgress arrive with fromUser false and
             // must not seek.
-            if (!fromuser) {
+            if (!fromUser) {
                 return
             }
             // Inverse of the progress mapping. Progress 250 of 1000 on a 120000 ms item seeks to
@@ -380,7 +380,7 @@ class MediaControllerView : ConstraintLayout {
         fun previous()
         val bufferPercentage: Int
         fun enterFullscreen()
-        fun seekTo(seekTo: Int)
+        fun seekTo(position: Int)
         val currentPosition: Int
     }
 

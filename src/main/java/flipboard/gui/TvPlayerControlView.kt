@@ -13,11 +13,11 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 
 import app.location.AutoPlayController
 import app.location.TimeFormatter
-import util.StringFormatter as TextFormatter
-import utils.setTextAndVisibility as updateText
+import util.StringFormatter
+import utils.setTextAndVisibility
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.RemoteConfig as ServiceHub
+import flipboard.service.RemoteConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -99,9 +99,9 @@ class TvPlayerControlView(
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
             mediaPlayerController.nextItem?.also { item ->
-                autoNextVideoTitleView.updateText(item.strippedTitle)
-                autoNextVideoPublisher.updateText(item.authorSectionLink?.title)
-                autoNextVideoDuration.updateText(TimeFormatter.formatDuration(item.duration).toString())
+                autoNextVideoTitleView.setTextAndVisibility(item.strippedTitle)
+                autoNextVideoPublisher.setTextAndVisibility(item.authorSectionLink?.title)
+                autoNextVideoDuration.setTextAndVisibility(TimeFormatter.formatDuration(item.duration).toString())
                 ImageLoader.with(context).load(item.availableImage).into(autoNextVideoImageView)
             }
         }
@@ -109,17 +109,17 @@ class TvPlayerControlView(
         // duration), a next item exists and the user has not cancelled. Otherwise the manual
         // buttons show.
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
-            val autoPlayCountDown = ServiceHub.current().playerAutoPlayCountDownSeconds
+            val autoPlayCountDown = RemoteConfig.current().playerAutoPlayCountDownSeconds
             // The label shows the full configured seconds at once, before the first update
             // arrives.
-            autoNextCountDownView.text = TextFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown)
+            autoNextCountDownView.text = StringFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown)
             // A countdown already running is replaced, so playNext runs once.
             autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0, (autoPlayCountDown + 1).toLong(), 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
                     .doOnNext {
                         // The label shows the configured seconds minus the emitted value.
-                        autoNextCountDownView.text = TextFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown - it)
+                        autoNextCountDownView.text = StringFormatter.format(AutoPlayController.contextOf(this).getString(R.string.up_next_countdown), autoPlayCountDown - it)
                     }
                     .doOnComplete {
                         // The disposable is cleared before hide(), so hide() does not treat this

@@ -7,11 +7,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import boards.BoardActions
 import com.flipboard.data.models.ValidSectionLink
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import util.StringFormatter.format
 import extensions.observeInBackground
-import extensions.observeOnMain as observeOnMainThread
+import extensions.observeOnMain
 import extensions.parseHtml
-import extensions.subscribeOnIo as subscribeInBackground
+import extensions.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.SectionDialog
@@ -37,7 +38,6 @@ import picker.SectionPickerItem
 import sheets.SectionPickerSheet
 import toast.Toaster
 import usage.UsageTracker
-import extensions.parseHtml as htmlToText
 import utils.openMagazineInvite
 
 class FastSectionSwitcher(
@@ -61,22 +61,22 @@ class FastSectionSwitcher(
     private val adapter: SectionAdapter
 
     init {
-        // step 1: view flipper holding the pages
+        // view flipper holding the pages
         viewFlipper = ViewFlipper(activity)
 
-        // step2: flipper root view, header view section, content recycler
+        // flipper root view, header view section, content recycler
         headerRoot = LayoutInflater.from(activity).inflate(R.layout.section_content_guide, viewFlipper)
         header = headerRoot.findViewById(R.id.section_content_guide_header)
         contentRecycler = headerRoot.findViewById(R.id.section_content_guide_content)
 
-        // step 3: bottom sheet dialog and list adapter
+        // bottom sheet dialog and list adapter
         dialog = SectionDialog(activity)
         adapter = SectionAdapter()
 
         contentRecycler.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         contentRecycler.adapter = adapter
-        // step 4: header and content for the section type
-        header.setTitle(if (displaySection.isFollowable) displaySection.title?.let { htmlToText(it) } else displaySection.title)
+        // header and content for the section type
+        header.setTitle(if (displaySection.isFollowable) displaySection.title?.let { parseHtml(it) } else displaySection.title)
         // True only for a magazine the user service returns and whose author is the current user;
         // an unknown magazine gives false.
         val canEdit =
@@ -132,25 +132,24 @@ class FastSectionSwitcher(
                 flipAccount?.getImage(),
                 format(activity.getString(R.string.toc_magazine_byline), flipAccount?.getName()))
             FlipboardManager.instance.sectionService.getBoards(displaySection)
-                .subscribeInBackground()
-                .observeOnMainThread()
+                .subscribeOnIo()
+                .observeOnMain()
                 .doOnNext { boards ->
-                    val section = boards.results.firstOrNull()
-                    header.setDescription(section?.description)
+                    header.setDescription(boards.results.firstOrNull()?.description)
                     addSourcesSection(boards)
                 }
                 .subscribe(SubscriberCallback())
         } else if (displaySection.isTopic) {
             header.setContent(SectionContentGuideHeaderView.HeaderStyle.HIDDEN)
             FlipboardManager.instance.sectionService.getBoards(displaySection)
-                .subscribeInBackground()
-                .observeOnMainThread()
+                .subscribeOnIo()
+                .observeOnMain()
                 .doOnNext { boards ->
                     val subs = (boards.results.firstOrNull()?.subsections ?: emptyList()).take(3)
                     // With 3 or 2 subsections their titles are named. With 0 or 1, the
                     // single-topic text uses the section's own title instead of a subsection
                     // title.
-                    val v = when(subs.size) {
+                    val descriptionHtml = when(subs.size) {
                         3 -> {
                             activity.resources.run {
                                 format(
@@ -181,13 +180,13 @@ class FastSectionSwitcher(
                     }
                     // The format strings hold HTML; parsing and then calling toString leaves plain
                     // text without the markup.
-                    header.setDescription(parseHtml(v).toString())
+                    header.setDescription(parseHtml(descriptionHtml).toString())
                 }
                 .subscribe(SubscriberCallback())
 
             FlipboardManager.instance.sectionService.getContentGuideApi()
                 .getContentGuide(displaySection.remoteId)
-                .subscribeInBackground()
+                .subscribeOnIo()
                 .observeInBackground()
                 .map { contentGuideResponse ->
                     contentGuideResponse.groups.flatMap { group ->
@@ -214,9 +213,9 @@ class FastSectionSwitcher(
                         }
                     }
                 }
-                .observeOnMainThread()
-                .doOnNext { arrayList ->
-                    adapter.submit(arrayList)
+                .observeOnMain()
+                .doOnNext { items ->
+                    adapter.submit(items)
                     adapter.notifyDataSetChanged() }
                 .subscribe(SubscriberCallback())
         }
@@ -258,7 +257,7 @@ class FastSectionSwitcher(
             }
             FlipboardManager.instance.sectionService.getContentGuideApi()
                 .magazineContributors(displaySection.remoteId)
-                .subscribeInBackground()
+                .subscribeOnIo()
                 .observeInBackground()
                 .map { response ->
                     val items = mutableListOf<SectionListItem>()
@@ -362,7 +361,7 @@ class FastSectionSwitcher(
                             items
                         }
                 }
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { items ->
                     adapter.submit(items)
                     adapter.notifyDataSetChanged()
@@ -379,7 +378,7 @@ class FastSectionSwitcher(
                         ItemUtil.formatMetric(activity, metric)
                     } ?: ""
                 }
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { string ->
                     header.setDescription(string)
                 }
@@ -428,7 +427,7 @@ class FastSectionSwitcher(
                         followers
                     }
                 }
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { string ->
                     header.setDescription(string)
                 }
@@ -438,9 +437,9 @@ class FastSectionSwitcher(
                 .map { groups: List<SidebarGroup> ->
                     mutableListOf<SectionListItem>().apply {
                         addSidebarGroups(this, groups)
-                    } as List<SectionListItem>
+                    }
                 }
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { items -> adapter.submit(items).also { adapter.notifyDataSetChanged() } }
                 .subscribe(SubscriberCallback())
         } else {
@@ -465,9 +464,9 @@ class FastSectionSwitcher(
                 .map { groups: List<SidebarGroup> ->
                     mutableListOf<SectionListItem>().apply {
                         addSidebarGroups(this, groups)
-                    } as List<SectionListItem>
+                    }
                 }
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { items ->
                     adapter.submit(items).also { adapter.notifyDataSetChanged() }
                 }
@@ -569,12 +568,11 @@ class FastSectionSwitcher(
                         R.drawable.dismiss,
                         R.attr.buttonReducedContrast,
                         {
-                            val remoteid = info.remoteid
                             // Passing false removes this source. The board version captured when
                             // the row was built goes with the request.
                             editSources(activity,
                                 false,
-                                remoteid,
+                                info.remoteid,
                                 displaySection,
                                 section.version,
                                 navFrom,
@@ -613,7 +611,7 @@ class FastSectionSwitcher(
         // one.
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (flipDown) {
-            dialog.getBehavior().setState(3)
+            dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -631,19 +629,19 @@ class FastSectionSwitcher(
 
     companion object {
         /**
-         * isGuided true adds the source and false removes it. A non-cancelable progress dialog
+         * isAdding true adds the source and false removes it. A non-cancelable progress dialog
          * stays up while the request runs.
          */
-        private fun editSources(activity: FlipboardActivity, isGuided: Boolean, remoteid: String, section: Section, version: Int,
+        private fun editSources(activity: FlipboardActivity, isAdding: Boolean, remoteId: String, section: Section, version: Int,
                         navFrom: String, onDone: (BoardsResponse) -> Unit) {
             activity.progressDialogBuilder().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
-            val service = if (isGuided) {
-                FlipboardManager.instance.sectionService.getContentGuideApi().addBoardSource(section.sectionId, remoteid, version)
+            val request = if (isAdding) {
+                FlipboardManager.instance.sectionService.getContentGuideApi().addBoardSource(section.sectionId, remoteId, version)
             } else
-                FlipboardManager.instance.sectionService.getContentGuideApi().removeBoardSource(section.sectionId, remoteid, version)
-            service
-                .subscribeInBackground()
-                .observeOnMainThread()
+                FlipboardManager.instance.sectionService.getContentGuideApi().removeBoardSource(section.sectionId, remoteId, version)
+            request
+                .subscribeOnIo()
+                .observeOnMain()
                 .doOnNext { boards ->
                     onDone.invoke(boards)
 
@@ -666,12 +664,12 @@ class FastSectionSwitcher(
      * returns to the content guide before the request.
      */
     private inner class SectionSourcesHandler(val section: TocSection) : (List<SectionPickerItem>) -> Unit {
-        override fun invoke(it: List<SectionPickerItem>) {
+        override fun invoke(pickedItems: List<SectionPickerItem>) {
             clearFlipper()
             editSources(
                 activity,
                 true,
-                it.first().remoteId,
+                pickedItems.first().remoteId,
                 displaySection,
                 section.version,
                 navFrom,
@@ -684,8 +682,8 @@ class FastSectionSwitcher(
      * Marks picker entries that are already sources of the board, matched by remote id.
      */
     private inner class TopicMembershipPredicate(private val subsections: List<TopicInfo>) : (Section) -> Boolean {
-        override fun invoke(it: Section): Boolean {
-            return subsections.any { info -> info.remoteid == it.remoteId }
+        override fun invoke(candidate: Section): Boolean {
+            return subsections.any { info -> info.remoteid == candidate.remoteId }
         }
     }
 
@@ -693,7 +691,7 @@ class FastSectionSwitcher(
      * The sheet is pushed as another flipper page without the flipDown step.
      */
     private inner class SectionPickerHandler(val section: TocSection) : (SectionPicker) -> Unit {
-        override fun invoke(it: SectionPicker) {
+        override fun invoke(picker: SectionPicker) {
             val sectionPickerSheet = SectionPickerSheet(
                 activity,
                 null,
@@ -708,12 +706,12 @@ class FastSectionSwitcher(
      * Same as SectionSourcesHandler, but for a single section chosen from the sheet.
      */
     private inner class SectionPickerSectionHandler(val section: TocSection) : (Section) -> Unit {
-        override fun invoke(it: Section) {
+        override fun invoke(picked: Section) {
             clearFlipper()
             editSources(
                 activity,
                 true,
-                it.remoteId,
+                picked.remoteId,
                 displaySection,
                 section.version,
                 navFrom,
@@ -727,14 +725,14 @@ class FastSectionSwitcher(
      * same after a removal.
      */
     private inner class SectionPickerBoardsHandler : (BoardsResponse) -> Unit {
-        override fun invoke(it: BoardsResponse) {
-            addSourcesSection(it)
+        override fun invoke(boards: BoardsResponse) {
+            addSourcesSection(boards)
         }
     }
 
     private inner class TopicBoardsHandler : (BoardsResponse) -> Unit {
-        override fun invoke(it: BoardsResponse) {
-            addSourcesSection(it)
+        override fun invoke(boards: BoardsResponse) {
+            addSourcesSection(boards)
         }
     }
 
@@ -758,22 +756,19 @@ class FastSectionSwitcher(
 
     private inner class CommentaryHandler(val description: String?) :
         (CommentaryResult<FeedItem>) -> Unit {
-        override fun invoke(it: CommentaryResult<FeedItem>) {
+        override fun invoke(result: CommentaryResult<FeedItem>) {
             // Builds count + separator + description. With no follower metric only the description
             // is shown, which may be null. A null or blank description leaves the count alone.
-            var followerCount = it.profileMetrics?.firstOrNull { metric -> metric.type == "follower" }?.let { metric -> ItemUtil.formatMetric(activity, metric) }
-            if (followerCount == null) {
-                followerCount = description
+            var text = result.profileMetrics?.firstOrNull { metric -> metric.type == "follower" }?.let { metric -> ItemUtil.formatMetric(activity, metric) }
+            if (text == null) {
+                text = description
             } else if (description != null && !description.isBlank()) {
-                followerCount += activity.getString(R.string.attribution_inline_activity_separator) + description
+                text += activity.getString(R.string.attribution_inline_activity_separator) + description
             }
 
-            // Copying into a val gives the posted lambda a fixed value instead of capturing the
-            // mutable var.
-            val followerCount_ = followerCount
             // Posting runs the update on the header's UI thread, whichever thread delivers the
             // commentary.
-            header.post { header.setDescription(followerCount_) }
+            header.post { header.setDescription(text) }
         }
     }
 

@@ -9,7 +9,7 @@ import util.ContextColors
 
 internal class ActionItemSelector(
         private val activity: FlipboardActivity,
-        private val sections: MutableSet<ActionItem>,
+        private val selectedItems: MutableSet<ActionItem>,
         private val actionItem: ActionItem
 ) : Function1<ActionItemViewHolder, Unit> {
 
@@ -25,9 +25,9 @@ internal class ActionItemSelector(
         it.checkmark.visibility = if (selected) View.VISIBLE else View.INVISIBLE
         // The set mirrors the on-screen selection, adding or removing this action item.
         if (selected) {
-            sections.add(actionItem)
+            selectedItems.add(actionItem)
         } else {
-            sections.remove(actionItem)
+            selectedItems.remove(actionItem)
         }
     }
 }

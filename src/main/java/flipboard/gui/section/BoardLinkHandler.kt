@@ -10,15 +10,15 @@ import ui.SectionUi
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class BoardLinkHandler<T>(
+internal class BoardLinkHandler(
         private val ui: SectionUi,
-        private val resLink: Ref.IntRef,
-        private val instruction: Ref.ObjectRef<String>,
-        private val fromLink: List<FeedSectionLink>,
-        private val relatedLink: FeedSectionLink,
-        private val f: FlipboardActivity,
-        private val rootLink: MutableSet<Section>,
-        private val sectionLink: MutableSet<FeedSectionLink>
+        private val version: Ref.IntRef,
+        private val boardId: Ref.ObjectRef<String>,
+        private val links: List<FeedSectionLink>,
+        private val boardLink: FeedSectionLink,
+        private val activity: FlipboardActivity,
+        private val added: MutableSet<Section>,
+        private val removed: MutableSet<FeedSectionLink>
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
@@ -29,32 +29,31 @@ internal class BoardLinkHandler<T>(
      * Clears the loading state before any result handling, so it is cleared even when no board
      * matches.
      */
-    private fun handleBoardsResponse(it: BoardsResponse) {
+    private fun handleBoardsResponse(response: BoardsResponse) {
         ui.setLoading(false)
         // Results without a board id or remoteid cannot be matched or edited, so they are dropped.
-        val tocSections = it.results
+        val boards = response.results
                 .filter {
                     !it.boardId.isNullOrEmpty() &&
                             it.remoteid.isNotEmpty()
                 }
 
-        // Only the board matching relatedLink is used; with no match, resLink and instruction keep
+        // Only the board matching boardLink is used; with no match, version and boardId keep
         // their previous values and nothing else happens.
-        tocSections.firstOrNull{it.remoteid == relatedLink.remoteid }?.let {
-            resLink.element = it.version
-            instruction.element = it.boardId
+        boards.firstOrNull{it.remoteid == boardLink.remoteid }?.let {
+            version.element = it.version
+            boardId.element = it.boardId
 
             // Links absent from the board's subsections go through toggleLink; links already
-            // present get a remove toast whose undo edits sectionLink.
-            fromLink.forEach { link ->
+            // present get a remove toast whose undo edits removed.
+            links.forEach { link ->
                 if (!it.subsections.any { it.remoteid == link.remoteid }) {
-                    FeedbackActions.toggleLink(f, ui, rootLink, link)
+                    FeedbackActions.toggleLink(activity, ui, added, link)
 
                 } else {
-                    val msg = link.title
-                    ui.addItem(FeedbackActions.showUndoToast(f, ui, parseHtml(msg), R.string.remove_button,
+                    ui.addItem(FeedbackActions.showUndoToast(activity, ui, parseHtml(link.title), R.string.remove_button,
                             R.string.undo_button,
-                            onToggle = FeedSectionToggle(sectionLink, link)))
+                            onToggle = FeedSectionToggle(removed, link)))
 
                 }
             }

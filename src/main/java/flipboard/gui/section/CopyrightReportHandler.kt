@@ -1,10 +1,9 @@
 package flipboard.gui.section
 
-import android.content.Context
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.RemoteConfig as ConfigService
+import flipboard.service.RemoteConfig
 import flipboard.service.Section
 import ui.ActionItemViewHolder
 import ui.SectionNavigator
@@ -13,7 +12,7 @@ internal class CopyrightReportHandler(
         private val target: FeedItem,
         private val askedFrom: Section,
         private val usage: String,
-        private val context: FlipboardActivity
+        private val activity: FlipboardActivity
 ) : Function1<ActionItemViewHolder, Unit> {
 
     override operator fun invoke(it: ActionItemViewHolder) {
@@ -21,8 +20,6 @@ internal class CopyrightReportHandler(
         // logged even if the page never loads.
         FeedbackActions.copyrightReport(target, askedFrom, true, "infringe_copyright", usage)
 
-        // Shadows the property as a plain Context for getString and openWebPage.
-        val context: Context = this.context
-        SectionNavigator.openWebPage(context, context.getString(R.string.legal_web_page_copyright), ConfigService.config.copyrightUrl, usage)
+        SectionNavigator.openWebPage(activity, activity.getString(R.string.legal_web_page_copyright), RemoteConfig.config.copyrightUrl, usage)
     }
 }

@@ -4,7 +4,6 @@ import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import cards.CardLauncher
 import com.flipboard.data.models.ValidSectionLink
@@ -46,22 +45,21 @@ private fun handleItemClick(item: SectionItem<FeedItem>, section: Section, posit
     var ad: Ad? = null
     // An ad item wraps the item it promotes; deeplink ads open their click URL directly
     if (item is AdItem) {
-        val adItem = item
-        val adData = adItem.adData()
+        val adData = item.adData()
         if (adData is Ad) {
             // The click is tracked before the deeplink check, so deeplink ads are counted even
             // though they return early.
-            AdTracking.trackClick(adItem.clickTrackingUrls(), adData)
+            AdTracking.trackClick(item.clickTrackingUrls(), adData)
             // Deeplink ads open their click URL with ACTION_VIEW and skip every item screen.
             if (adData.deeplink_clicks) {
                 try {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adItem.clickUrl() ?: return)))
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.clickUrl() ?: return)))
                 } catch (e: ActivityNotFoundException) {
                     // No app on the device opens the deeplink, so the tap opens nothing.
                 }
                 return
             }
-            clickedItem = adItem.contentItem()
+            clickedItem = item.contentItem()
             ad = adData
         }
     }
@@ -75,25 +73,22 @@ private fun handleItemClick(item: SectionItem<FeedItem>, section: Section, posit
             // The "layout" entrance is reported as "section_item"; other values pass through
             // unchanged.
             val entranceId = if (navFrom == "layout") "section_item" else navFrom
-            val builder = ItemOpener.create(clickedItem.link(), ad, section)
-            builder.open(activity, entranceId, section.sectionId(), clickedItem.itemId())
+            ItemOpener.create(clickedItem.link(), ad, section).open(activity, entranceId, section.sectionId(), clickedItem.itemId())
         }
         clickedItem is AlbumItem -> ItemUtil.openAlbum(clickedItem.feedItem(), activity, "item-album")
         clickedItem is LayoutItem -> {
-            val eventData = UsageEvent2(activity, section, "layout_item")
-            SectionNavigator.navigate(eventData, NavigationTarget.ItemParams(clickedItem.feedItem(), false, true))
+            SectionNavigator.navigate(UsageEvent2(activity, section, "layout_item"), NavigationTarget.ItemParams(clickedItem.feedItem(), false, true))
         }
         FlipboardManager.instance.useScaleUpTransition() && clickedItem !is VideoItem -> {
             val intent = ItemIntents.createItemIntent(activity, clickedItem.itemId(), section.sectionId(), navFrom, openSocialCard)
             startItemIntent(intent, clickedItem, ad, section, positionInRoundUpCarousel, activity, viewToAnimateFrom, itemPromoted)
         }
         clickedItem is VideoItem -> {
-            val entranceId = section.sectionId()
             val link: ValidSectionLink? = clickedItem.sectionLink()
             // The remote id is dropped when the section meta reports a video icon, and is null
             // when there is no link.
-            val stringID = link?.remoteId()?.takeUnless { section.meta().getVideoIcon() }
-            VideoLauncher.openVideo(activity, entranceId, stringID, clickedItem.feedItem().getIdString(), clickedItem.feedItem(), clickedItem.feedItem().getVideoUrl(), navFrom, true, false)
+            val remoteId = link?.remoteId()?.takeUnless { section.meta().getVideoIcon() }
+            VideoLauncher.openVideo(activity, section.sectionId(), remoteId, clickedItem.feedItem().getIdString(), clickedItem.feedItem(), clickedItem.feedItem().getVideoUrl(), navFrom, true, false)
         }
         else -> {
             if (clickedItem is MetricItem) {
@@ -114,7 +109,6 @@ private fun launchItemActivity(flipboardActivity: FlipboardActivity, section: Se
 }
 
 private fun startItemIntent(intent: Intent, item: SectionItem<FeedItem>, flintAd: Ad?, section: Section, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, view: View?, isItemPromoted: Boolean) {
-    var animationBundle: Bundle? = null
     intent.putExtra("extra_item_promoted", isItemPromoted)
     // The position extra is set only when given, so the receiver can tell its absence from any
     // value.
@@ -123,14 +117,12 @@ private fun startItemIntent(intent: Intent, item: SectionItem<FeedItem>, flintAd
     }
     // When the section has no entry for this item id, the cropped item is added before the
     // activity starts.
-    val navImage = section.findItem(item.itemId())
-    if (navImage == null) {
+    if (section.findItem(item.itemId()) == null) {
         section.add(ImageCropper.crop(item.feedItem()))
     }
     // With no view to scale from, this falls back to a plain start even when scale-up is enabled.
     if (FlipboardManager.instance.useScaleUpTransition() && view != null) {
-        val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
-        animationBundle = options.toBundle()
+        val animationBundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
         ItemIntents.startItemActivityWithOptions(activity, item.feedItem(), section, intent, 20034, animationBundle)
     } else {
         ItemIntents.startItemActivity(activity, item.feedItem(), section, intent, 20034)
@@ -138,11 +130,11 @@ private fun startItemIntent(intent: Intent, item: SectionItem<FeedItem>, flintAd
         // path.
         if (item is ReferenceItem) {
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            val rss = item.source()
-            if (rss != null) {
-                val details = rss.trackingUrl()
-                if (details != null) {
-                    AdTracking.trackUrl(details, flintAd, true, false)
+            val source = item.source()
+            if (source != null) {
+                val trackingUrl = source.trackingUrl()
+                if (trackingUrl != null) {
+                    AdTracking.trackUrl(trackingUrl, flintAd, true, false)
                 }
             }
         }

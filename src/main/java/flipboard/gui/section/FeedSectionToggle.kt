@@ -4,15 +4,15 @@ import flipboard.model.FeedSectionLink
 
 internal class FeedSectionToggle(
         private val links: MutableSet<FeedSectionLink>,
-        private val rootLink: FeedSectionLink
+        private val link: FeedSectionLink
 ) : Function1<Boolean, Unit> {
 
     /**
-     * True adds rootLink to links and false removes it; repeating either has no further effect on
+     * True adds link to links and false removes it; repeating either has no further effect on
      * the set.
      */
     override operator fun invoke(it: Boolean) {
-        if (it) links.add(rootLink)
-        else links.remove(rootLink)
+        if (it) links.add(link)
+        else links.remove(link)
     }
 }

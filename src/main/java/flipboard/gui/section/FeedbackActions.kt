@@ -68,7 +68,7 @@ object FeedbackActions {
         val notInterested = Ref.BooleanRef()
         ui.setLoading(true)
         manager.sectionService.getBoards(section).onErrorReturnItem(BoardsResponse(emptyList())).observeOnMain()
-                .subscribe(TocResponseHandler<Any>(ui, Ref.ObjectRef(), section, Ref.IntRef(), item.sectionLinks.orEmpty(), activity, item,
+                .subscribe(TocResponseHandler(ui, Ref.ObjectRef(), section, Ref.IntRef(), item.sectionLinks.orEmpty(), activity, item,
                         emptySet(), emptySet(), setOf(section), offTopic, notInterested))
         ui.dialog.setOnDismissListener {
             val type = when {
@@ -117,7 +117,7 @@ object FeedbackActions {
                     response.results.firstOrNull { it.remoteid == board.remoteId }?.let { toc -> original += toc.subsections.map { it.remoteid } }
                     onServer += original
                 }
-                .subscribe(BoardLinkHandler<Any>(ui, version, Ref.ObjectRef(), item.sectionLinks.orEmpty(), FeedSectionLink().apply { remoteid = board.remoteId },
+                .subscribe(BoardLinkHandler(ui, version, Ref.ObjectRef(), item.sectionLinks.orEmpty(), FeedSectionLink().apply { remoteid = board.remoteId },
                         activity, added, removed)) { ui.setLoading(false) }
     }
 

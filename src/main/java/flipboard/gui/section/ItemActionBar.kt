@@ -18,8 +18,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.actionServiceName
-import util.ContextColors.getAttrColor as resolveAttrColor
-import util.ContextColors.getColor as resolveColor
+import util.ContextColors
 import util.applyInvertedTint
 import util.findActivity
 import util.linkifySectionLinks
@@ -109,8 +108,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         configService = flipboardManager.configServiceFor(socialServiceName)
 
         coreActionsBar.coreActionStates.apply {
-            val socialActivityServiceName = actionServiceName(item)
-            serviceType = CoreActionService.fromServiceName(socialActivityServiceName ?: "flipboard")
+            serviceType = CoreActionService.fromServiceName(actionServiceName(item) ?: "flipboard")
         }
         coreActionsBar.coreActionStates.apply {
             likeState.apply {
@@ -167,7 +165,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     attributionItem.sectionLinks?.mapNotNull { toValidSectionLink(it) }
                 captionText = text.linkifySectionLinks(
                     sectionLinks,
-                    resolveColor(context, R.color.link_blue), null, false, section.linkContext()
+                    ContextColors.getColor(context, R.color.link_blue), null, false, section.linkContext()
                 ) { validSectionLink ->
                     SectionNavigator.openSectionLink(context, validSectionLink, "layout")
                 }
@@ -240,9 +238,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             this.inverted = inverted
             applyInvertedStyle()
             val captionColor = if (inverted) {
-                resolveColor(context, R.color.white)
+                ContextColors.getColor(context, R.color.white)
             } else {
-                resolveAttrColor(context, R.attr.textPrimary)
+                ContextColors.getAttrColor(context, R.attr.textPrimary)
             }
             attribution.setInverted(this.inverted)
             captionView.setTextColor(captionColor)

@@ -20,16 +20,16 @@ internal class PaywallReportHandler(
 ) : Function1<ActionItemViewHolder, Unit> {
 
     override operator fun invoke(it: ActionItemViewHolder) {
-        val context = FlipboardManager.instance
-        val client = context.flapClient.api
+        val manager = FlipboardManager.instance
+        val client = manager.flapClient.api
         // Flags the item under its own report section when one is set, otherwise under the section
         // the report was made from, with reason "paywall".
-        val response = client.flagItem(target.socialActivityId, if (target.sectionIdToReportWhenFlagged != null) target.sectionIdToReportWhenFlagged else askedFrom.sectionId, target.sourceURL, "paywall")
+        val response = client.flagItem(target.socialActivityId, target.sectionIdToReportWhenFlagged ?: askedFrom.sectionId, target.sourceURL, "paywall")
 
         // Subscribing sends the flag request; the logging and the REPORT_PAYWALL event below do
         // not wait for its result.
         response.subscribeOnIo().observeOnMain().subscribe(SubscriberCallback<FlipboardBaseResponse>())
         FeedbackActions.logFeedback(target, askedFrom, true, "paywall", null, usage)
-        context.feedbackManager.eventBus.post(FeedbackEvent(FeedbackType.REPORT_PAYWALL, target))
+        manager.feedbackManager.eventBus.post(FeedbackEvent(FeedbackType.REPORT_PAYWALL, target))
     }
 }

@@ -10,35 +10,35 @@ import ui.SectionUi
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class TocResponseHandler<T>(
+internal class TocResponseHandler(
         private val ui: SectionUi,
-        private val linkedToc: Ref.ObjectRef<String>,
-        private val f: Section,
-        private val resLink: Ref.IntRef,
-        private val fromLink: List<FeedSectionLink>,
+        private val boardId: Ref.ObjectRef<String>,
+        private val section: Section,
+        private val version: Ref.IntRef,
+        private val links: List<FeedSectionLink>,
         private val activity: FlipboardActivity,
         private val item: FeedItem,
-        private val selectedItem: Set<FeedSectionLink>,
-        private val originalActionItem : Set<FeedSectionLink>,
-        private val sectionLink: Set<Section>,
-        private val linkToC: Ref.BooleanRef,
-        private val tocVersion: Ref.BooleanRef
+        private val selected: Set<FeedSectionLink>,
+        private val original: Set<FeedSectionLink>,
+        private val sections: Set<Section>,
+        private val offTopic: Ref.BooleanRef,
+        private val notInterested: Ref.BooleanRef
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         handleTocResponse(it as BoardsResponse)
     }
 
-    private fun handleTocResponse(it: BoardsResponse) {
+    private fun handleTocResponse(response: BoardsResponse) {
         ui.setLoading(false)
         // Only the first result counts; empty results leave toc null.
-        val toc: TocSection? = it.results.firstOrNull()
+        val toc: TocSection? = response.results.firstOrNull()
 
-        linkedToc.element = f.boardId
+        boardId.element = section.boardId
         // A missing toc stores version -1, so an empty response leaves the last flag off.
-        resLink.element = toc?.version ?: -1
+        version.element = toc?.version ?: -1
         // The final flag is true only when the version is not -1 and the section has a board id.
-        FeedbackActions.addSectionItems(fromLink, activity, ui, item, selectedItem, originalActionItem, sectionLink, linkToC, tocVersion, resLink.element != -1 && linkedToc.element != null)
+        FeedbackActions.addSectionItems(links, activity, ui, item, selected, original, sections, offTopic, notInterested, version.element != -1 && boardId.element != null)
 
 
     }

@@ -1,10 +1,9 @@
 package flipboard.gui.section
 
-import android.content.Context
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.RemoteConfig as ConfigService
+import flipboard.service.RemoteConfig
 import flipboard.service.Section
 import ui.ActionItemViewHolder
 import ui.SectionNavigator
@@ -13,15 +12,13 @@ internal class TrademarkReportHandler(
         private val target: FeedItem,
         private val askedFrom: Section,
         private val usage: String,
-        private val context: FlipboardActivity
+        private val activity: FlipboardActivity
 ) : Function1<ActionItemViewHolder, Unit> {
 
     override operator fun invoke(it: ActionItemViewHolder) {
         // Logs the report with reason "infringe_ip" before opening the trademark page, so it is
         // logged even if the page fails.
         FeedbackActions.copyrightReport(target, askedFrom, true, "infringe_ip", usage)
-        // Shadows the property as a plain Context for getString and openWebPage.
-        val context: Context = this.context
-        SectionNavigator.openWebPage(context, context.getString(R.string.legal_web_page_trademark), ConfigService.config.trademarkUrl, usage)
+        SectionNavigator.openWebPage(activity, activity.getString(R.string.legal_web_page_trademark), RemoteConfig.config.trademarkUrl, usage)
     }
 }

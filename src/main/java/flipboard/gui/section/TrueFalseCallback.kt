@@ -3,13 +3,13 @@ package flipboard.gui.section
 import ui.ActionItemViewHolder
 
 internal class TrueFalseCallback(
-        private val eliminator: (Boolean, Boolean) -> Unit
+        private val setFlags: (Boolean, Boolean) -> Unit
 ) : Function1<ActionItemViewHolder, Unit> {
 
     /**
-     * Always calls eliminator with (true, false), whatever view holder is tapped.
+     * Always calls setFlags with (true, false), whatever view holder is tapped.
      */
     override operator fun invoke(it: ActionItemViewHolder) {
-        eliminator(true, false)
+        setFlags(true, false)
     }
 }

@@ -63,8 +63,8 @@ public class AttributionButtonWithText extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		icon = (FLChameleonImageView) findViewById(R.id.image);
-		label = (FLStaticTextView) findViewById(R.id.text);
+		icon = findViewById(R.id.image);
+		label = findViewById(R.id.text);
 	}
 
 	public void setNumber(int number) {

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
-import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
 import flipboard.model.ConfigService;
@@ -59,10 +58,8 @@ public class AttributionServiceInfo extends AttributionBaseView {
             public void onClick(View v) {
                 if(socialCard)	return;  // social cards ignore clicks
 
-                FeedItem feedItem = primaryItem;
-
                 UsageEvent2 usageEvent = new UsageEvent2(activity, section, "layout_button");
-                SectionNavigator.openItem(usageEvent, new DetailTarget.ItemParams(feedItem), false);
+                SectionNavigator.openItem(usageEvent, new DetailTarget.ItemParams(primaryItem), false);
             }
         });
     }
@@ -70,14 +67,14 @@ public class AttributionServiceInfo extends AttributionBaseView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        avatarView = (ImageView) findViewById(R.id.attribution_avatar);
-        titleView = (FLTextView) findViewById(R.id.attribution_title);
-        serviceIconView = (FLMediaView) findViewById(R.id.attribution_service_icon);
-        subtitleView = (FLTextView) findViewById(R.id.attribution_subtitle);
-        bodyView = (FLTextView) findViewById(R.id.attribution_status_body);
-        retweetIcon = (ImageView) findViewById(R.id.retweet_icon);
-        retweetAuthorView = (FLStaticTextView) findViewById(R.id.attribution_retweet_author);
-        reasonView = (FLTextView) findViewById(R.id.attribution_reason);
+        avatarView = findViewById(R.id.attribution_avatar);
+        titleView = findViewById(R.id.attribution_title);
+        serviceIconView = findViewById(R.id.attribution_service_icon);
+        subtitleView = findViewById(R.id.attribution_subtitle);
+        bodyView = findViewById(R.id.attribution_status_body);
+        retweetIcon = findViewById(R.id.retweet_icon);
+        retweetAuthorView = findViewById(R.id.attribution_retweet_author);
+        reasonView = findViewById(R.id.attribution_reason);
     }
 
     @Override
@@ -325,8 +322,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
         int len = item.getReferredByItems().size();
         int count = 0;
         for (int i = 0; i < len; i++) {
-            // Each referrer is cast to FeedItem, so the list must hold only FeedItems.
-            FeedItem referredItem = (FeedItem) item.getReferredByItems().get(i);
+            FeedItem referredItem = item.getReferredByItems().get(i);
             if (referredItem.isStatus() && referredItem.getAuthorSectionLink() != null
                     && referredItem.getAuthorImage() != null
                     && referredItem.getAuthorImage().hasValidUrl()) {

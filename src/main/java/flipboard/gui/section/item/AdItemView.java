@@ -171,8 +171,8 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
                 drawableView.setImageDrawable(asset.drawable);
                 if (asset.drawable instanceof BitmapDrawable) {
                     BitmapDrawable drawable = (BitmapDrawable) asset.drawable;
-                    int deafultColor = ContextCompat.getColor(getContext(), R.color.gray_dark);
-                    int colorFromPalette = Palette.from(drawable.getBitmap()).generate().getDominantColor(deafultColor);
+                    int defaultColor = ContextCompat.getColor(getContext(), R.color.gray_dark);
+                    int colorFromPalette = Palette.from(drawable.getBitmap()).generate().getDominantColor(defaultColor);
                     // The background shows wherever the drawable does not cover the view, as with
                     // FIT_CENTER letterboxing.
                     drawableView.setBackgroundColor(colorFromPalette);
@@ -252,8 +252,8 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
 
         ((Activity) getContext()).registerForContextMenu(this);
 
-        mediaView = (FLMediaView) findViewById(R.id.image);
-        buttonGroup = (AdButtonGroup) findViewById(R.id.ad_buttons);
+        mediaView = findViewById(R.id.image);
+        buttonGroup = findViewById(R.id.ad_buttons);
 
         mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.tile_border_default, null));
         // Media view setup is handed to FlipboardManager.execute rather than run inline during
@@ -261,7 +261,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
         FlipboardManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                MediaViewHelper.setup(AdItemView.this.mediaView, true);
+                MediaViewHelper.setup(mediaView, true);
             }
         });
     }
@@ -285,10 +285,8 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean eventHandled;
         boolean hotspotHandled = false;
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // ACTION_UP only counts as a tap after an ACTION_DOWN on this view; cancel clears
                 // it.
@@ -307,18 +305,17 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
                             // The video path needs setVideoInfo to have been called; otherwise a
                             // hot spot falls through to its click URL.
                             if (hs.video_supported && videoInfo != null) {
-                                AdMetricValues metric_values = ad.metric_values;
-                                if (metric_values != null) {
-                                    AdTracking.trackMetric(metric_values.getTap_to_expand(), ad, true, false);
+                                AdMetricValues metricValues = ad.metric_values;
+                                if (metricValues != null) {
+                                    AdTracking.trackMetric(metricValues.getTap_to_expand(), ad, true, false);
                                 }
                                 if (videoInfo.url != null) {
                                     AdClickHandler.playVideo(getContext(), videoInfo, section);
                                 }
                                 hotspotHandled = true;
                             } else if (hs.click_url != null) {
-                                Context context = getContext();
                                 // The context must be a FlipboardActivity for click URLs to open.
-                                FlipboardActivity flipboardActivity = (FlipboardActivity) context;
+                                FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
                                 AdTracking.openLink(flipboardActivity, section, ad, hs.click_url);
                                 AdTracking.trackClick(trackingUrls, ad);
                                 hotspotHandled = true;
@@ -345,8 +342,7 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
 
         // Touches not used by a hot spot go to the default handling, which keeps normal clicks and
         // the context menu working.
-        eventHandled = super.onTouchEvent(event);
-        return eventHandled;
+        return super.onTouchEvent(event);
     }
 
     public void setVideoInfo(Ad ad) {

@@ -22,12 +22,12 @@ public interface AdSlot {
         return false;
     }
 
-    /** Fills the page edge to edge. */
     /** Takes the space the screen's top bar covers; false when the view leaves it to the list. */
     default boolean applyTopOffset(int offset) {
         return false;
     }
 
+    /** Fills the page edge to edge. */
     default boolean isFullBleed() {
         return false;
     }

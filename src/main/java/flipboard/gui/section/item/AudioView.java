@@ -69,15 +69,15 @@ public class AudioView extends LinearLayout implements AdSlot {
     private boolean fullBleed = false;
 
     /**
-     * Every attached AudioView receives each playback change. Only the view whose item id equals s
-     * shows the pause icon, so all others fall back to play. Before bind, validItem is null and
-     * the icon stays at play.
+     * Every attached AudioView receives each playback change. Only the view whose item id equals
+     * itemId shows the pause icon, so all others fall back to play. Before bind, validItem is null
+     * and the icon stays at play.
      */
     private final Function2<String, Boolean, Unit> playbackListener = new Function2<String, Boolean, Unit>() {
         @Override
-        public Unit invoke(String s, Boolean playing) {
-            boolean selected = (AudioView.this.validItem != null && AudioView.this.validItem.itemId().equals(s));
-            AudioView.this.playOverlay.setImageResource(selected && playing ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
+        public Unit invoke(String itemId, Boolean playing) {
+            boolean selected = (validItem != null && validItem.itemId().equals(itemId));
+            playOverlay.setImageResource(selected && playing ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
             return null;
         }
     };
@@ -94,12 +94,12 @@ public class AudioView extends LinearLayout implements AdSlot {
         this.playOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AudioView.this.validItem != null) {
+                if (validItem != null) {
                     PlaybackController playbackController = FlipboardManager.getInstance().getPlaybackController();
-                    if (playbackController.isPlaying(AudioView.this.validItem)) {
+                    if (playbackController.isPlaying(validItem)) {
                         playbackController.pause();
                     } else {
-                        playbackController.play(AudioView.this.validItem, AudioView.this.section);
+                        playbackController.play(validItem, section);
                     }
                 }
             }
@@ -246,14 +246,14 @@ public class AudioView extends LinearLayout implements AdSlot {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.titleView = (FLTextView) findViewById(R.id.item_title);
-        this.durationView = (FLTextView) findViewById(R.id.item_duration);
-        this.subtitleView = (FLTextView) findViewById(R.id.item_subtitle);
-        this.serviceIconView = (ImageView) findViewById(R.id.item_service_icon);
-        this.imageView = (FLMediaView) findViewById(R.id.item_image);
-        this.actionBar = (ItemActionBar) findViewById(R.id.item_action_bar);
-        this.playOverlay = (ImageView) findViewById(R.id.item_play_overlay);
-        this.contentContainer = (LinearLayout) findViewById(R.id.content_container);
+        this.titleView = findViewById(R.id.item_title);
+        this.durationView = findViewById(R.id.item_duration);
+        this.subtitleView = findViewById(R.id.item_subtitle);
+        this.serviceIconView = findViewById(R.id.item_service_icon);
+        this.imageView = findViewById(R.id.item_image);
+        this.actionBar = findViewById(R.id.item_action_bar);
+        this.playOverlay = findViewById(R.id.item_play_overlay);
+        this.contentContainer = findViewById(R.id.content_container);
     }
 
     @Override

@@ -132,8 +132,8 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         return attributionBuilder;
     }
 
-    private void setPinnedVisible(Boolean aBoolean) {
-        if (aBoolean) {
+    private void setPinnedVisible(Boolean pinned) {
+        if (pinned) {
             pinnedTag.setVisibility(View.VISIBLE);
         } else {
             pinnedTag.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         super.onAttachedToWindow();
         // Uses section and item, so bind must run before the view is attached. This keeps the
         // pinned tag in sync after bind's initial item.getPinned() check.
-        section.observePinned(this, item.getId()).subscribe(aBoolean -> setPinnedVisible(aBoolean));
+        section.observePinned(this, item.getId()).subscribe(pinned -> setPinnedVisible(pinned));
     }
 
     @Override
@@ -265,17 +265,17 @@ public class ImageItemViewPhone extends ViewGroup implements AdSlot, View.OnClic
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
 
-        imageView = (FLMediaView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         imageView.setOnClickListener(this);
         imageView.setOnLongClickListener(this);
         spacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         gradientView = findViewById(R.id.gradient_bottom);
-        actionBar = (ItemActionBar) findViewById(R.id.item_action_bar);
-        pinnedTag = (PinnedItemTag) findViewById(R.id.item_image_phone_pinned_tag);
-        topicTagView = (TopicTagView) findViewById(R.id.item_image_phone_topic_tag);
-        attributionWrapper = (LinearLayout) findViewById(R.id.item_image_phone_attribution_wrapper);
-        serviceIconView = (FLMediaView) findViewById(R.id.item_image_phone_service_icon);
-        attributionText = (FLTextView) findViewById(R.id.item_image_phone_attribution_text);
+        actionBar = findViewById(R.id.item_action_bar);
+        pinnedTag = findViewById(R.id.item_image_phone_pinned_tag);
+        topicTagView = findViewById(R.id.item_image_phone_topic_tag);
+        attributionWrapper = findViewById(R.id.item_image_phone_attribution_wrapper);
+        serviceIconView = findViewById(R.id.item_image_phone_service_icon);
+        attributionText = findViewById(R.id.item_image_phone_attribution_text);
         actionBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
     }
 

@@ -8,7 +8,7 @@ import flipboard.util.UsageTracker
  * A single stateless instance, usable wherever a Commentary callback is expected.
  */
 internal object CommentaryLogger : (Commentary) -> Unit {
-    override fun invoke(it: Commentary) {
-        UsageTracker.logCommentary(it.type, it.id, it.authorid)
+    override fun invoke(commentary: Commentary) {
+        UsageTracker.logCommentary(commentary.type, commentary.id, commentary.authorid)
     }
 }

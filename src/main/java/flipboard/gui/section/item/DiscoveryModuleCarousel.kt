@@ -39,7 +39,7 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
         val typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.DiscoveryModuleView, 0, 0)
         tileSpacing = typedArray.getDimensionPixelSize(R.styleable.DiscoveryModuleView_tileSpacing,
-                (context.resources.getDimensionPixelSize((R.dimen.spacing_8)))
+                context.resources.getDimensionPixelSize(R.dimen.spacing_8)
         )
         // A missing attribute yields -1, and getOrNull(-1) is null, so an absent or out-of-range
         // value falls back to STANDARD_SQUARE.

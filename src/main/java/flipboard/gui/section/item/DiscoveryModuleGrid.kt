@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import flipboard.core.R
 import extensions.bindText
-import flipboard.gui.section.item.DiscoveryGridTileBinder
 
 class DiscoveryModuleGrid @JvmOverloads constructor(
         context: Context,
@@ -33,9 +32,9 @@ class DiscoveryModuleGrid @JvmOverloads constructor(
 
         // zip stops at the shorter list, so at most four items are bound, extra items are ignored,
         // and unmatched tiles are left as they were. A null list binds nothing.
-        feedItem.items?.zip(tileViews)?.forEach { (feedItem, tileView) ->
+        feedItem.items?.zip(tileViews)?.forEach { (item, tileView) ->
             DiscoveryGridTileBinder(tileView, section, "discovery_module_grid")
-                    .bind(feedItem)
+                    .bind(item)
         }
     }
 }

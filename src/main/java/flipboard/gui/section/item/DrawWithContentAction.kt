@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.runtime.MutableState
 
 internal class DrawWithContentAction(val visible: MutableState<Boolean>) : (ContentDrawScope) -> Unit {
-    override fun invoke(drawWithContent: ContentDrawScope) {
+    override fun invoke(scope: ContentDrawScope) {
         // The content is drawn only while the overlay state reads visible.
         if (CommentaryView.isOverlayVisible(visible)) {
-            drawWithContent.drawContent()
+            scope.drawContent()
         }
     }
 }

@@ -34,8 +34,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
     init {
         carouselList.layoutManager = layoutManager
         // Set up once: a second snap helper on the list throws, and decorations would add up.
-        val snapHelper = LinearSnapHelper()
-        snapHelper.attachToRecyclerView(carouselList)
+        LinearSnapHelper().attachToRecyclerView(carouselList)
         context.resources.getDimensionPixelSize(R.dimen.spacing_24).let {
             carouselList.addItemDecoration(SpacingItemDecoration(it))
         }
@@ -94,7 +93,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         return false
     }
 
-    override fun bind(orgSection: Section?, section: Section, feedItem: FeedItem) {
+    override fun bind(parentSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section
         this.feedItem = feedItem
 

@@ -20,7 +20,7 @@ import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdTracking as AdActions
+import flipboard.service.AdTracking
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import impressions.ImpressionLogger
@@ -39,7 +39,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
     var onMraidViewLoaded: (() -> Unit)? = null
     private val itemSpaceOverflow = bindDimen(R.dimen.item_space_overflow)
     private val mraidView: MraidView by bindView(R.id.mraid_container)
-    private val clickHandler = AutoPlayHandler(this)
+    private val autoPlayHandler = AutoPlayHandler(this)
     private val overflowButton: ImageView = ImageView(context)
     /**
      * Read once at construction, so a change to the flag only affects views created afterwards.
@@ -85,7 +85,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
         return this
     }
 
-    override fun bind(topic: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         // Binding is one-shot: once an ad script has loaded, later binds are ignored and the first
         // item is kept.
         if (bound) {
@@ -125,8 +125,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
             // Every native feature callback sends click tracking before it acts.
             mraidNativeFeatureOpenBrowser = { url ->
                 sendClickTracking()
-                val context = AutoPlayController.activityOf(this@MraidAdView)
-                AdActions.openLink(context, section, contentItem.flintAd, url)
+                AdTracking.openLink(AutoPlayController.activityOf(this@MraidAdView), section, contentItem.flintAd, url)
             }
 
             mraidNativeFeatureCallTel = { url ->
@@ -153,7 +152,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
             // A single instance per bind, so the listener added on expand is the same one removed
             // on close.
             val backListener = FlipboardActivity.BackPressListener {
-                onMraidLongClick()
+                onBackPressed()
             }
             mraidViewLoaded = {
                 val ad = contentItem.flintAd
@@ -167,11 +166,11 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
                 onMraidViewLoaded?.invoke()
             }
             mraidViewExpanded = {
-                AdActions.trackMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
+                AdTracking.trackMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
                 AutoPlayController.activityOf(this@MraidAdView).addBackListener(backListener)
             }
             mraidViewClosed = {
-                AdActions.trackMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
+                AdTracking.trackMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
                 AutoPlayController.activityOf(this@MraidAdView).removeBackListener(backListener)
             }
             loadScript(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
@@ -197,7 +196,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
     }
 
     override fun setActive(active: Boolean): Boolean {
-        clickHandler.setActive(active)
+        autoPlayHandler.setActive(active)
         return active
     }
 
@@ -209,7 +208,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
     }
 
     private fun sendClickTracking() {
-        AdActions.trackClick(contentItem.clickTrackingUrls, contentItem.flintAd)
+        AdTracking.trackClick(contentItem.clickTrackingUrls, contentItem.flintAd)
     }
 
     override fun logImpression() {
@@ -218,13 +217,13 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
             // The tracker is paused for every ad, but it is resumed only after a new impression
             // has been sent.
             if (!ad.impressionLogged) {
-                AdActions.trackImpression(ad.impressionValue, AdActions.Event.IMPRESSION, ad.impression_tracking_urls, ad, this)
+                AdTracking.trackImpression(ad.impressionValue, AdTracking.Event.IMPRESSION, ad.impression_tracking_urls, ad, this)
                 viewabilityTracker?.resume()
             }
         }
     }
 
-    private fun onMraidLongClick(): Boolean {
+    private fun onBackPressed(): Boolean {
         mraidView.close()
         return true
     }

@@ -11,8 +11,8 @@ internal class OpenFirstSectionLinkAction(
 
     override fun invoke() {
         // Nothing opens when sectionLinks is null or SectionLinks.first returns null.
-        commentary.sectionLinks?.let {
-            SectionLinks.first(it)?.let { view.openSectionLink(it) }
+        commentary.sectionLinks?.let { links ->
+            SectionLinks.first(links)?.let { view.openSectionLink(it) }
         }
     }
 }

@@ -11,8 +11,8 @@ internal class OpenSecondSectionLinkAction(
 
     override fun invoke() {
         // Nothing opens when sectionLinks is null or SectionLinks.second returns null.
-        commentary.sectionLinks?.let {
-            SectionLinks.second(it)?.let { view.openSectionLink(it) }
+        commentary.sectionLinks?.let { links ->
+            SectionLinks.second(links)?.let { view.openSectionLink(it) }
         }
     }
 }

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import util.StringFormatter.format as formatWith
+import util.StringFormatter.format
 
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), AdSlot {
     private val image: FLMediaView by bindView(R.id.section_link_image)
@@ -50,12 +50,11 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         this.section = section
         this.item = item
 
-        val sectionLinked = item.section
-        ImageLoader.get(context).load(sectionLinked?.tileImage).into(image)
+        ImageLoader.get(context).load(item.section?.tileImage).into(image)
         name.text = item.title
         // Author line is hidden entirely when the item has no display name.
         if (item.authorDisplayName != null) {
-            author.text = formatWith(resources.getString(R.string.toc_magazine_byline), item.authorDisplayName)
+            author.text = format(resources.getString(R.string.toc_magazine_byline), item.authorDisplayName)
             author.visibility = View.VISIBLE
         } else {
             author.visibility = View.GONE
@@ -84,8 +83,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
         followButton.section = linkedSection
         followButton.ad = flintAd
-        val id = section.feedId
-        followButton.feedId = id
+        followButton.feedId = section.feedId
 
         itemActionBar.bind(section, item, this)
         itemActionBar.setInverted(true)

@@ -15,7 +15,7 @@ import flipboard.gui.FLFlippableVideoView.VideoStateMessage
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselItem
 import flipboard.model.FeedItem
-import flipboard.service.AdTracking as AdTracker
+import flipboard.service.AdTracking
 import flipboard.service.Section
 
 import recycler.Recyclable
@@ -33,14 +33,10 @@ import utils.PlaybackHelper
  * A video view shown as a carousel page.
  */
 class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem, FeedItemView, PlaybackHelper.Listener, Recyclable {
-    private val videoViewDelegate = bindView<FLFlippableVideoView>(this, R.id.storyboard_video_view)
-    private val videoView: FLFlippableVideoView by videoViewDelegate
-    private val videoFrameDelegate = bindView<FrameLayout>(this, R.id.storyboard_video_frame)
-    private val videoFrame: FrameLayout by videoFrameDelegate
-    private val progressBarDelegate = bindView<ProgressBar>(this, R.id.storyboard_progress_bar)
-    val progressBar: ProgressBar by progressBarDelegate
-    private val playButtonDelegate = bindView<View>(this, R.id.storyboard_video_play_button)
-    val playButton: View by playButtonDelegate
+    private val videoView: FLFlippableVideoView by bindView<FLFlippableVideoView>(this, R.id.storyboard_video_view)
+    private val videoFrame: FrameLayout by bindView<FrameLayout>(this, R.id.storyboard_video_frame)
+    val progressBar: ProgressBar by bindView<ProgressBar>(this, R.id.storyboard_progress_bar)
+    val playButton: View by bindView<View>(this, R.id.storyboard_video_play_button)
     private lateinit var feedItem: FeedItem
     /**
      * Gets this view as its listener. Activity is switched through setPlaybackActive.
@@ -72,7 +68,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
     /** Video play button clicked, start the video */
     private fun onPlayClicked(view: View) {
         // Hide the play button
-        playButton.visibility = VISIBILITY_GONE
+        playButton.visibility = View.GONE
 
         // Assign the new URL to the video view
         videoView.setVideoUrl(getItem().getCustomizerVideoUrl())
@@ -88,7 +84,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             // Reports getLoopCount() + 1. For example, a count of 2 is reported as 3.
             val loopCount = videoView.getLoopCount() + 1
 
-            AdTracker.trackEvent(
+            AdTracking.trackEvent(
                     it,
                     loopCount.toLong(),
                     feedItem.getFlintAd(),
@@ -107,7 +103,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             // A watched time of 1 or less is not reported. For example, 1 is skipped and 2 is
             // reported.
             if (duration > 1) {
-                AdTracker.trackEvent(
+                AdTracking.trackEvent(
                         it,
                         duration,
                         feedItem.getFlintAd(),
@@ -121,18 +117,18 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
 
     /** Report the click tracking URLs when the video is tapped */
     private fun onVideoFrameClicked(item: FeedItem, view: View) {
-        AdTracker.trackClick(item.getClickTrackingUrls(), item.getFlintAd())
+        AdTracking.trackClick(item.getClickTrackingUrls(), item.getFlintAd())
     }
 
     /** Report duration to Ad server for this video ad */
-    private fun reportDuration(videoView: StoryboardVideoView, duration: Int) {
+    private fun reportDuration(storyboardView: StoryboardVideoView, duration: Int) {
         // The same trackingFlags array is passed on every report. isOnScreen and atEndOfActivity
         // are always false here.
         AdRequestHelper.requestAd(
                 duration = duration,
-                metricValues = videoView.feedItem.getMetricValues(),
-                vast = VastParser.parse(videoView.feedItem.getVAST()),
-                trackingFlags = videoView.trackingFlags,
+                metricValues = storyboardView.feedItem.getMetricValues(),
+                vast = VastParser.parse(storyboardView.feedItem.getVAST()),
+                trackingFlags = storyboardView.trackingFlags,
                 isOnScreen = false,
                 atEndOfActivity = false
         )
@@ -155,7 +151,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
     override fun getView(): StoryboardVideoView = this
 
     /** Bind method injects data into these views */
-    override fun bind(section1: Section?, section: Section, item: FeedItem) {
+    override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         // Assigned first, because getItem and the reporting methods read feedItem.
         feedItem = item
 
@@ -198,17 +194,17 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
                     VideoState.Preparing, VideoState.Buffering -> {
                         // The spinner shows only while the play button is hidden, so the two never
                         // appear together.
-                        if (this@StoryboardVideoView.playButton.visibility != View.VISIBLE) {
-                            this@StoryboardVideoView.progressBar.visibility = View.VISIBLE
+                        if (playButton.visibility != View.VISIBLE) {
+                            progressBar.visibility = View.VISIBLE
                         }
                     }
                     VideoState.Prepared, VideoState.Paused -> {
-                        this@StoryboardVideoView.progressBar.visibility = View.GONE
+                        progressBar.visibility = View.GONE
                         // Prepared or paused shows the play button so the user can start playback.
-                        this@StoryboardVideoView.playButton.visibility = View.VISIBLE
+                        playButton.visibility = View.VISIBLE
                     }
                     VideoState.Playing, VideoState.Stopped, VideoState.Buffered -> {
-                        this@StoryboardVideoView.progressBar.visibility = View.GONE
+                        progressBar.visibility = View.GONE
                     }
                     VideoState.Error -> {
                         // Errors are only reported. Progress and play button visibility stay as
@@ -229,10 +225,10 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         if (overlayCustomizations?.isNotEmpty() == true) {
             val overlay = StoryboardOverlayView(context)
             overlay.setIndex(0)
-            overlay.bind(section1, section, feedItem)
+            overlay.bind(parentSection, section, feedItem)
 
             // Kept in overlayViews so the next bind removes it.
-            this@StoryboardVideoView.videoFrame.addView(overlay)
+            videoFrame.addView(overlay)
             overlayViews.add(overlay)
 
             overlayView = overlay
@@ -311,9 +307,5 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
 
     override fun recycle() {
 
-    }
-
-    companion object {
-        private val VISIBILITY_GONE = View.GONE
     }
 }

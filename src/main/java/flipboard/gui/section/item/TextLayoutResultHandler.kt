@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 
 internal class TextLayoutResultHandler(
     val textSize: MutableState<CommentaryView.TextSize>,
-    val overflow: MutableState<Boolean>
+    val visible: MutableState<Boolean>
 ) : (TextLayoutResult) -> Unit {
 
     override fun invoke(textLayoutResult: TextLayoutResult) {
@@ -15,12 +15,12 @@ internal class TextLayoutResultHandler(
             // When the text overflows, text shrinks one step per layout pass. Once sizeDown returns the
             // same size, shrinking stops and the overlay is shown.
             if (CommentaryView.getTextSize(textSize) == sizeDown) {
-                CommentaryView.setOverlayVisible(overflow, true)
+                CommentaryView.setOverlayVisible(visible, true)
             } else {
                 CommentaryView.setTextSize(textSize, sizeDown)
             }
         } else {
-            CommentaryView.setOverlayVisible(overflow, true)
+            CommentaryView.setOverlayVisible(visible, true)
         }
     }
 }

@@ -19,8 +19,8 @@ import flipboard.gui.section.UsageEvent2
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import util.ContextColors.getAttrColor as resolveColor
-import utils.setTextAndVisibility as setTextOrGone
+import util.ContextColors.getAttrColor
+import utils.setTextAndVisibility
 
 import util.findActivity
 
@@ -61,12 +61,12 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
     }
 
     /**
-     * Returns early when section1 or item is null, so fields from an earlier bind stay as they
+     * Returns early when section or item is null, so fields from an earlier bind stay as they
      * were.
      */
-    override fun bind(section: Section?, section1: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         // Ensure we have both items
-        if (section1 == null) return
+        if (section == null) return
         if (item == null) return
 
         // Assign our storyboard item, for reference by the rest of this class
@@ -78,27 +78,27 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         }
 
         // Bind title
-        titleView.setTextOrGone(item.getStrippedTitle())
+        titleView.setTextAndVisibility(item.getStrippedTitle())
 
         // Bind publisher attribution
-        val attributionColor = resolveColor(context, R.attr.textTertiary)
+        val attributionColor = getAttrColor(context, R.attr.textTertiary)
         val subtitle = ItemUtil.buildSubtitle(
                 context,
-                section1,
+                section,
                 item,
                 attributionColor,
                 true,
                 true,
                 true
         )
-        publisherView.setTextOrGone(subtitle)
+        publisherView.setTextAndVisibility(subtitle)
 
         // Bind playback duration
         val duration = item.getDuration().toLong().let { if (it <= 0) null else DateUtils.formatElapsedTime(it) }
-        durationView.setTextOrGone(duration)
+        durationView.setTextAndVisibility(duration)
 
         // Bind overflow menu
-        overflowMenuView.setOnClickListener { onOverflowClicked(this, section1, item, it) }
+        overflowMenuView.setOnClickListener { onOverflowClicked(this, section, item, it) }
     }
 
     /**

@@ -22,7 +22,7 @@ class ActionDialog(private val builder: ActionDialogBuilder) : AppCompatDialog(b
     private val loadingView: View = view.findViewById(R.id.action_dialog_loading)
     private val topicsView: LinearLayout = view.findViewById(R.id.action_dialog_topics)
     private val positiveButton: Button = view.findViewById(R.id.action_dialog_positive)
-    private var followCallback = builder.onFollow
+    private var followCallback = builder.followCallback
     private var confirmed = false
 
     init {
@@ -38,7 +38,7 @@ class ActionDialog(private val builder: ActionDialogBuilder) : AppCompatDialog(b
             builder.onPositive(button)
             confirmed = true
             val chosen = checkBoxes().filter { it.isChecked }.map { it.tag as TopicInfo }.toSet()
-            builder.onSave?.invoke(chosen)
+            builder.saveCallback?.invoke(chosen)
             followCallback?.invoke(chosen)
             dismiss()
         }
@@ -50,7 +50,7 @@ class ActionDialog(private val builder: ActionDialogBuilder) : AppCompatDialog(b
             dismiss()
         }
         setOnDismissListener { builder.dismissCallback?.invoke(confirmed) }
-        builder.topicList?.let { setTopics(it) }
+        builder.topics?.let { setTopics(it) }
     }
 
     fun updateTitle(title: String) {
@@ -74,10 +74,10 @@ class ActionDialog(private val builder: ActionDialogBuilder) : AppCompatDialog(b
             val checkBox = CheckBox(context)
             checkBox.text = topic.title
             checkBox.tag = topic
-            checkBox.isChecked = index < builder.maxChosen
-            checkBox.isEnabled = builder.choosable
+            checkBox.isChecked = index < builder.maxSelection
+            checkBox.isEnabled = builder.selectable
             checkBox.setOnCheckedChangeListener { box, isChecked ->
-                if (isChecked && checkBoxes().count { it.isChecked } > builder.maxChosen) {
+                if (isChecked && checkBoxes().count { it.isChecked } > builder.maxSelection) {
                     box.isChecked = false
                 }
             }

@@ -35,24 +35,24 @@ class ActionDialogBuilder(
         negativeText?.let { context.getString(it) }, onPositive, onNegative, dismissCallback
     )
 
-    internal var maxChosen = Int.MAX_VALUE
-    internal var topicList: List<TopicInfo>? = null
-    internal var choosable = false
-    internal var onFollow: ((Set<TopicInfo>) -> Unit)? = null
-    internal var onSave: ((Set<TopicInfo>) -> Unit)? = null
+    internal var maxSelection = Int.MAX_VALUE
+    internal var topics: List<TopicInfo>? = null
+    internal var selectable = false
+    internal var followCallback: ((Set<TopicInfo>) -> Unit)? = null
+    internal var saveCallback: ((Set<TopicInfo>) -> Unit)? = null
 
-    fun setMaxSelection(maxSelection: Int) = apply { maxChosen = maxSelection }
+    fun setMaxSelection(maxSelection: Int) = apply { this.maxSelection = maxSelection }
 
-    fun setTopics(topics: List<TopicInfo>) = apply { topicList = topics }
+    fun setTopics(topics: List<TopicInfo>) = apply { this.topics = topics }
 
     /** Given the chosen topics when the positive button is pressed. */
-    fun setFollowCallback(callback: (Set<TopicInfo>) -> Unit) = apply { onFollow = callback }
+    fun setFollowCallback(callback: (Set<TopicInfo>) -> Unit) = apply { followCallback = callback }
 
     /** Lets the user pick among the topics; otherwise all of them are chosen. */
-    fun setSelectable(selectable: Boolean) = apply { choosable = selectable }
+    fun setSelectable(selectable: Boolean) = apply { this.selectable = selectable }
 
     /** Given the chosen topics when the positive button is pressed, before the follow callback. */
-    fun setSaveCallback(callback: (Set<TopicInfo>) -> Unit) = apply { onSave = callback }
+    fun setSaveCallback(callback: (Set<TopicInfo>) -> Unit) = apply { saveCallback = callback }
 
     fun build() = ActionDialog(this)
 

@@ -4,5 +4,5 @@ package listeners
 interface VisibilityListener {
     fun onAttached()
 
-    fun onPageScrollChanged(pagesScrolled: Boolean): Boolean
+    fun onPageScrollChanged(onScreen: Boolean): Boolean
 }

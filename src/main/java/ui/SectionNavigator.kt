@@ -12,11 +12,11 @@ import flipboard.activities.FlipboardActivity
 object SectionNavigator {
     /** Opens the page in the app's web page screen, under the title. */
     @JvmStatic
-    fun openWebPage(context: Context, title: String, url: String?, usage: String) {
+    fun openWebPage(context: Context, title: String, url: String?, navFrom: String) {
         context.startActivity(Intent(context, WebPageActivity::class.java)
                 .putExtra("extra_title", title)
                 .putExtra("extra_url", url)
-                .putExtra("extra_nav_from", usage))
+                .putExtra("extra_nav_from", navFrom))
     }
 }
 

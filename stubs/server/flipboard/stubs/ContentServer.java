@@ -193,7 +193,6 @@ public class ContentServer {
         answer.add("sections", sections);
         answer.add("image", user.get("image"));
         answer.add("magazines", magazines(uid));
-        answer.add("config", data.get("config"));
         return answer;
     }
 

@@ -19,6 +19,3 @@ fun <T : Any> Observable<T>.observeInBackground(): Observable<T> = observeOn(Sch
 /** The text of an HTML snippet, with its styles. */
 fun parseHtml(html: String): CharSequence = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 fun <T : Any> Observable<T>.subscribeOnMain(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
-
-/** Shows the text, or hides the view when there is none. */
-fun android.widget.TextView.bindText(text: CharSequence?) = utils.DisplayUtils.setTextAndVisibility(this, text)

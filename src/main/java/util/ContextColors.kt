@@ -13,16 +13,9 @@ object ContextColors {
 
     /** The colour the context's theme gives the attribute. */
     @JvmStatic
-    fun getThemeColor(context: Context, @AttrRes attr: Int): Int {
+    fun getAttrColor(context: Context, @AttrRes attr: Int): Int {
         val value = TypedValue()
         context.theme.resolveAttribute(attr, value, true)
         return if (value.resourceId != 0) getColor(context, value.resourceId) else value.data
     }
-
-    @JvmStatic
-    fun getAttrColor(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
-
-    fun colorRes(context: Context, @ColorRes colorRes: Int): Int = getColor(context, colorRes)
-
-    fun themeColor(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
 }

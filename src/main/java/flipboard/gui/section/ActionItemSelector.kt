@@ -18,7 +18,7 @@ internal class ActionItemSelector(
         // rows use the theme text color and hide it.
         it.container.isSelected = !it.container.isSelected
         val selected = it.container.isSelected
-        val color = if (selected) ContextColors.getColor(activity, R.color.brand_red) else ContextColors.getThemeColor(activity, R.attr.textPrimary)
+        val color = if (selected) ContextColors.getColor(activity, R.color.brand_red) else ContextColors.getAttrColor(activity, R.attr.textPrimary)
         it.titleView.setTextColor(color)
 
         // INVISIBLE keeps the checkmark's space, so the row layout does not shift.

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import extensions.bindText
+import utils.setTextAndVisibility
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.gui.section.openItem
@@ -32,9 +32,9 @@ enum class Dimension { HEIGHT, WIDTH }
 class DiscoveryGridTileBinder(private val tile: BaseTileView, private val section: Section?, private val navFrom: String) {
     fun bind(item: FeedItem) {
         ImageLoader.with(tile.context).load(item.availableImage).into(tile.imageView)
-        tile.titleView.bindText(item.title)
-        tile.primarySubTitleView.bindText(item.subtitle)
-        tile.secondarySubTitleView.bindText(item.authorDisplayName)
+        tile.titleView.setTextAndVisibility(item.title)
+        tile.primarySubTitleView.setTextAndVisibility(item.subtitle)
+        tile.secondarySubTitleView.setTextAndVisibility(item.authorDisplayName)
         tile.setOnClickListener { view ->
             val validItem = item.toValidItem() ?: return@setOnClickListener
             section?.let { openItem(validItem, it, activity = findActivity(view), wasPreselected = false, viewToAnimateFrom = view, navFrom = navFrom) }

@@ -13,7 +13,7 @@ import app.location.RecyclerSnapHelper
 import flipboard.core.R
 import flipboard.gui.SpacingItemDecoration
 import flipboard.model.FeedItem
-import extensions.bindText
+import utils.setTextAndVisibility
 
 class DiscoveryModuleCarousel @JvmOverloads constructor(
         context: Context,
@@ -112,9 +112,9 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
         // A new adapter is built on each bind, so nothing from a previous item carries over.
         discoveryModuleCarouselAdapter = FeedItemTileAdapter(adapterTileType, section)
 
-        titleView.bindText(getItem().title)
+        titleView.setTextAndVisibility(getItem().title)
 
-        subTitleView?.bindText(getItem().subtitle)
+        subTitleView?.setTextAndVisibility(getItem().subtitle)
 
         // A null item list is treated as empty. Each child gets this module as its parentGroup.
         items = getItem().items ?: emptyList()

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import flipboard.core.R
-import extensions.bindText
+import utils.setTextAndVisibility
 
 class DiscoveryModuleGrid @JvmOverloads constructor(
         context: Context,
@@ -28,7 +28,7 @@ class DiscoveryModuleGrid @JvmOverloads constructor(
             rootView.findViewById(R.id.discovery_module_grid_tile_four))
 
     override fun bindItems() {
-        titleView.bindText(getItem().title)
+        titleView.setTextAndVisibility(getItem().title)
 
         // zip stops at the shorter list, so at most four items are bound, extra items are ignored,
         // and unmatched tiles are left as they were. A null list binds nothing.

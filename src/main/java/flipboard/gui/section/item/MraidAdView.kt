@@ -49,7 +49,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
     var lightBackground: Boolean = false
         set(value) {
             overflowButton.imageTintList = ColorStateList.valueOf(
-                ContextColors.colorRes(
+                ContextColors.getColor(
                     context,
                     if (value) R.color.black else R.color.white
                 )
@@ -99,7 +99,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
         contentItem = item
 
         if (lightBackground) {
-            setBackgroundColor(ContextColors.themeColor(context, R.attr.backgroundDefault))
+            setBackgroundColor(ContextColors.getAttrColor(context, R.attr.backgroundDefault))
         }
 
         val adSize = contentItem.size
@@ -180,7 +180,7 @@ class MraidAdView(context: Context) : AbstractAdTile(context), FeedItemView, Imp
         // Applies the tint from the current lightBackground value. This covers the case where the
         // setter never ran and the default false gives white.
         overflowButton.imageTintList = ColorStateList.valueOf(
-            ContextColors.colorRes(
+            ContextColors.getColor(
                 context,
                 if (lightBackground) R.color.black else R.color.white
             )

@@ -322,7 +322,7 @@ class SectionActivity : FeedActivity() {
         findViewById<ViewGroup>(R.id.section_main_container).addView(view)
         // What came of feedback on the section's items shows over its view, in either presenter, while the screen lives.
         val feedbackManager = flipboardManager.feedbackManager
-        feedbackManager.eventBus.events().observeOnMain().bindTo(this).subscribe(FeedbackResultHandler<Any>(view, this, feedbackManager))
+        feedbackManager.eventBus.events().observeOnMain().bindTo(this).subscribe(FeedbackResultHandler(view, this, feedbackManager))
         presenter?.onCreate(savedInstanceState?.getBundle("section_presenter"))
         // This completes an onResume that arrived before the presenter existed.
         if (resumePending) {

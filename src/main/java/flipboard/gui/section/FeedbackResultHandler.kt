@@ -11,7 +11,7 @@ import ui.MessageHelper
 import util.StringFormatter
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class FeedbackResultHandler<T>(
+internal class FeedbackResultHandler(
         private val view: View,
         private val activity: FlipboardActivity,
         private val feedbackManager: FeedbackManager

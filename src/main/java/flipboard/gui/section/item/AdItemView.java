@@ -93,10 +93,10 @@ public class AdItemView extends FrameLayout implements AdSlot, VisibilityListene
     }
 
     @Override
-    public boolean onPageScrollChanged(boolean pagesScrolled) {
+    public boolean onPageScrollChanged(boolean onScreen) {
         // Scroll changes are passed to the tracker, and the flag is returned unchanged.
-        visibilityTracker.onPageScrollChanged(pagesScrolled);
-        return pagesScrolled;
+        visibilityTracker.onPageScrollChanged(onScreen);
+        return onScreen;
     }
 
     @Override

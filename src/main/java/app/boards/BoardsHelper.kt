@@ -4,7 +4,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.MoreMenuTarget
 import flipboard.gui.section.SectionNavigator
-import flipboard.gui.section.UsageEvent2
+import flipboard.gui.section.NavigationContext
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -15,6 +15,6 @@ object BoardsHelper {
 
     /** Opens the item's more menu. */
     fun showOverflow(activity: FlipboardActivity, section: Section?, item: FeedItem, view: View) {
-        SectionNavigator.openMoreMenu(UsageEvent2(activity, section ?: return, "layout"), MoreMenuTarget.Params(item, view, false))
+        SectionNavigator.openMoreMenu(NavigationContext(activity, section ?: return, "layout"), MoreMenuTarget.Params(item, view, false))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.TopicTarget
-import flipboard.gui.section.UsageEvent2
+import flipboard.gui.section.NavigationContext
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
@@ -15,7 +15,7 @@ class TopicTagView(context: Context, attrs: AttributeSet?) : FLTextView(context,
     fun bind(section: Section, item: FeedItem, topicLink: FeedSectionLink) {
         text = topicLink.title
         setOnClickListener {
-            SectionNavigator.openTopic(UsageEvent2(findActivity(this), section, "layout"), TopicTarget.Params(item, topicName = topicLink.title))
+            SectionNavigator.openTopic(NavigationContext(findActivity(this), section, "layout"), TopicTarget.Params(item, topicName = topicLink.title))
         }
     }
 }

@@ -3,7 +3,7 @@ package flipboard.util
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.ShareTarget
-import flipboard.gui.section.UsageEvent2
+import flipboard.gui.section.NavigationContext
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.service.likeItem
@@ -16,5 +16,5 @@ object ItemActions {
 
     @JvmStatic
     fun share(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) =
-            SectionNavigator.share(UsageEvent2(activity, section, navFrom), ShareTarget.Params(item, activity.window.decorView))
+            SectionNavigator.share(NavigationContext(activity, section, navFrom), ShareTarget.Params(item, activity.window.decorView))
 }

@@ -58,7 +58,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
             public void onClick(View v) {
                 if(socialCard)	return;  // social cards ignore clicks
 
-                UsageEvent2 usageEvent = new UsageEvent2(activity, section, "layout_button");
+                NavigationContext usageEvent = new NavigationContext(activity, section, "layout_button");
                 SectionNavigator.openItem(usageEvent, new DetailTarget.ItemParams(primaryItem), false);
             }
         });
@@ -219,7 +219,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 commentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UsageEvent2 usageEvent = new UsageEvent2(activity, section, "layout_button");
+                        NavigationContext usageEvent = new NavigationContext(activity, section, "layout_button");
                         SectionNavigator.openItem(usageEvent, new DetailTarget.ItemParams(primaryItem, true), false);
                     }
                 });

@@ -77,7 +77,7 @@ private fun handleItemClick(item: SectionItem<FeedItem>, section: Section, posit
         }
         clickedItem is AlbumItem -> ItemUtil.openAlbum(clickedItem.feedItem(), activity, "item-album")
         clickedItem is LayoutItem -> {
-            SectionNavigator.navigate(UsageEvent2(activity, section, "layout_item"), NavigationTarget.ItemParams(clickedItem.feedItem(), false, true))
+            SectionNavigator.navigate(NavigationContext(activity, section, "layout_item"), NavigationTarget.ItemParams(clickedItem.feedItem(), false, true))
         }
         FlipboardManager.instance.useScaleUpTransition() && clickedItem !is VideoItem -> {
             val intent = ItemIntents.createItemIntent(activity, clickedItem.itemId(), section.sectionId(), navFrom, openSocialCard)

@@ -28,7 +28,7 @@ object FeedbackActions {
     private val manager get() = FlipboardManager.instance
 
     /** The item's more menu: an ad's report, or less like this, muting its source, the user's boards and the reports. */
-    fun show(event: UsageEvent2, params: MoreMenuTarget.Params) {
+    fun show(event: NavigationContext, params: MoreMenuTarget.Params) {
         val activity = event.activity
         val item = params.item
         val section = event.section

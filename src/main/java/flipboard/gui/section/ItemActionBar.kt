@@ -175,7 +175,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // Each target is passed as a lambda, so its params are built only when invoked, not during
         // bind.
         coreActionsBar.onCoreActionClick = SectionNavigator.coreActionClickHandler(
-            { UsageEvent2(findActivity(this@ItemActionBar), section, "layout") },
+            { NavigationContext(findActivity(this@ItemActionBar), section, "layout") },
             { ShareTarget.Params(item, itemView) },
             { CommentaryTarget.ItemParams(item, isStatus = item.isStatus) },
             { TopicTarget.Params(item, topicName = item.topicName) },
@@ -184,7 +184,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             { ItemActionTarget(item) },
         )
         moreButton.setOnClickListener { view ->
-            val usageEvent = UsageEvent2(findActivity(this@ItemActionBar), section, "layout")
+            val usageEvent = NavigationContext(findActivity(this@ItemActionBar), section, "layout")
             // Both external and Mastodon services open the more menu in external mode.
             val isExternal = coreActionsBar.coreActionStates.serviceType == CoreActionService.EXTERNAL ||
                 coreActionsBar.coreActionStates.serviceType == CoreActionService.MASTODON
@@ -206,7 +206,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 // Caption clicks always open commentary with isStatus = true, whatever the item
                 // type.
                 SectionNavigator.openCommentary(
-                    UsageEvent2(findActivity(this@ItemActionBar), currentSection, "layout_item"),
+                    NavigationContext(findActivity(this@ItemActionBar), currentSection, "layout_item"),
                     CommentaryTarget.ItemParams(item, isStatus = true)
                 )
             }

@@ -16,8 +16,8 @@ import flipboard.service.flipItem
 import flipboard.service.likeItem
 import launcher.ItemIntents
 
-/** Where a tap leads: what was tapped, in which section, from where. */
-class UsageEvent2(val activity: FlipboardActivity, val section: Section, val navFrom: String)
+/** Where a navigation starts: the screen, the section shown and the nav-from name it logs. */
+class NavigationContext(val activity: FlipboardActivity, val section: Section, val navFrom: String)
 
 sealed class NavigationTarget {
     class ItemParams(val item: FeedItem, val isPromoted: Boolean, val openSocialCard: Boolean) : NavigationTarget()
@@ -49,7 +49,7 @@ object MoreMenuTarget {
 /** Opens the screens an item leads to. */
 object SectionNavigator {
     @JvmStatic
-    fun navigate(event: UsageEvent2, params: NavigationTarget.ItemParams) {
+    fun navigate(event: NavigationContext, params: NavigationTarget.ItemParams) {
         val intent = ItemIntents.createItemIntent(event.activity, params.item.id, event.section.remoteId, event.navFrom, params.openSocialCard)
                 .putExtra("extra_item_promoted", params.isPromoted)
         ItemIntents.startItemActivity(event.activity, params.item, event.section, intent, 20034)
@@ -62,20 +62,20 @@ object SectionNavigator {
 
     /** Opens the item's comments: the item screen with its social card. */
     @JvmStatic
-    fun openCommentary(event: UsageEvent2, params: CommentaryTarget.ItemParams) {
+    fun openCommentary(event: NavigationContext, params: CommentaryTarget.ItemParams) {
         navigate(event, NavigationTarget.ItemParams(params.item, false, true))
     }
 
     /** Opens the section of the item's topic. */
     @JvmStatic
-    fun openTopic(event: UsageEvent2, params: TopicTarget.Params) {
+    fun openTopic(event: NavigationContext, params: TopicTarget.Params) {
         val link = params.item.topicSectionLink?.let { toValidSectionLink(it) } ?: return
         openSectionLink(event.activity, link, event.navFrom)
     }
 
     /** Opens Android's share chooser for the item's link. */
     @JvmStatic
-    fun share(event: UsageEvent2, params: ShareTarget.Params) {
+    fun share(event: NavigationContext, params: ShareTarget.Params) {
         val send = Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, params.item.title)
@@ -85,7 +85,7 @@ object SectionNavigator {
 
     /** Asks which of the magazines the user may edit to flip the item into, and flips it there. */
     @JvmStatic
-    fun flip(event: UsageEvent2, params: FlipTarget.Params) {
+    fun flip(event: NavigationContext, params: FlipTarget.Params) {
         val user = FlipboardManager.instance.user
         val magazines = user.sections.filter { user.canEdit(it.remoteId) }
         MaterialAlertDialogBuilder(event.activity)
@@ -95,7 +95,7 @@ object SectionNavigator {
     }
 
     @JvmStatic
-    fun openMoreMenu(event: UsageEvent2, params: MoreMenuTarget.Params) {
+    fun openMoreMenu(event: NavigationContext, params: MoreMenuTarget.Params) {
         FeedbackActions.show(event, params)
     }
 
@@ -105,7 +105,7 @@ object SectionNavigator {
      */
     @JvmStatic
     fun coreActionClickHandler(
-            usageEvent: () -> UsageEvent2,
+            usageEvent: () -> NavigationContext,
             shareParams: () -> ShareTarget.Params,
             commentaryParams: () -> CommentaryTarget.ItemParams,
             topicParams: () -> TopicTarget.Params,
@@ -124,7 +124,7 @@ object SectionNavigator {
 
     /** Opens the item screen on the item (on its comments when the params say so). */
     @JvmStatic
-    fun openItem(event: UsageEvent2, params: DetailTarget.ItemParams, isPromoted: Boolean) {
+    fun openItem(event: NavigationContext, params: DetailTarget.ItemParams, isPromoted: Boolean) {
         navigate(event, NavigationTarget.ItemParams(params.item, isPromoted, params.openSocialCard))
     }
 }

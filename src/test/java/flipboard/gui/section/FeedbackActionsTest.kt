@@ -90,7 +90,7 @@ class FeedbackActionsTest {
         idleUntil { server.flags.any { it["type"] == "paywall" } && logged("paywall").isNotEmpty() }
         screenShows("Thanks for your feedback")
 
-        SectionNavigator.openMoreMenu(UsageEvent2(activity, manager.user.getSectionById(tech), "test"),
+        SectionNavigator.openMoreMenu(NavigationContext(activity, manager.user.getSectionById(tech), "test"),
                 MoreMenuTarget.Params(manager.user.getSectionById(tech).findItemById("tech-5"), activity.window.decorView, false))
         assertEquals(listOf("Report: intrusive ad"), shownTexts(sheet()))
         tap("Report: intrusive ad")

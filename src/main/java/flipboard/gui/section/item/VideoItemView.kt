@@ -15,7 +15,7 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.ItemUtil
 import flipboard.gui.section.MoreMenuTarget
 import flipboard.gui.section.SectionNavigator
-import flipboard.gui.section.UsageEvent2
+import flipboard.gui.section.NavigationContext
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -45,7 +45,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
      * Opens the overflow menu through the navigator, with this view's layout as the origin.
      */
     private fun onOverflowClicked(videoView: VideoItemView, section: Section, item: FeedItem, view: View) {
-        val navFrom = UsageEvent2(findActivity(videoView), section, "layout")
+        val navFrom = NavigationContext(findActivity(videoView), section, "layout")
         val params = MoreMenuTarget.Params(item, videoView.getView(), true)
         SectionNavigator.openMoreMenu(navFrom, params)
     }

@@ -92,7 +92,7 @@ object FeedbackActions {
         if (isBoard) {
             sections.forEach {
                 ui.addItem(ActionItem(StringFormatter.format(activity.getString(R.string.off_topic_format), it.title),
-                        onClick = TrueFalseCallback(PairFlagSetterAlt(offTopic, notInterested))))
+                        onClick = TrueFalseCallback(PairFlagSetter(offTopic, notInterested))))
             }
         }
         links.forEach { link ->

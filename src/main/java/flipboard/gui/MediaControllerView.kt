@@ -384,5 +384,4 @@ class MediaControllerView : ConstraintLayout {
         val currentPosition: Int
     }
 
-    companion object
 }

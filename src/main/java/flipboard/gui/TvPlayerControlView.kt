@@ -243,7 +243,6 @@ class TvPlayerControlView(
      */
     var showHideCallback: ((Boolean) -> Unit)? = null
 
-    companion object
 
     interface MediaPlayerController {
         val currentPosition: Long

@@ -13,16 +13,16 @@ internal class ActionItemSelector(
         private val actionItem: ActionItem
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         // Each tap flips the selection. Selected rows turn brand red with a checkmark; unselected
         // rows use the theme text color and hide it.
-        it.container.isSelected = !it.container.isSelected
-        val selected = it.container.isSelected
+        viewHolder.container.isSelected = !viewHolder.container.isSelected
+        val selected = viewHolder.container.isSelected
         val color = if (selected) ContextColors.getColor(activity, R.color.brand_red) else ContextColors.getAttrColor(activity, R.attr.textPrimary)
-        it.titleView.setTextColor(color)
+        viewHolder.titleView.setTextColor(color)
 
         // INVISIBLE keeps the checkmark's space, so the row layout does not shift.
-        it.checkmark.visibility = if (selected) View.VISIBLE else View.INVISIBLE
+        viewHolder.checkmark.visibility = if (selected) View.VISIBLE else View.INVISIBLE
         // The set mirrors the on-screen selection, adding or removing this action item.
         if (selected) {
             selectedItems.add(actionItem)

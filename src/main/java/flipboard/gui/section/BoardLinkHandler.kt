@@ -21,8 +21,8 @@ internal class BoardLinkHandler(
         private val removed: MutableSet<FeedSectionLink>
 ) : Consumer<Any> {
 
-    override fun accept(it: Any) {
-        handleBoardsResponse(it as BoardsResponse)
+    override fun accept(response: Any) {
+        handleBoardsResponse(response as BoardsResponse)
     }
 
     /**

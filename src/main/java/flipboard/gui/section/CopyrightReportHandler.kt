@@ -15,7 +15,7 @@ internal class CopyrightReportHandler(
         private val activity: FlipboardActivity
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         // Logs the report with reason "infringe_copyright" before opening the legal page, so it is
         // logged even if the page never loads.
         FeedbackActions.copyrightReport(target, askedFrom, true, "infringe_copyright", usage)

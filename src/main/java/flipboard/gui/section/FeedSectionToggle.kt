@@ -11,8 +11,8 @@ internal class FeedSectionToggle(
      * True adds link to links and false removes it; repeating either has no further effect on
      * the set.
      */
-    override operator fun invoke(it: Boolean) {
-        if (it) links.add(link)
+    override operator fun invoke(add: Boolean) {
+        if (add) links.add(link)
         else links.remove(link)
     }
 }

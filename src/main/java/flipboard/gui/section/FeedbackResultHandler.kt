@@ -17,8 +17,8 @@ internal class FeedbackResultHandler(
         private val feedbackManager: FeedbackManager
 ) : Consumer<Any> {
 
-    override fun accept(it: Any) {
-        handleFeedbackResult(it as FeedbackEvent)
+    override fun accept(event: Any) {
+        handleFeedbackResult(event as FeedbackEvent)
     }
 
     /**

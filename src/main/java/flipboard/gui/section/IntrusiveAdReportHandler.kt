@@ -20,7 +20,7 @@ internal class IntrusiveAdReportHandler(
      * Reports straight through reportItem with reason "intrusiveads" and type "intrusive_ad"; a
      * null activity is passed on unchanged.
      */
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         FeedbackActions.reportItem(activity, item, askedFrom, usage, "intrusiveads", "intrusive_ad",  false)
     }
 

@@ -15,7 +15,7 @@ internal class ItemActionHandler(
     /**
      * Ignores the view holder; every call updates the item and section captured at construction.
      */
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         FeedbackActions.updateItem(activity, item, askedFrom, usage)
     }
 }

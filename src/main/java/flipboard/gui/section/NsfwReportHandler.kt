@@ -12,7 +12,7 @@ internal class NsfwReportHandler(
         private val usage: String
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         // Reason and type are both "nsfw"; a null activity is passed on unchanged.
         FeedbackActions.reportWithDialog(activity, item, askedFrom, usage, "nsfw", "nsfw")
     }

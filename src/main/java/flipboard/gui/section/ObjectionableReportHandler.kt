@@ -15,7 +15,7 @@ internal class ObjectionableReportHandler(
         private val usage: String
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         // Reason and type are both "objectionable"; a null activity is passed on unchanged.
         FeedbackActions.reportWithDialog(activity, item, askedFrom, usage, "objectionable", "objectionable")
     }

@@ -19,7 +19,7 @@ internal class OffensiveReportHandler(
      * Reason and type are both "offensive"; a null activity is passed to reportWithDialog
      * unchanged.
      */
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         FeedbackActions.reportWithDialog(activity, item, askedFrom, usage, "offensive", "offensive")
     }
 }

@@ -19,7 +19,7 @@ internal class PaywallReportHandler(
 
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         val manager = FlipboardManager.instance
         val client = manager.flapClient.api
         // Flags the item under its own report section when one is set, otherwise under the section

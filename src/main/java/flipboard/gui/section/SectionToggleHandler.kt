@@ -10,8 +10,8 @@ internal class SectionToggleHandler(
     /**
      * True adds the section and false removes it; repeated calls leave the set unchanged.
      */
-    override operator fun invoke(it: Boolean) {
-        if (it) sections.add(section)
+    override operator fun invoke(add: Boolean) {
+        if (add) sections.add(section)
         else sections.remove(section)
     }
 }

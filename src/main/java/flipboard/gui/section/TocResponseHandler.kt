@@ -25,8 +25,8 @@ internal class TocResponseHandler(
         private val notInterested: Ref.BooleanRef
 ) : Consumer<Any> {
 
-    override fun accept(it: Any) {
-        handleTocResponse(it as BoardsResponse)
+    override fun accept(response: Any) {
+        handleTocResponse(response as BoardsResponse)
     }
 
     private fun handleTocResponse(response: BoardsResponse) {

@@ -15,7 +15,7 @@ internal class TrademarkReportHandler(
         private val activity: FlipboardActivity
 ) : Function1<ActionItemViewHolder, Unit> {
 
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         // Logs the report with reason "infringe_ip" before opening the trademark page, so it is
         // logged even if the page fails.
         FeedbackActions.copyrightReport(target, askedFrom, true, "infringe_ip", usage)

@@ -9,7 +9,7 @@ internal class TrueFalseCallback(
     /**
      * Always calls setFlags with (true, false), whatever view holder is tapped.
      */
-    override operator fun invoke(it: ActionItemViewHolder) {
+    override operator fun invoke(viewHolder: ActionItemViewHolder) {
         setFlags(true, false)
     }
 }

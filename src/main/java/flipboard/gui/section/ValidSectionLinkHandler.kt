@@ -11,7 +11,7 @@ internal class ValidSectionLinkHandler(
     /**
      * Each selected link opens its section from this activity, tagged with usage.
      */
-    override operator fun invoke(it: ValidSectionLink) {
-        SectionLauncher.from(it).launch(activity, usage)
+    override operator fun invoke(link: ValidSectionLink) {
+        SectionLauncher.from(link).launch(activity, usage)
     }
 }
